@@ -1,0 +1,104 @@
+final class ActionThread extends Thread {
+  protected int action;
+  protected int argument;
+  protected int result;
+  protected int progress = 0;
+
+  protected ActionThread(int action, int argument, int result) {
+    this.action = action;
+    this.argument = argument;
+    this.result = result;
+  }
+
+  public final void run() {
+    try {
+      int kind;
+      switch (action) {
+        case 2:
+          {
+            Game.rebuildTasks();
+            GameUtil.initStorage();
+            Settings.load();
+            GameUtil.loadResource("/gt");
+            GameUtil.loadResource("/c");
+            GameUtil.loadResource("/f");
+            GameUtil.openResources();
+            GameUtil.closeResources();
+            MenuScreen.initMoreGames();
+            break;
+          }
+      }
+      switch ((kind = action)) {
+        case 0:
+          {
+            GameUtil.clearSlot(1);
+            GameUtil.resetCanvas();
+            GameUtil.setCursor(5, true);
+            break;
+          }
+        case 2:
+          {
+            GameUtil.resetCanvas();
+            GameUtil.setCursor(1, true);
+            break;
+          }
+        case 8:
+        case 6:
+        case 3:
+          {
+            GameUtil.resetCanvas();
+            GameUtil.setCursor(3082, true);
+            GameUtil.setFlag(0, true);
+            GameUtil.clearSlot(1);
+            GameUtil.clearSlot(2);
+            GameUtil.clearSlot(3);
+            GameUtil.clearSlot(5);
+            GameUtil.clearSlot(6);
+            GameUtil.clearSlot(7);
+            GameUtil.clearSlot(4);
+            GameState.newGame();
+            if (kind == 6) {
+              EconomyManager.loadCount();
+              if (GameUtil.hasUnlock(2)) GameState.load(2);
+            }
+            if (kind == 8) {
+              GameState.load(3);
+            }
+            if (argument != -2) {
+              GameState.slot = argument;
+              if (argument > Game.getSaveByte(14)) {
+                Game.setSaveByte(14, GameState.slot);
+                Game.writeSave();
+              }
+              TutorialScript.setupLevel();
+            }
+            Game.setProgress(25);
+            break;
+          }
+        default:
+          break;
+      }
+      GameUtil.setLoaded(true);
+      GameUtil.flush();
+      MenuScreen.loadScreenData();
+      GameUtil.unlock();
+      Game.ready = true;
+      progress = 100;
+      Game.sleep(200L);
+      switch (action) {
+        case 8:
+        case 6:
+        case 3:
+          Game.setMode(1);
+          GameState.resume();
+          break;
+        default:
+          break;
+      }
+      System.gc();
+    } catch (Throwable ruleThrowable) {
+      result = -1;
+      ruleThrowable.getMessage();
+    }
+  }
+}

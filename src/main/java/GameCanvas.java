@@ -1,0 +1,34 @@
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCn {
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    protected final void paint(Graphics graphics) {
+        HG.paint(graphics);
+    }
+
+    protected final void KEYPRESSED(int keyCode) {
+        HG.handleKey(keyCode, true);
+    }
+
+    protected final void KEYRELEASED(int keyCode) {
+        HG.handleKey(keyCode, false);
+    }
+
+    protected final void hideNotify() {
+        HG.instance.pauseApp();
+    }
+
+    protected final void showNotify() {
+        HG.setScreenSize(this.getWidth(), this.getHeight());
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        HG.setScreenSize(width, height);
+    }
+}
