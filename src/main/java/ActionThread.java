@@ -16,7 +16,7 @@ final class ActionThread extends Thread {
       switch (action) {
         case 2:
           {
-            Game.rebuildTasks();
+            HG.rebuildTasks();
             GameUtil.initStorage();
             Settings.load();
             GameUtil.loadResource("/gt");
@@ -66,13 +66,13 @@ final class ActionThread extends Thread {
             }
             if (argument != -2) {
               GameState.slot = argument;
-              if (argument > Game.getSaveByte(14)) {
-                Game.setSaveByte(14, GameState.slot);
-                Game.writeSave();
+              if (argument > HG.getSaveByte(14)) {
+                HG.setSaveByte(14, GameState.slot);
+                HG.writeSave();
               }
               TutorialScript.setupLevel();
             }
-            Game.setProgress(25);
+            HG.setProgress(25);
             break;
           }
         default:
@@ -82,14 +82,14 @@ final class ActionThread extends Thread {
       GameUtil.flush();
       MenuScreen.loadScreenData();
       GameUtil.unlock();
-      Game.ready = true;
+      HG.ready = true;
       progress = 100;
-      Game.sleep(200L);
+      HG.sleep(200L);
       switch (action) {
         case 8:
         case 6:
         case 3:
-          Game.setMode(1);
+          HG.setMode(1);
           GameState.resume();
           break;
         default:

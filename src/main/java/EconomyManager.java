@@ -621,7 +621,7 @@ public final class EconomyManager {
                             } else {
                                 eco.slots[0]--;
                             }
-                            scheduleEvent(Game.elapsed, 22);
+                            scheduleEvent(HG.elapsed, 22);
                             eco.timeout = GameState.progress + 1800;
                             eco.state = 1;
                         } else {
@@ -635,7 +635,7 @@ public final class EconomyManager {
     Object unusedObj = null;
     int firstSlot = eco.slots[0];
                             if(eco.slots[2] > 0) {
-                            scheduleEvent(Game.elapsed, 10);
+                            scheduleEvent(HG.elapsed, 10);
     byte previousState = eco.unit.state;
                             eco.finish(2);
                             if(previousState != eco.unit.state) {
@@ -663,7 +663,7 @@ public final class EconomyManager {
                             ((GameEvent)tertiaryListeners.elementAt(size)).onLeave(node);
                         }
                     } else if(firstSlot > 0) {
-                            scheduleEvent(Game.elapsed, 27);
+                            scheduleEvent(HG.elapsed, 27);
     byte previousState = eco.unit.state;
                             eco.finish(0);
                             if(previousState != eco.unit.state) {
@@ -748,7 +748,7 @@ public final class EconomyManager {
         if(node instanceof Building) {
             ((Building)node).setActive(false);
         }
-        if(MapController.getSelectedBuilding() == node && Game.getMode() != 1) MapController.setSelection(node);
+        if(MapController.getSelectedBuilding() == node && HG.getMode() != 1) MapController.setSelection(node);
         timeout = GameState.progress + 50 + 90;
         queue.addElement(this);
         if(!node.map.loaded) {
@@ -759,10 +759,10 @@ public final class EconomyManager {
     }
 
     public static void spawnEvents() {
-        if(Game.elapsed - nextNoiseTime > 10000) {
-            nextNoiseTime = Game.elapsed + 10000;
+        if(HG.elapsed - nextNoiseTime > 10000) {
+            nextNoiseTime = HG.elapsed + 10000;
             if(GameUtil.random(10) == 0) {
-                scheduleEvent(Game.elapsed, 7);
+                scheduleEvent(HG.elapsed, 7);
             } else {
     int min = Math.min(1000, GameState.getHome().structures.size());
     int start = GameUtil.random(GameState.getHome().structures.size());
@@ -772,20 +772,20 @@ public final class EconomyManager {
                     if((building = (Building)GameState.getHome().structures.elementAt((i + start) % GameState.getHome().structures.size())).built) {
     int structureId;
                         if((structureId = building.getCapacity(16)) != -1) {
-                            scheduleEvent(Game.elapsed, structureId);
+                            scheduleEvent(HG.elapsed, structureId);
                             return;
                         }
                     }
                 }
             }
-            scheduleEvent(Game.elapsed, 7);
+            scheduleEvent(HG.elapsed, 7);
         }
     }
 
     public static void tickNoise() {
-        if(Game.elapsed - nextCheckTime > 90) {
-            nextCheckTime = Game.elapsed + 90;
-            if(timeList.size > 0 && timeList.first() < Game.elapsed) {
+        if(HG.elapsed - nextCheckTime > 90) {
+            nextCheckTime = HG.elapsed + 90;
+            if(timeList.size > 0 && timeList.first() < HG.elapsed) {
                 timeList.removeAt(0);
     int value = valueList.first();
                 valueList.removeAt(0);
@@ -818,10 +818,10 @@ public final class EconomyManager {
     public static void resetTimers() {
         valueList.clear();
         timeList.clear();
-        nextCheckTime = Game.elapsed + 500;
-        nextNoiseTime = Game.elapsed + 10000;
-        cycleA = Game.elapsed / 10 / 1000 / 15 % 4;
-        cycleB = Game.elapsed / 10 / 1000 / 60 % 12;
+        nextCheckTime = HG.elapsed + 500;
+        nextNoiseTime = HG.elapsed + 10000;
+        cycleA = HG.elapsed / 10 / 1000 / 15 % 4;
+        cycleB = HG.elapsed / 10 / 1000 / 60 % 12;
         if(cycleA == 0) cycleA = 4;
         if(cycleB == 0) cycleB = 12;
     }
@@ -985,7 +985,7 @@ public final class EconomyManager {
             case 6:
                 GameState.setHome(selectedCityRef);
             case 8:
-                Game.setMode(1);
+                HG.setMode(1);
                 break;
             case 7:
                 switch(selectedCityRef.era) {

@@ -13,11 +13,11 @@ public final class GameCanvas extends FullCn {
     }
 
     protected final void KEYPRESSED(int keyCode) {
-        HG.handleKey(keyCode, true);
+        HG.setTaskFlag(keyCode, true);
     }
 
     protected final void KEYRELEASED(int keyCode) {
-        HG.handleKey(keyCode, false);
+        HG.setTaskFlag(keyCode, false);
     }
 
     protected final void hideNotify() {

@@ -250,14 +250,14 @@ public final class GameState {
         while (keys.hasMoreElements()) {
           Object key = keys.nextElement();
           Path path = (Path) cache.get(key);
-          if (Game.elapsed - path.stamp > 120000) {
+          if (HG.elapsed - path.stamp > 120000) {
             cache.remove(key);
           }
         }
       }
     }
     if (regions == null) return;
-    switch (Game.getMode()) {
+    switch (HG.getMode()) {
       case 1:
       case 4:
       case 5:
@@ -549,7 +549,7 @@ public final class GameState {
       }
     }
     reset();
-    Game.startLoading(0, 0, 12288);
+    HG.startLoading(0, 0, 12288);
   }
 
   public static void leave(boolean showRegion) {
@@ -558,15 +558,15 @@ public final class GameState {
       if (!TutorialScript.isFinalPhase()) {
         Settings.apply();
         if (!Settings.isEnabled()) EconomyManager.saveCount();
-        Game.handleCommand(21, slot + 1);
+        HG.handleCommand(21, slot + 1);
       } else {
-        Game.startLoading(0, 0, 12288);
+        HG.startLoading(0, 0, 12288);
       }
     } else {
       if (slot == -1) {
-        Game.startLoading(0, 0, 12288);
+        HG.startLoading(0, 0, 12288);
       } else {
-        Game.handleCommand(21, slot);
+        HG.handleCommand(21, slot);
       }
     }
   }
@@ -583,7 +583,7 @@ public final class GameState {
           screenX,
           screenY,
           161,
-          ((Game.elapsed / 200) % frameCnt) | ((alertState == 1 ? 16 : 0)));
+          ((HG.elapsed / 200) % frameCnt) | ((alertState == 1 ? 16 : 0)));
       if (screenY > GameUtil.screenHeight + 50) {
         alertState = 0;
       }
@@ -643,7 +643,7 @@ public final class GameState {
   }
 
   public static void showMenu() {
-    Game.startLoading(6, -2, -1);
+    HG.startLoading(6, -2, -1);
   }
 
   public static byte direction(int x1, int y1, int x2, int y2) {

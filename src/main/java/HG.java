@@ -124,7 +124,7 @@ implements Runnable {
             topPanel = -1;
             cheatCode = 0L;
             try {
-                canvas = (FullCn) Class.forName("r").newInstance();
+                canvas = (FullCn) Class.forName("GameCanvas").newInstance();
                 Display.getDisplay(this).setCurrent(canvas);
                 GameUtil.screenWidth = canvas.getWidth();
                 GameUtil.screenHeight = canvas.getHeight();

@@ -47,7 +47,7 @@ public final class MapObject implements Action {
             case 38:
                 GameUtil.drawSprite(g, sx, sy, baseSprite, frame);
                 if ((flags & 0x80) != 0) {
-                    int cycle = (Game.elapsed / 500) & 1;
+                    int cycle = (HG.elapsed / 500) & 1;
                     GameUtil.drawSprite(g, sx, sy, 156, GameUtil.makeFrame(cycle, altFrame));
                 }
                 return;
@@ -199,7 +199,7 @@ public final class MapObject implements Action {
                                     }
                                     if (offX != 0 || offY != 0) {
                                         GameUtil.drawSprite(g, sx + offX, yy + offY, 183,
-                                                (Game.elapsed / 100 + sx + yy) % GameUtil.getSpriteInfo(183, 2));
+                                                (HG.elapsed / 100 + sx + yy) % GameUtil.getSpriteInfo(183, 2));
                                     }
                                 }
                                 break;

@@ -1315,7 +1315,7 @@ public final class TutorialScript
 					switch (EconomyManager.mode)
 					{
 						case 1:
-							Game.setMode(1);
+							HG.setMode(1);
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas = new Canvas();
 							canvas.setSubject(GameState.getHome().findStructure(1, 0));
@@ -2449,7 +2449,7 @@ public final class TutorialScript
 			int px;
 			int py;
 			
-			switch (Game.getSaveByte(10))
+			switch (HG.getSaveByte(10))
 			{
 				case 0:
 					px = GameUtil.randomRange(18, 20);
@@ -2467,7 +2467,7 @@ public final class TutorialScript
 				default:
 					return;
 			}
-			GameState.createRegions(Game.getSaveByte(9));
+			GameState.createRegions(HG.getSaveByte(9));
 			// bits of the name indices still free for the other regions
 			int freeNames = 29;
 			
@@ -2506,13 +2506,13 @@ public final class TutorialScript
 			GameState.setHome(GameState.getRegion(0));
 			GameState.getRegion(0).placeNewStructure((byte) 0);
 			
-			if (GameState.regionCount() > 1 && Game.getSaveByte(13) != 0)
+			if (GameState.regionCount() > 1 && HG.getSaveByte(13) != 0)
 			{
 				final TileMap ttr = GameState.getRegion(GameState.regionCount() - 1);
 				TutorialScript.setupFormation(ttr, 2, 2);
 				
 				ttr.flags = 511;
-				switch (Game.getSaveByte(13))
+				switch (HG.getSaveByte(13))
 				{
 					case 1:
 						EconomyManager.reset(50, 5, 40, 4, 8, 1, 20);
@@ -2527,7 +2527,7 @@ public final class TutorialScript
 			EconomyManager.markDirty();
 			EconomyManager.recount();
 			
-			switch (Game.getSaveByte(12))
+			switch (HG.getSaveByte(12))
 			{
 				case 0:
 					EconomyManager.setStocks(new int[]
@@ -2544,10 +2544,10 @@ public final class TutorialScript
 			}
 			
 			int i = GameState.regionCount();
-			if (Game.getSaveByte(13) != 0)
+			if (HG.getSaveByte(13) != 0)
 				i--;
 			
-			final int picks = Math.min(i, Game.getSaveByte(11) + 1);
+			final int picks = Math.min(i, HG.getSaveByte(11) + 1);
 			
 			cellX = i;
 			while (--cellX >= 0)
@@ -2722,7 +2722,7 @@ public final class TutorialScript
 				dd = new Canvas();
 				dd.setLabel(GameUtil.getText(104), 1, 0, 0);
 				MapController.enqueueDialog(dd);
-				Game.setMode(1);
+				HG.setMode(1);
 				break;
 			
 			case 2:
@@ -2767,7 +2767,7 @@ public final class TutorialScript
 				dd.setLabel(TutorialScript.lookupText(76), 1, 0, 0);
 				MapController.enqueueDialog(dd);
 				
-				Game.setMode(1);
+				HG.setMode(1);
 				break;
 			
 			case 0:
