@@ -59,7 +59,7 @@ final class ActionThread extends Thread {
             GameState.newGame();
             if (kind == 6) {
               EconomyManager.loadCount();
-              if (GameUtil.hasUnlock(2)) GameState.load(2);
+              if (GameUtil.hasSaveSlot(2)) GameState.load(2);
             }
             if (kind == 8) {
               GameState.load(3);

@@ -245,13 +245,13 @@ public final class EconomyManager {
     public static void saveCount() {
         try {
             GameUtil.beginSave(1);
-            GameUtil.openOutput(1).writeInt(savedCount);
-            GameUtil.closeStream();
+            GameUtil.openSaveOutput(1).writeInt(savedCount);
+            GameUtil.endSave();
         } catch(Exception e) {}
     }
 
     public static void loadCount() {
-        DataInputStream stream = GameUtil.openInput(1);
+        DataInputStream stream = GameUtil.openSaveInput(1);
         try {
             savedCount = stream.readInt();
         } catch(Exception e) {}
@@ -483,7 +483,7 @@ public final class EconomyManager {
             if(GameState.level >= nextEvent) {
                 nextEvent = GameState.level + GameUtil.randomRange(minOn, maxOn);
                 active = false;
-                GameUtil.sendEvent(8);
+                GameUtil.playSound(8);
             }
         } else if(GameState.level >= nextEvent) {
             nextEvent = GameState.level + GameUtil.randomRange(minOff, maxOff);
@@ -512,7 +512,7 @@ public final class EconomyManager {
                     reserve[typeIndex] = packed & 65535;
                 }
             }
-            GameUtil.sendEvent(8);
+            GameUtil.playSound(8);
         }
     }
 
@@ -579,19 +579,19 @@ public final class EconomyManager {
     int slotA = slots[0];
     int slotB = slots[2];
         if(unit instanceof Unit) {
-    int width = GameUtil.getWidth(113);
-    int height = GameUtil.getHeight(113);
+    int width = GameUtil.spriteWidth(113);
+    int height = GameUtil.spriteHeight(113);
     int halfWidth = width / 2;
     int halfHeight = height / 2;
-    int maxY = GameUtil.screenHeight - GameUtil.getHeight(9) - halfHeight;
+    int maxY = GameUtil.screenHeight - GameUtil.spriteHeight(9) - halfHeight;
     int maxX = GameUtil.screenWidth - halfWidth;
             if(x < halfWidth) x = halfWidth;
             if(x > maxX) x = maxX;
             if(y > maxY) y = maxY;
         }
-        GameUtil.drawPanel(graphics, x, y, 113);
-        GameUtil.drawIcon(graphics, x + 1 + 6, y - 12 + 5, slotA, 3, 96);
-        GameUtil.drawIcon(graphics, x + 1 + 6, y + 2 + 5, slotB, 3, 96);
+        GameUtil.drawSprite(graphics, x, y, 113);
+        GameUtil.drawNumber(graphics, x + 1 + 6, y - 12 + 5, slotA, 3, 96);
+        GameUtil.drawNumber(graphics, x + 1 + 6, y + 2 + 5, slotB, 3, 96);
     }
 
     public final int getValue(int index) {
@@ -789,7 +789,7 @@ public final class EconomyManager {
                 timeList.removeAt(0);
     int value = valueList.first();
                 valueList.removeAt(0);
-                if(value >= 0) GameUtil.sendEvent(value);
+                if(value >= 0) GameUtil.playSound(value);
             }
         }
     }
@@ -839,7 +839,7 @@ public final class EconomyManager {
             if(!((GameEvent)tertiaryListeners.elementAt(i)).isDone()) {
                 TutorialScript.finishStage();
                 resetTimers();
-                GameUtil.sendEvent(29);
+                GameUtil.playSound(29);
             }
         }
         if(primaryListeners.size() > 0) {
@@ -848,7 +848,7 @@ public final class EconomyManager {
             }
             TutorialScript.advanceStage();
             resetTimers();
-            GameUtil.sendEvent(27);
+            GameUtil.playSound(27);
         }
     }
 
@@ -1070,19 +1070,19 @@ public final class EconomyManager {
 
     public static void paint(Graphics graphics) {
         MenuScreen.drawHalfBackground(graphics);
-        int top = GameUtil.getHeight(100) - 8;
+        int top = GameUtil.spriteHeight(100) - 8;
         int width = GameUtil.screenWidth - 16;
-        int height = GameUtil.screenHeight - top - GameUtil.getHeight(121) - 3;
+        int height = GameUtil.screenHeight - top - GameUtil.spriteHeight(121) - 3;
         int maxHomeX = 0;
         int maxHomeY = 0;
         int cellW = TileMap.mapPixelW * 5 / 4;
         int cellH = TileMap.mapPixelH * 5 / 4;
-        int pad1w = GameUtil.getWidth(7);
-        int pad1h = GameUtil.getHeight(7);
-        int pad2w = GameUtil.getWidth(162);
-        int pad2h = GameUtil.getHeight(162);
-        int pad3w = GameUtil.getWidth(114);
-        int pad3h = GameUtil.getHeight(114);
+        int pad1w = GameUtil.spriteWidth(7);
+        int pad1h = GameUtil.spriteHeight(7);
+        int pad2w = GameUtil.spriteWidth(162);
+        int pad2h = GameUtil.spriteHeight(162);
+        int pad3w = GameUtil.spriteWidth(114);
+        int pad3h = GameUtil.spriteHeight(114);
         GameUtil.drawPanel(graphics, pad1w + 8, top + pad1h, width - (pad1w << 1), height - (pad1h << 1), 7, 60, GameUtil.getColor(12));
         top += 3;
         width -= 6;
@@ -1100,13 +1100,13 @@ public final class EconomyManager {
         width -= 16;
         innerH -= 16;
         int flagBits;
-    int flagCount = GameUtil.countBits(flagBits = selectedCityRef.flags & 456);
+    int flagCount = GameUtil.bitCount(flagBits = selectedCityRef.flags & 456);
         int iconY = top + innerH + 8 + 3;
     int iconX = 19 + (width - (flagCount * (pad3w + 3) - 3)) / 2;
     int iconIndex = 0;
         while(flagBits != 0) {
             if((flagBits & 1) != 0) {
-                GameUtil.drawIcon(graphics, iconX, iconY, 114, tableValue(iconIndex << 16, 1));
+                GameUtil.drawSprite(graphics, iconX, iconY, 114, tableValue(iconIndex << 16, 1));
                 iconX += pad3w + 3;
             }
             flagBits >>>= 1;
@@ -1191,30 +1191,30 @@ public final class EconomyManager {
                     default:
                     break;
                     case 0:
-                        GameUtil.drawIcon(graphics, offsetX + 19 + unit.tileX * cellW + cellW / 2 + cellW * unit.offsetX / 200, top + offsetY + unit.tileY * cellH + cellH / 2 + cellH * unit.offsetY / 200, 169, unit.state == 0 ? 0 : 1);
+                        GameUtil.drawSprite(graphics, offsetX + 19 + unit.tileX * cellW + cellW / 2 + cellW * unit.offsetX / 200, top + offsetY + unit.tileY * cellH + cellH / 2 + cellH * unit.offsetY / 200, 169, unit.state == 0 ? 0 : 1);
                     break;
                 }
             }
         }
-        GameUtil.drawIcon(graphics, cursorX + 19 + offsetX + TileMap.mapPixelW / 8, cursorY + top + offsetY + TileMap.mapPixelH / 8, 95, 16405);
-        GameUtil.flush(graphics);
+        GameUtil.drawSprite(graphics, cursorX + 19 + offsetX + TileMap.mapPixelW / 8, cursorY + top + offsetY + TileMap.mapPixelH / 8, 95, 16405);
+        GameUtil.resetClip(graphics);
         if(offsetX < -10) {
-            GameUtil.drawArrow(graphics, 19, top + innerH / 2, 18, 16390, 10);
+            GameUtil.drawFrameAnchored(graphics, 19, top + innerH / 2, 18, 16390, 10);
         }
         if(offsetX > width - boardW + 10) {
-            GameUtil.drawArrow(graphics, width + 19, top + innerH / 2, 18, 16391, 6);
+            GameUtil.drawFrameAnchored(graphics, width + 19, top + innerH / 2, 18, 16391, 6);
         }
         if(offsetY < -10) {
-            GameUtil.drawArrow(graphics, 19 + width / 2, top, 18, 16388, 33);
+            GameUtil.drawFrameAnchored(graphics, 19 + width / 2, top, 18, 16388, 33);
         }
         if(offsetY > innerH - boardH + 10) {
-            GameUtil.drawArrow(graphics, 19 + width / 2, top + innerH, 18, 16389, 17);
+            GameUtil.drawFrameAnchored(graphics, 19 + width / 2, top + innerH, 18, 16389, 17);
         }
-        GameUtil.drawPanel(graphics, GameUtil.screenWidth, 0, 165);
-        GameUtil.drawIcon(graphics, -18 + GameUtil.screenWidth, 7, selectedCityRef.totalPopulation(), 24, 96);
-        GameUtil.drawPanel(graphics, 0, 0, 166);
-        GameUtil.drawArrow(graphics, 0, 0, 167, selectedCityRef.theme, 3);
-        GameUtil.drawPanel(graphics, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
+        GameUtil.drawSprite(graphics, GameUtil.screenWidth, 0, 165);
+        GameUtil.drawNumber(graphics, -18 + GameUtil.screenWidth, 7, selectedCityRef.totalPopulation(), 24, 96);
+        GameUtil.drawSprite(graphics, 0, 0, 166);
+        GameUtil.drawFrameAnchored(graphics, 0, 0, 167, selectedCityRef.theme, 3);
+        GameUtil.drawTiled(graphics, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
         switch(selectedCityRef.era) {
             case 2:
             MapController.drawFrame(graphics, 117, 34);

@@ -175,7 +175,7 @@ public final class GameState {
                 target--;
                 if (target == 0) {
                   int newIdx =
-                      GameUtil.findIndex(TutorialScript.getRange(st.region, 5));
+                      GameUtil.randomBit(TutorialScript.getRange(st.region, 5));
                   if (newIdx == -1) break;
                   st.assign(newIdx);
                   break;
@@ -189,7 +189,7 @@ public final class GameState {
         homeRegion.updateSprites();
         if (alertState == 0) {
           if (GameUtil.random(2000) <= 833) {
-            alertState = GameUtil.randomBool() ? (byte) -1 : (byte) 1;
+            alertState = GameUtil.randomBoolean() ? (byte) -1 : (byte) 1;
             alertX =
                 (homeRegion.cameraX * 130) / 100
                     + GameUtil.screenWidth / 2
@@ -235,8 +235,8 @@ public final class GameState {
             sp.level = 0;
           } else if (sp.level < 10) {
             sp.level++;
-            int lvlCount = GameUtil.frameCount(sp.baseSprite, 3);
-            sp.frame = GameUtil.clamp(0, (sp.level * (lvlCount - 1)) / 10);
+            int lvlCount = GameUtil.spriteInfo(sp.baseSprite, 3);
+            sp.frame = GameUtil.makeFrame(0, (sp.level * (lvlCount - 1)) / 10);
           }
         }
       }
@@ -500,7 +500,7 @@ public final class GameState {
       if (slot != -1 && !Settings.isEnabled()) EconomyManager.saveCount();
       GameUtil.beginSave(slot == -1 ? 3 : 2);
       try {
-        DataOutputStream out = GameUtil.openWrite(slot == -1 ? 3 : 2);
+        DataOutputStream out = GameUtil.openSaveOutput(slot == -1 ? 3 : 2);
         out.writeByte(slot);
         out.writeByte(regions.length);
         for (int i = 0; i < regions.length; i++) {
@@ -572,12 +572,12 @@ public final class GameState {
   }
 
   public static void paint(Graphics g) {
-    GameUtil.fillBackground(g, 495829);
+    GameUtil.fillScreen(g, 495829);
     homeRegion.render(g);
     if (alertState != 0) {
       int screenX = alertX - (homeRegion.cameraX * 130) / 100;
       int screenY = alertY - (homeRegion.cameraY * 130) / 100;
-      int frameCnt = GameUtil.frameCount(161, 2);
+      int frameCnt = GameUtil.spriteInfo(161, 2);
       GameUtil.drawSprite(
           g,
           screenX,
@@ -592,7 +592,7 @@ public final class GameState {
 
   public static void load(int saveIndex) {
     try {
-      DataInputStream in = GameUtil.openRead(saveIndex);
+      DataInputStream in = GameUtil.openSaveInput(saveIndex);
       slot = in.readByte();
       regions = new TileMap[in.readByte()];
       for (int i = 0; i < regions.length; i++) {

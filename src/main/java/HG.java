@@ -84,7 +84,7 @@ implements Runnable {
             DataOutputStream dataOutputStream = GameUtil.openSaveOutput(0);
             dataOutputStream.write(15);
             dataOutputStream.write(saveData, 0, 15);
-            GameUtil.closeSaveStream();
+            GameUtil.endSave();
         }
         catch (Throwable throwable) {
         }
@@ -319,7 +319,7 @@ implements Runnable {
                     return;
                 }
                 case 24576: {
-                    MenuScreen.openMoreGamesMenu(command & 4095);
+                    MenuScreen.moreGamesCommand(command & 4095);
                     return;
                 }
                 case 12288: {
@@ -346,7 +346,7 @@ implements Runnable {
                             System.arraycopy(backupData, 0, saveData, 0, backupData.length);
                             backupData = null;
                             int slot;
-                            if (HG.getSaveByte(4) <= 0 && (slot = GameUtil.findSlot()) >= 0) {
+                            if (HG.getSaveByte(4) <= 0 && (slot = GameUtil.lastSaveSlot()) >= 0) {
                                 GameUtil.selectSlot(slot);
                             }
                             GameUtil.clearMenus();
@@ -383,7 +383,7 @@ implements Runnable {
                 }
                 default: {
                     if (HG.hasPanel()) {
-                        if (HG.topPanel().screenType == 3) {
+                        if (HG.topPanel().style == 3) {
                             HG.popPanel();
                         }
                         MenuScreen.runCommand(HG.topPanel(), command, arg);
@@ -489,7 +489,7 @@ implements Runnable {
                             menuScreen.leftSoftMode = 1;
                             menuScreen.rightSoftTarget = 12289;
                             menuScreen.rightSoftMode = 0;
-                            menuScreen.screenType = 7;
+                            menuScreen.style = 7;
                             int index = 0;
                             do {
                                 if (index > range) break;
@@ -878,7 +878,7 @@ implements Runnable {
                     switch (action) {
                         case 2: {
                             Image image = splash;
-                            GameUtil.clearScreen(graphics, 16777215);
+                            GameUtil.fillScreen(graphics, 16777215);
                             graphics.drawImage(image, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
                             int barY = (GameUtil.screenHeight + image.getHeight()) / 2 + 10;
                             graphics.setColor(6916527);
@@ -894,23 +894,23 @@ implements Runnable {
                             }
                         }
                         case 4: {
-                            GameUtil.clearScreen(graphics, 0);
+                            GameUtil.fillScreen(graphics, 0);
                             graphics.setColor(-1);
                             GameUtil.drawText(graphics, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, GameUtil.getText(256), 2, 3, 0, -1, -1);
                             return;
                         }
                         default: {
-                            int topMargin = GameUtil.getMargin(9);
-                            int bottomMargin = GameUtil.getMargin(10);
+                            int topMargin = GameUtil.spriteHeight(9);
+                            int bottomMargin = GameUtil.spriteHeight(10);
                             int areaHeight = GameUtil.screenHeight - topMargin - bottomMargin;
                             MenuScreen.drawBackground(graphics, false);
-                            GameUtil.drawProgressBar(graphics, GameUtil.screenWidth * progress / 100, areaHeight, 12);
+                            GameUtil.drawSprite(graphics, GameUtil.screenWidth * progress / 100, areaHeight, 12);
                             String string = GameUtil.getText(256);
                             int textWidth = GameUtil.measureText(string, GameUtil.getFont(2));
-                            int padding = GameUtil.getPadding(13);
-                            int boxHeight = GameUtil.getMargin(13);
+                            int padding = GameUtil.spriteWidth(13);
+                            int boxHeight = GameUtil.spriteHeight(13);
                             int textY = areaHeight / 3;
-                            GameUtil.drawBox(graphics, (GameUtil.screenWidth - textWidth) / 2 - padding, textY - boxHeight / 2, textWidth + (padding << 1), 13);
+                            GameUtil.drawTiled(graphics, (GameUtil.screenWidth - textWidth) / 2 - padding, textY - boxHeight / 2, textWidth + (padding << 1), 13);
                             GameUtil.drawText(graphics, GameUtil.screenWidth / 2, textY, string, 1, 3, 1, GameUtil.getColor(22), GameUtil.getColor(19));
                             return;
                         }
@@ -918,7 +918,7 @@ implements Runnable {
                 }
                 case 8: {
                     if (HG.splash == null) return;
-                    GameUtil.clearScreen(graphics, GameUtil.getColor(0 + mode));
+                    GameUtil.fillScreen(graphics, GameUtil.getColor(0 + mode));
                     graphics.drawImage(HG.splash, GameUtil.screenWidth / 2, GameUtil.screenHeight / 2, 3);
                     return;
                 }
@@ -927,7 +927,7 @@ implements Runnable {
                     return;
                 }
                 case 9: {
-                    GameUtil.clearScreen(graphics, 0);
+                    GameUtil.fillScreen(graphics, 0);
                     return;
                 }
                 case 0: 
@@ -952,21 +952,21 @@ implements Runnable {
                     return;
                 }
                 case 2: {
-                    int topMargin = GameUtil.getMargin(9);
-                    int bottomMargin = GameUtil.getMargin(10);
+                    int topMargin = GameUtil.spriteHeight(9);
+                    int bottomMargin = GameUtil.spriteHeight(10);
                     int areaHeight = GameUtil.screenHeight - topMargin - bottomMargin;
                     MenuScreen.drawBackground(graphics, false);
-                    int padding = GameUtil.getPadding(13);
-                    int boxHeight = GameUtil.getMargin(13);
+                    int padding = GameUtil.spriteWidth(13);
+                    int boxHeight = GameUtil.spriteHeight(13);
                     int titleY = 0;
                     if (GameState.getHome() != null) {
                         String string = GameState.slot == -1 ? GameUtil.getText(262) : GameUtil.getText(65558) + ' ' + (GameState.slot + 1);
                         int titleWidth = GameUtil.measureText(string, GameUtil.getFont(2));
                         titleY = areaHeight / 3;
-                        GameUtil.drawBox(graphics, (GameUtil.screenWidth - titleWidth) / 2 - padding, titleY - boxHeight / 2, titleWidth + (padding << 1), 13);
+                        GameUtil.drawTiled(graphics, (GameUtil.screenWidth - titleWidth) / 2 - padding, titleY - boxHeight / 2, titleWidth + (padding << 1), 13);
                         GameUtil.drawText(graphics, GameUtil.screenWidth / 2, titleY, string, 1, 3, 1, GameUtil.getColor(22), GameUtil.getColor(19));
                     }
-                    int sideMargin = GameUtil.getPadding(8) + 5;
+                    int sideMargin = GameUtil.spriteWidth(8) + 5;
                     int textWidth = GameUtil.screenWidth - (sideMargin << 1);
                     String[] lines = GameUtil.wrapText((GameUtil.getText(261) + '\n' + (GameUtil.getText(263) + ' ' + HG.buildKeyText(4, -1))).trim(), GameUtil.getFont(1), textWidth);
                     int maxWidth = 0;
@@ -976,8 +976,8 @@ implements Runnable {
                     }
                     int top = titleY;
                     int spaceBelow = GameUtil.screenHeight - top;
-                    int lineHeight = GameUtil.getLineHeight(1);
-                    int lineStep = GameUtil.getLineHeight(1);
+                    int lineHeight = GameUtil.fontHeight(1);
+                    int lineStep = GameUtil.fontHeight(1);
                     int lineY = top + (spaceBelow - (lines.length - 1) * lineHeight) / 2;
                     GameUtil.drawPanel(graphics, (GameUtil.screenWidth - maxWidth) / 2, lineY, maxWidth, lines.length * lineStep, 8, 60, 15919578);
                     int line = 0;
@@ -1115,13 +1115,13 @@ implements Runnable {
         GameState.paint(graphics);
         switch (direction) {
             case -1: {
-                MapController.drawHud(graphics, progress, duration);
+                MapController.drawMenuWithCursor(graphics, progress, duration);
                 return;
             }
             case 1: {
                 centerX = GameUtil.screenWidth / 2;
                 centerY = GameUtil.screenHeight / 2;
-                GameUtil.drawIcon(graphics, centerX + (MapController.scrollX - centerX) * (duration - progress) / duration, centerY + (MapController.scrollY - centerY) * (duration - progress) / duration, 95, 16405);
+                GameUtil.drawSprite(graphics, centerX + (MapController.scrollX - centerX) * (duration - progress) / duration, centerY + (MapController.scrollY - centerY) * (duration - progress) / duration, 95, 16405);
                 return;
             }
         }

@@ -10,12 +10,12 @@ public final class ItemView extends Item {
         this.selectable = true;
     }
 
-    public final void layoutText() {
-        this.lines = GameUtil.wrapText(this.text, GameUtil.fontOf(this.fontId), this.screen.listWidth - 5 - GameUtil.scaleX(118) - 6);
-        this.height = Math.max(this.lines.length * GameUtil.lineHeight(this.fontId), GameUtil.scaleY(118)) + 6;
+    public final void measure() {
+        this.lines = GameUtil.wrapText(this.text, GameUtil.getFont(this.fontId), this.owner.listWidth - 5 - GameUtil.spriteWidth(118) - 6);
+        this.height = Math.max(this.lines.length * GameUtil.fontHeight(this.fontId), GameUtil.spriteHeight(118)) + 6;
     }
 
-    public final int getType() {
+    public final int getSoftKeyIcon() {
         return this.menu.screen == null?-1:5;
     }
 
@@ -23,7 +23,7 @@ public final class ItemView extends Item {
         switch(key) {
         case 7:
             if(this.menu.screen != null) {
-                MenuScreen.updateAnimation(this.menu.screen).rightSoftMode = 2;
+                MenuScreen.fromText(this.menu.screen).rightSoftMode = 2;
                 return true;
             }
         default:
@@ -36,21 +36,21 @@ public final class ItemView extends Item {
         return true;
     }
 
-    public final void drawItem(Graphics graphics) {
-        int iconSpace = GameUtil.scaleX(118) + 5;
-        int padX = GameUtil.scaleX(7);
-        int padY = GameUtil.scaleY(7);
+    public final void paint(Graphics graphics) {
+        int iconSpace = GameUtil.spriteWidth(118) + 5;
+        int padX = GameUtil.spriteWidth(7);
+        int padY = GameUtil.spriteHeight(7);
         if(this.isFocused()) {
-            GameUtil.drawPanel(graphics, MenuScreen.itemX + padX, MenuScreen.itemY + padY, MenuScreen.itemWidth - (padX << 1), MenuScreen.itemHeight - (padY << 1), 7, 60, GameUtil.palette(12));
+            GameUtil.drawPanel(graphics, MenuScreen.itemX + padX, MenuScreen.itemY + padY, MenuScreen.itemWidth - (padX << 1), MenuScreen.itemHeight - (padY << 1), 7, 60, GameUtil.getColor(12));
         }
 
         MenuScreen.itemWidth -= 6;
         MenuScreen.itemHeight -= 6;
         MenuScreen.itemX += 3;
         MenuScreen.itemY += 3;
-        GameUtil.drawFrame(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.menu.height, 20);
+        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.menu.height, 20);
         MenuScreen.itemWidth -= iconSpace;
         MenuScreen.itemX += iconSpace;
-        this.screen.drawLines(graphics, this.lines, this.fontId, this.x, 0, this.colorA, this.colorB);
+        this.owner.drawLines(graphics, this.lines, this.fontId, this.x, 0, this.colorA, this.colorB);
     }
 }

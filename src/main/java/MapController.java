@@ -27,15 +27,15 @@ public final class MapController
         int width = GameUtil.screenWidth - (GameUtil.spriteWidth(121) + 5 << 1);
         int lineHeight = GameUtil.spriteHeight(9);
         textString = GameUtil.wrapText(s);
-        textLayout = GameUtil.layoutText(textLayout, textString, 1, GameUtil.spriteWidth(121) + 5, GameUtil.screenHeight - lineHeight, width, lineHeight, 1, 0xffffff, 0);
+        textLayout = GameUtil.layoutScrollText(textLayout, textString, 1, GameUtil.spriteWidth(121) + 5, GameUtil.screenHeight - lineHeight, width, lineHeight, 1, 0xffffff, 0);
     }
 
     public static void drawTextBox(Graphics g)
     {
         if(textLayout != null)
         {
-            GameUtil.drawText(g, textLayout, textString, 1);
-            GameUtil.flush(g);
+            GameUtil.drawScrollText(g, textLayout, textString, 1);
+            GameUtil.resetClip(g);
         }
     }
 
@@ -58,17 +58,17 @@ public final class MapController
                     switch(unit.kind)
                     {
                     case 0:
-                        s = GameUtil.getString(17);
+                        s = GameUtil.getText(17);
                         break;
 
                     case 1:
-                        s = GameUtil.getString(38);
+                        s = GameUtil.getText(38);
                         break;
                     }
                     break;
 
                 case 2:
-                    s = GameUtil.getString(65536 + (GameState.scenario != 6 ? 0 : 1));
+                    s = GameUtil.getText(65536 + (GameState.scenario != 6 ? 0 : 1));
                     break;
                 }
                 setText(s);
@@ -135,7 +135,7 @@ public final class MapController
                         if(count != 0)
                         {
                             drawPanelBox(g, x, y, panelWidth, rowHeight);
-                            GameUtil.drawAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 87, GameUtil.levelFrame(stage, GameState.levelOf(stage)), 3);
+                            GameUtil.drawFrameAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 87, GameUtil.levelFrame(stage, GameState.levelOf(stage)), 3);
                             drawBar(g, x, y + barOffset, GameState.getHome().stageProgress[stage][0], GameState.getHome().stageProgress[stage][1], 101, 102);
                             GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, GameState.getHome().stageProgress[stage][0], 3, 96);
                             int itemX = x + (iconWidth + 3);
@@ -145,7 +145,7 @@ public final class MapController
                                 if((stats & 1) != 0)
                                 {
                                     int level = GameState.stats[statIndex];
-                                    GameUtil.drawFrame(g, itemX, y, 114, EconomyManager.tableValue(statIndex << 16, 1));
+                                    GameUtil.drawSprite(g, itemX, y, 114, EconomyManager.tableValue(statIndex << 16, 1));
                                     drawBar(g, itemX, y + barOffset, level, 100, (statMask & 1 << statIndex) == 0 ? 101 : 103, 102);
                                     itemX += iconWidth + 3;
                                 }
@@ -156,7 +156,7 @@ public final class MapController
                             {
                                 if((missingTechs & 1) != 0)
                                 {
-                                    GameUtil.drawFrame(g, itemX, y, 114, TutorialScript.getAttribute(techIndex, 0, 3));
+                                    GameUtil.drawSprite(g, itemX, y, 114, TutorialScript.getAttribute(techIndex, 0, 3));
                                     GameUtil.drawSprite(g, itemX, y + barOffset, (techMask & 1 << techIndex) == 0 ? 101 : 103);
                                     itemX += iconWidth + 3;
                                 }
@@ -202,7 +202,7 @@ public final class MapController
                             {
                                 int good = building.goodAt(goodsIndex);
                                 int amount = building.goodAmount(good);
-                                GameUtil.drawFrame(g, x, y, 114, EconomyManager.iconOf(good));
+                                GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(good));
                                 drawBar(g, x, y + barOffset, amount, building.goodCapacity(), 101, 102);
                                 GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, EconomyManager.displayValue(good), 3, 96);
                                 if(--columnsLeft == 0)
@@ -220,7 +220,7 @@ public final class MapController
                             int extraY = top;
                             if(coins != 0)
                             {
-                                GameUtil.drawFrame(g, extraX, extraY, 114, 3);
+                                GameUtil.drawSprite(g, extraX, extraY, 114, 3);
                                 GameUtil.drawNumber(g, extraX + iconWidth / 2, extraY + numberOffset, coins, 3, 96);
                                 if(rows == 1)
                                     extraX += iconWidth + 3;
@@ -229,7 +229,7 @@ public final class MapController
                             {
                                 if(rows > 1)
                                     extraY += rowHeight + 5;
-                                GameUtil.drawFrame(g, extraX, extraY, 114, 4);
+                                GameUtil.drawSprite(g, extraX, extraY, 114, 4);
                                 drawBar(g, extraX, extraY + barOffset, stored, capacity, 101, 102);
                                 GameUtil.drawNumber(g, extraX + iconWidth / 2, extraY + numberOffset, stored, 3, 96);
                             }
@@ -256,7 +256,7 @@ public final class MapController
                     int x = (GameUtil.screenWidth - panelWidth) / 2;
                     int y = top;
                     drawPanelBox(g, x, y, panelWidth, rowHeight);
-                    GameUtil.drawFrame(g, x, y, 114, 4);
+                    GameUtil.drawSprite(g, x, y, 114, 4);
                     drawBar(g, x, y + barOffset, stored, capacity, 101, 102);
                     GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, stored, 3, 96);
                     break;
@@ -280,7 +280,7 @@ public final class MapController
                     {
                         if((mask & 1) != 0)
                         {
-                            GameUtil.drawFrame(g, x, y, 114, EconomyManager.iconOf(index << 16));
+                            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(index << 16));
                             x += iconWidth + 3;
                         }
                         mask >>>= 1;
@@ -318,7 +318,7 @@ public final class MapController
             int item = items[i];
             int needed = EconomyManager.amountOf(item);
             int stock = EconomyManager.stockOfType(item);
-            GameUtil.drawFrame(g, x, y, 114, EconomyManager.iconOf(item));
+            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(item));
             if(needed > stock)
                 drawBar(g, x, barY, stock, needed, 103, 102);
             else
@@ -330,7 +330,7 @@ public final class MapController
         if(coins != 0)
         {
             int funds = GameState.deficit - GameState.pendingCost;
-            GameUtil.drawFrame(g, x, y, 114, 3);
+            GameUtil.drawSprite(g, x, y, 114, 3);
             if(funds >= coins)
                 GameUtil.drawSprite(g, x, barY, 102);
             else
@@ -343,12 +343,12 @@ public final class MapController
     {
         int borderWidth = GameUtil.spriteWidth(7);
         int borderHeight = GameUtil.spriteHeight(7);
-        GameUtil.drawPanel(g, x + borderWidth - 3, y + borderHeight - 3, width - (2 * borderWidth - 6), height - (2 * borderHeight - 6), 7, 60, GameUtil.paletteColor(12));
+        GameUtil.drawPanel(g, x + borderWidth - 3, y + borderHeight - 3, width - (2 * borderWidth - 6), height - (2 * borderHeight - 6), 7, 60, GameUtil.getColor(12));
     }
 
     public static void drawCoinIcon(Graphics g, int x, int y, int offset)
     {
-        GameUtil.drawFrame(g, x, y, 178, (HG.elapsed / 100 + offset) % GameUtil.spriteInfo(178, 2));
+        GameUtil.drawSprite(g, x, y, 178, (HG.elapsed / 100 + offset) % GameUtil.spriteInfo(178, 2));
     }
 
     public static void drawBar(Graphics g, int x, int y, int value, int max, int background, int fill)
@@ -388,12 +388,12 @@ public final class MapController
 
     public static void drawSoftKey(Graphics g, int sprite, int frame)
     {
-        GameUtil.drawAnchored(g, 1, GameUtil.screenHeight - 1, sprite, frame, 36);
+        GameUtil.drawFrameAnchored(g, 1, GameUtil.screenHeight - 1, sprite, frame, 36);
     }
 
     public static void drawCorner(Graphics g, int frame)
     {
-        GameUtil.drawAnchored(g, GameUtil.screenWidth - 1, GameUtil.screenHeight - 1, 121, frame, 8 | 0x20);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth - 1, GameUtil.screenHeight - 1, 121, frame, 8 | 0x20);
     }
 
     public static void drawHeader(Graphics g)
@@ -411,7 +411,7 @@ public final class MapController
             GameUtil.drawSprite(g, GameUtil.screenWidth, 0, 100);
             GameUtil.drawNumber(g, -18 + GameUtil.screenWidth, 7, GameState.getHome().population(), 24, 96);
         }
-        GameUtil.fillBox(g, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
+        GameUtil.drawTiled(g, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
     }
 
     public static void drawAlerts(Graphics g)
@@ -679,16 +679,16 @@ public final class MapController
         if(alerts.size() != 0)
         {
             MenuScreen screen;
-            (screen = new MenuScreen()).flags = 12289;
-            screen.layout = 2;
+            (screen = new MenuScreen()).rightSoftTarget = 12289;
+            screen.rightSoftMode = 2;
             screen.style = 7;
             for(int i = 0; i < alerts.size(); i++)
             {
                 Alert alert = (Alert)alerts.elementAt(i);
-                screen.addItem(new AlertEntry(alert));
+                screen.addItem(new ItemView(alert));
             }
 
-            HG.showScreen(screen);
+            HG.pushPanel(screen);
         }
     }
 
@@ -1158,11 +1158,11 @@ public final class MapController
                         TileInfo tile = GameState.getHome().tiles[x][y];
                         if(checkTiles == 0)
                         {
-                            GameUtil.drawFrame(g, screenX, screenY, 46, 32);
+                            GameUtil.drawSprite(g, screenX, screenY, 46, 32);
                             continue;
                         }
                         if(tile.isLand() && tile.isClear() && (object == null || object.isHidden()))
-                            GameUtil.drawFrame(g, screenX, screenY, 46, 0);
+                            GameUtil.drawSprite(g, screenX, screenY, 46, 0);
                     }
                 }
             }
@@ -1178,7 +1178,7 @@ public final class MapController
             {
                 placing.paint(g);
                 if(cursorActive)
-                    GameUtil.drawFrame(g, cursorX, cursorY, 95, 16406);
+                    GameUtil.drawSprite(g, cursorX, cursorY, 95, 16406);
                 if(placing instanceof Building)
                 {
                     Building building;
@@ -1203,7 +1203,7 @@ public final class MapController
                             {
                                 if((mask & 1) != 0)
                                 {
-                                    GameUtil.drawFrame(g, x, y, 114, EconomyManager.iconOf(index << 16));
+                                    GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(index << 16));
                                     x += iconWidth + 3;
                                 }
                                 mask >>>= 1;
@@ -1232,7 +1232,7 @@ public final class MapController
                             {
                                 if((mask & 1) != 0)
                                 {
-                                    GameUtil.drawFrame(g, x, y, 114, TutorialScript.getAttribute(index, 0, 3));
+                                    GameUtil.drawSprite(g, x, y, 114, TutorialScript.getAttribute(index, 0, 3));
                                     x += iconWidth + 3;
                                 }
                                 mask >>>= 1;
@@ -1267,7 +1267,7 @@ public final class MapController
                 {
                     int x = path.xs.get(step);
                     int y = path.ys.get(step);
-                    GameUtil.drawFrame(g, x * 22 + y * 22 - GameState.getHome().scrollX, y * 11 - x * 11 - GameState.getHome().scrollY, 46, frame);
+                    GameUtil.drawSprite(g, x * 22 + y * 22 - GameState.getHome().scrollX, y * 11 - x * 11 - GameState.getHome().scrollY, 46, frame);
                 }
 
                 int startX = path.xs.first();
@@ -1286,7 +1286,7 @@ public final class MapController
                     placing.moveTo(GameState.getHome(), cursorTileX, cursorTileY);
                     placing.paint(g);
                 }
-                GameUtil.drawFrame(g, cursorX, cursorY, 95, 16406);
+                GameUtil.drawSprite(g, cursorX, cursorY, 95, 16406);
                 return;
             }
             break;
@@ -1301,7 +1301,7 @@ public final class MapController
                     if(cursorX < GameUtil.spriteWidth(18) / 2)
                     {
                         arrowShown = true;
-                        GameUtil.drawFrame(g, cursorX, cursorY, 18, 16390);
+                        GameUtil.drawSprite(g, cursorX, cursorY, 18, 16390);
                     }
                 } else
                 if(directionX > 0)
@@ -1309,7 +1309,7 @@ public final class MapController
                     if(cursorX > GameUtil.screenWidth - GameUtil.spriteWidth(18) / 2)
                     {
                         arrowShown = true;
-                        GameUtil.drawFrame(g, cursorX, cursorY, 18, 16391);
+                        GameUtil.drawSprite(g, cursorX, cursorY, 18, 16391);
                     }
                 } else
                 if(directionY < 0)
@@ -1317,16 +1317,16 @@ public final class MapController
                     if(cursorY < GameUtil.spriteHeight(18) / 2)
                     {
                         arrowShown = true;
-                        GameUtil.drawFrame(g, cursorX, cursorY, 18, 16388);
+                        GameUtil.drawSprite(g, cursorX, cursorY, 18, 16388);
                     }
                 } else
                 if(directionY > 0 && cursorY > GameUtil.screenHeight - GameUtil.spriteHeight(18) / 2 - GameUtil.spriteHeight(9))
                 {
                     arrowShown = true;
-                    GameUtil.drawFrame(g, cursorX, cursorY, 18, 16389);
+                    GameUtil.drawSprite(g, cursorX, cursorY, 18, 16389);
                 }
                 if(!arrowShown)
-                    GameUtil.drawFrame(g, cursorX, cursorY, 95, 16405);
+                    GameUtil.drawSprite(g, cursorX, cursorY, 95, 16405);
             }
             break;
         }
@@ -1766,12 +1766,12 @@ public final class MapController
             int index = menuColumn + menuRow * 3;
             int stock = EconomyManager.stockOfType(marketItems.get(index));
             if(sliderValue > stock)
-                setText(GameUtil.getString(274));
+                setText(GameUtil.getText(274));
             else
             if(sliderValue < stock)
-                setText(GameUtil.getString(276));
+                setText(GameUtil.getText(276));
             else
-                setText(GameUtil.getString(275));
+                setText(GameUtil.getText(275));
             break;
         }
         }
@@ -2096,7 +2096,7 @@ public final class MapController
             }
         }
         centerItem.draw(g, centerX, centerY);
-        GameUtil.drawFrame(g, centerX + (itemWidth + gapX) * menuColumn, centerY + (itemHeight + gapY) * menuRow, 95, 16405);
+        GameUtil.drawSprite(g, centerX + (itemWidth + gapX) * menuColumn, centerY + (itemHeight + gapY) * menuRow, 95, 16405);
         drawSoftKey(g, 121, 1);
         drawCorner(g, 2);
     }
@@ -2121,10 +2121,10 @@ public final class MapController
         int gridWidth = (cellWidth + gap) * 3 - gap;
         int gridHeight = (iconHeight + gap) * rows - rowGap;
         int y = (GameUtil.screenHeight - gridHeight) / 2;
-        MenuScreen.drawBackground(g);
+        MenuScreen.drawBackground(g, false);
         if(GameUtil.screenWidth <= GameUtil.screenHeight)
             GameUtil.drawSprite(g, GameUtil.screenWidth / 2, 0, 170);
-        GameUtil.drawPanel(g, (GameUtil.screenWidth - gridWidth) / 2, y, gridWidth, gridHeight, 7, 60, GameUtil.paletteColor(12));
+        GameUtil.drawPanel(g, (GameUtil.screenWidth - gridWidth) / 2, y, gridWidth, gridHeight, 7, 60, GameUtil.getColor(12));
         for(int row = 0; row < rows; row++)
         {
             int x = (GameUtil.screenWidth - gridWidth) / 2;
@@ -2138,7 +2138,7 @@ public final class MapController
                 int stock = EconomyManager.stockOfType(item);
                 int gaugeX = x + iconWidth + 6;
                 int level = stock * 30 / EconomyManager.stockCap;
-                GameUtil.drawFrame(g, x, y, 114, icon);
+                GameUtil.drawSprite(g, x, y, 114, icon);
                 GameUtil.drawSprite(g, gaugeX, y, 173);
                 if(stock > 0)
                 {
@@ -2147,8 +2147,8 @@ public final class MapController
                 }
                 if(column == menuColumn && row == menuRow)
                 {
-                    GameUtil.drawAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 171, 0, 3);
-                    GameUtil.drawAnchored(g, gaugeX + gaugeWidth / 2, y + iconHeight / 2, 172, 0, 3);
+                    GameUtil.drawFrameAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 171, 0, 3);
+                    GameUtil.drawFrameAnchored(g, gaugeX + gaugeWidth / 2, y + iconHeight / 2, 172, 0, 3);
                 }
                 x += cellWidth + gap;
             }
@@ -2183,28 +2183,28 @@ public final class MapController
         int barX = (GameUtil.screenWidth - barWidth) / 2;
         int panelHeight = barHeight + iconHeight + (labelHeight << 1) + 30;
         int top = (GameUtil.screenHeight - panelHeight) / 2;
-        MenuScreen.drawBackground(g);
-        GameUtil.drawPanel(g, borderWidth + 10, (GameUtil.screenHeight - panelHeight) / 2, GameUtil.screenWidth - 20 - (borderWidth << 1), panelHeight, 7, 60, GameUtil.paletteColor(12));
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.iconOf(item), 17);
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2, top, 171, 0, 17);
+        MenuScreen.drawBackground(g, false);
+        GameUtil.drawPanel(g, borderWidth + 10, (GameUtil.screenHeight - panelHeight) / 2, GameUtil.screenWidth - 20 - (borderWidth << 1), panelHeight, 7, 60, GameUtil.getColor(12));
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.iconOf(item), 17);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 171, 0, 17);
         int amountY = top + (iconHeight + 10);
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2, amountY + labelHeight / 2, 116, 0, 3);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, amountY + labelHeight / 2, 116, 0, 3);
         GameUtil.drawNumber(g, GameUtil.screenWidth / 2, amountY + labelHeight / 2, sliderValue / unit, 3, 96);
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2 + 33, amountY + labelHeight / 2, 174, 0, 3);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2 + 33, amountY + labelHeight / 2, 174, 0, 3);
         int barTop = amountY + (labelHeight + 10);
         int barY = barTop + barHeight / 2;
-        GameUtil.fillBox(g, barX, barY, barWidth, 16);
+        GameUtil.drawTiled(g, barX, barY, barWidth, 16);
         g.setColor(32768);
         g.fillRect(barX + 3, barY + 3 - barHeight / 2, (barWidth - 6) * max / cap, barHeight - 6);
         g.setColor(65280);
         g.fillRect(barX + 3, barY + 3 - barHeight / 2, (barWidth - 6) * stock / cap, barHeight - 6);
         GameUtil.drawSprite(g, barX + 3 + (barWidth - 6) * sliderValue / cap, barY, 15);
-        GameUtil.drawFrame(g, barX - arrowWidth * 3 / 4, barY, 120, 0);
-        GameUtil.drawFrame(g, barX + barWidth + arrowWidth * 3 / 4, barY, 120, 1);
+        GameUtil.drawSprite(g, barX - arrowWidth * 3 / 4, barY, 120, 0);
+        GameUtil.drawSprite(g, barX + barWidth + arrowWidth * 3 / 4, barY, 120, 1);
         int costY = barTop + (barHeight + 10);
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2, costY + labelHeight / 2, 116, 0, 3);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, costY + labelHeight / 2, 116, 0, 3);
         GameUtil.drawNumber(g, GameUtil.screenWidth / 2, costY + labelHeight / 2, cost, 3, 96);
-        GameUtil.drawAnchored(g, GameUtil.screenWidth / 2 + 33, costY + labelHeight / 2, 175, 0, 3);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2 + 33, costY + labelHeight / 2, 175, 0, 3);
         drawHeader(g);
         drawTextBox(g);
         drawSoftKey(g, 121, 1);
@@ -2248,10 +2248,10 @@ public final class MapController
         int reserved = node.owner.reservedFor(node, 0);
         if(node.linked != null || node.state == 2)
             capacity = available + reserved;
-        GameUtil.drawPanel(g, barX - arrowWidth, top, barWidth + 2 * arrowWidth, panelHeight, 7, 60, GameUtil.paletteColor(12));
-        GameUtil.drawAnchored(g, barX + barWidth / 2, top + iconSize / 2 - 2 + GameUtil.spriteInfo(15, 6), 114, 4, 3);
+        GameUtil.drawPanel(g, barX - arrowWidth, top, barWidth + 2 * arrowWidth, panelHeight, 7, 60, GameUtil.getColor(12));
+        GameUtil.drawFrameAnchored(g, barX + barWidth / 2, top + iconSize / 2 - 2 + GameUtil.spriteInfo(15, 6), 114, 4, 3);
         int barY = top + (iconSize + knobHeight / 2);
-        GameUtil.fillBox(g, barX, barY, barWidth, 16);
+        GameUtil.drawTiled(g, barX, barY, barWidth, 16);
         g.setColor(32768);
         g.fillRect(barX + 3, barY + (3 - barHeight / 2), (barWidth - 2 * 3) * Math.min(reserved + available, capacity) / capacity, barHeight - 2 * 3);
         g.setColor(53248);
@@ -2260,8 +2260,8 @@ public final class MapController
         g.setColor(65280);
         g.fillRect(barX + 3, barY + (3 - barHeight / 2), (barWidth - 2 * 3) * stored / capacity, barHeight - 2 * 3);
         GameUtil.drawSprite(g, barX + 3 + ((barWidth - 2 * 3) * sliderValue) / capacity, barY, 15);
-        GameUtil.drawFrame(g, barX - (3 * arrowWidth) / 4, barY, 120, 0);
-        GameUtil.drawFrame(g, barX + barWidth + (3 * arrowWidth) / 4, barY, 120, 1);
+        GameUtil.drawSprite(g, barX - (3 * arrowWidth) / 4, barY, 120, 0);
+        GameUtil.drawSprite(g, barX + barWidth + (3 * arrowWidth) / 4, barY, 120, 1);
         int labelY = barY + knobHeight;
         GameUtil.drawSprite(g, barX + barWidth / 2, labelY, 116);
         GameUtil.drawNumber(g, barX + barWidth / 2, labelY, sliderValue, 3, 96);
@@ -2283,13 +2283,13 @@ public final class MapController
         {
         case 0x80000000: 
             EconomyManager.resetTimers();
-            GameUtil.setScreenType(-1);
+            GameUtil.setAudio(-1);
             GameUtil.playSound(29);
             break;
 
         case 2147483647: 
             EconomyManager.resetTimers();
-            GameUtil.setScreenType(-1);
+            GameUtil.setAudio(-1);
             GameUtil.playSound(28);
             break;
         }

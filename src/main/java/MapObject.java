@@ -28,7 +28,7 @@ public final class MapObject implements Action {
             case 34:
             case 35:
             case 36:
-                if (level < 15 && GameUtil.getSpriteInfo(30, 3) <= 2) {
+                if (level < 15 && GameUtil.spriteInfo(30, 3) <= 2) {
                     frame = (level > 8) ? 16404 : 16403;
                 }
                 GameUtil.drawSprite(g, sx, sy, baseSprite, frame);
@@ -69,7 +69,7 @@ public final class MapObject implements Action {
                             && gridX >= 0 && gridX < map.width && gridY >= 0 && gridY < map.height
                             && map.objects[gridX][gridY] == this;
                     if (placed) {
-                        GameUtil.drawIcon(g, sx, yy, 37);
+                        GameUtil.drawSprite(g, sx, yy, 37);
                     }
                 }
                 extra.drawn = true;
@@ -199,7 +199,7 @@ public final class MapObject implements Action {
                                     }
                                     if (offX != 0 || offY != 0) {
                                         GameUtil.drawSprite(g, sx + offX, yy + offY, 183,
-                                                (HG.elapsed / 100 + sx + yy) % GameUtil.getSpriteInfo(183, 2));
+                                                (HG.elapsed / 100 + sx + yy) % GameUtil.spriteInfo(183, 2));
                                     }
                                 }
                                 break;
@@ -492,7 +492,7 @@ public final class MapObject implements Action {
         obj.kind = 48;
         obj.level = Integer.MAX_VALUE;
         obj.baseSprite = 36;
-        int variant = GameUtil.getSpriteInfo(obj.baseSprite, 3);
+        int variant = GameUtil.spriteInfo(obj.baseSprite, 3);
         obj.frame = GameUtil.makeFrame(0, GameUtil.random(variant));
         obj.flags |= 2;
         return obj;
@@ -503,7 +503,7 @@ public final class MapObject implements Action {
         obj.kind = 49;
         obj.level = Integer.MAX_VALUE;
         obj.baseSprite = 38;
-        int variant = GameUtil.getSpriteInfo(obj.baseSprite, 3);
+        int variant = GameUtil.spriteInfo(obj.baseSprite, 3);
         obj.frame = GameUtil.makeFrame(0, GameUtil.random(variant));
         obj.overlay = new Animation(Animation.halfTurnSlowSeq);
         return obj;
@@ -514,7 +514,7 @@ public final class MapObject implements Action {
         obj.kind = 64;
         obj.level = level;
         obj.baseSprite = 37;
-        int variant = GameUtil.getSpriteInfo(obj.baseSprite, 3);
+        int variant = GameUtil.spriteInfo(obj.baseSprite, 3);
         obj.frame = GameUtil.makeFrame(0, GameUtil.random(variant));
         return obj;
     }
@@ -561,7 +561,7 @@ public final class MapObject implements Action {
                 }
 
                 if (level >= 0) {
-                    int b1 = GameUtil.getSpriteInfo(obj.baseSprite, 3);
+                    int b1 = GameUtil.spriteInfo(obj.baseSprite, 3);
                     obj.flags |= 0x80;
                     obj.frame = GameUtil.makeFrame(0, obj.level * (b1 - 1) / 10);
                 }
@@ -578,7 +578,7 @@ public final class MapObject implements Action {
                 obj.level = Math.max(level, 0);
                 if (obj.level != 0) {
                     obj.flags |= 0x80;
-                    int variant = GameUtil.getSpriteInfo(156, 3);
+                    int variant = GameUtil.spriteInfo(156, 3);
                     obj.altFrame = GameUtil.random(variant);
                 }
                 break;

@@ -143,7 +143,7 @@ public final class MenuScreen {
             screen.leftSoftMode = 1;
         }
 
-        screen.rightSoftTarget = 4101;
+        screen.rightSoftTarget = rightTarget;
         screen.rightSoftMode = 0;
         if (fireTarget != -1) {
             screen.fireTarget = fireTarget;
@@ -208,7 +208,7 @@ public final class MenuScreen {
             switch (this.style) {
                 case 3:
                     def = this;
-                    def.paddingLeft = def.paddingRight = 2 * GameUtil.imageWidth(7);
+                    def.paddingLeft = def.paddingRight = 2 * GameUtil.spriteWidth(7);
                     def.bottomBound = def.topBound = GameUtil.screenHeight / 4;
                     def.scrollable = false;
                     break;
@@ -227,23 +227,23 @@ public final class MenuScreen {
                     def = this;
                     def.paddingRight = 5;
                     def.paddingLeft = 5;
-                    def.bottomBound = GameUtil.imageHeight(9);
-                    def.topBound = GameUtil.imageHeight(97) + GameUtil.imageHeight(98);
+                    def.bottomBound = GameUtil.spriteHeight(9);
+                    def.topBound = GameUtil.spriteHeight(97) + GameUtil.spriteHeight(98);
                     break;
                 case 8:
                     def = this;
-                    def.paddingLeft = GameUtil.imageWidth(8) * 3 / 2;
-                    def.paddingLeft += GameUtil.imageWidth(88) / 2;
+                    def.paddingLeft = GameUtil.spriteWidth(8) * 3 / 2;
+                    def.paddingLeft += GameUtil.spriteWidth(88) / 2;
                     def.paddingRight = def.paddingLeft;
-                    def.bottomBound = GameUtil.imageHeight(9);
+                    def.bottomBound = GameUtil.spriteHeight(9);
                     def.topBound = GameUtil.screenHeight / 3;
                     break;
                 default:
                     def = this;
                     def.paddingRight = 37;
                     def.paddingLeft = 37;
-                    def.bottomBound = 40 + GameUtil.imageHeight(9);
-                    def.topBound = GameUtil.imageHeight(0);
+                    def.bottomBound = 40 + GameUtil.spriteHeight(9);
+                    def.topBound = GameUtil.spriteHeight(0);
                     def.scrollable = true;
             }
 
@@ -654,13 +654,13 @@ public final class MenuScreen {
             g.setClip(itemX, this.listTop, itemWidth, this.listHeight);
             int x = itemX;
             int y = itemTextY;
-            if (GameUtil.stringWidth(text, GameUtil.getFont(font)) < itemWidth) {
+            if (GameUtil.measureText(text, GameUtil.getFont(font)) < itemWidth) {
                 x += itemWidth / 2;
             } else {
                 anchor = 6;
             }
 
-            GameUtil.drawString(g, x, y, text, font, anchor, mode, color, shadowColor);
+            GameUtil.drawText(g, x, y, text, font, anchor, mode, color, shadowColor);
         }
 
     }
@@ -672,7 +672,7 @@ public final class MenuScreen {
         int textX = itemX + itemWidth / 2;
 
         for(int i = 0; i < lines.length; ++i) {
-            GameUtil.drawString(g, textX, y + i * GameUtil.fontHeight(2), lines[i], 2, 17, mode, color, shadowColor);
+            GameUtil.drawText(g, textX, y + i * GameUtil.fontHeight(2), lines[i], 2, 17, mode, color, shadowColor);
         }
 
     }
@@ -700,7 +700,7 @@ public final class MenuScreen {
 
         for(; start < end; ++start) {
             if (dy + lineHeight > this.listTop) {
-                GameUtil.drawString(g, textX, dy, lines[start], font, anchor, mode, color, shadowColor);
+                GameUtil.drawText(g, textX, dy, lines[start], font, anchor, mode, color, shadowColor);
             }
 
             dy += lineHeight;
@@ -831,12 +831,12 @@ public final class MenuScreen {
                                 pulse = 1;
                             }
 
-                            if ((pulse += pulseStep) <= 1 || pulse >= GameUtil.frameCount(5, 2) - 1) {
+                            if ((pulse += pulseStep) <= 1 || pulse >= GameUtil.spriteInfo(5, 2) - 1) {
                                 pulseStep = -pulseStep;
                             }
                         }
 
-                        blinkFrame = ++blinkFrame % GameUtil.frameCount(1, 2);
+                        blinkFrame = ++blinkFrame % GameUtil.spriteInfo(1, 2);
                     }
 
                     animTimer = timer;
@@ -859,9 +859,9 @@ public final class MenuScreen {
                         }
 
                         if (mg.mode == 0) {
-                            screen.insertItem(new CommandEvent(mg.nameTextId, 24577), pos);
+                            screen.insertItem(new ActionItem(mg.nameTextId, 24577), pos);
                         } else {
-                            screen.insertItem(new CommandEvent(mg.nameTextId, 24578), pos);
+                            screen.insertItem(new ActionItem(mg.nameTextId, 24578), pos);
                         }
                         break;
                     default:
@@ -875,15 +875,15 @@ public final class MenuScreen {
                 GameUtil.playSound(1);
                 break;
             case 14:
-                if (!GameUtil.isFlagSet(2) && HG.getProgress(14) == -1) {
+                if (!GameUtil.hasSaveSlot(2) && HG.getSaveByte(14) == -1) {
                     ((ActionItem)screen.items[0]).setCommand(21, 0);
                     EconomyManager.resetSavedCount();
                 }
 
-                if (GameUtil.isFlagSet(3)) {
-                    ((ActionItem)screen.items[1]).textId = 16400;
+                if (GameUtil.hasSaveSlot(3)) {
+                    ((ActionItem)screen.items[1]).command = 16400;
                 } else {
-                    ((ActionItem)screen.items[1]).textId = 16403;
+                    ((ActionItem)screen.items[1]).command = 16403;
                 }
 
                 if (Settings.restricted && Settings.firstCount <= 0) {
@@ -891,11 +891,11 @@ public final class MenuScreen {
                 }
 
                 if (Settings.restricted && Settings.secondCount <= 0) {
-                    screen.removeItem(1);
+                    screen.removeItem(Settings.firstCount <= 0 ? 0 : 1);
                 }
                 break;
             case 15:
-                boolean isChallenge = GameUtil.isFlagSet(2);
+                boolean isChallenge = GameUtil.hasSaveSlot(2);
                 int itemStyle;
                 if (isChallenge) {
                     screen.addItem(new ActionItem(206, 35));
@@ -904,7 +904,7 @@ public final class MenuScreen {
                     itemStyle = 32;
                 }
 
-                for(pos = 0; pos <= HG.getProgress(14); ++pos) {
+                for(pos = 0; pos <= HG.getSaveByte(14); ++pos) {
                     screen.addItem(new ActionItem(GameUtil.getText(65558) + ' ' + (pos + 1), itemStyle, pos));
                 }
                 break;
@@ -978,38 +978,38 @@ public final class MenuScreen {
 
     public static void drawBackground(Graphics g, boolean centerDraw) {
         GameUtil.fillScreen(g, GameUtil.getColor(9));
-        int h6 = GameUtil.imageHeight(10);
-        int w5 = GameUtil.imageWidth(10);
-        int h2 = GameUtil.imageHeight(9);
+        int h6 = GameUtil.spriteHeight(10);
+        int w5 = GameUtil.spriteWidth(10);
+        int h2 = GameUtil.spriteHeight(9);
         int groundY = GameUtil.screenHeight - h2 - h6;
 
         for(int i = 0; i < GameUtil.screenWidth; i += w5) {
-            GameUtil.drawImage(g, i, groundY, 10);
-            GameUtil.drawImage(g, i, groundY, 11);
+            GameUtil.drawSprite(g, i, groundY, 10);
+            GameUtil.drawSprite(g, i, groundY, 11);
         }
 
         if (GameUtil.isHighDetail() && centerDraw) {
-            int leftShift = GameUtil.imageWidth(2) * slideOffset / 500 / 2;
-            int rightShift = GameUtil.imageWidth(3) * slideOffset / 500 / 2;
+            int leftShift = GameUtil.spriteWidth(2) * slideOffset / 500 / 2;
+            int rightShift = GameUtil.spriteWidth(3) * slideOffset / 500 / 2;
             int baseY = GameUtil.screenHeight - h2;
             // fixed-point sine, 65536 == 1.0
-            int waveY = baseY - GameUtil.imageHeight(2) + GameUtil.sin(animPhase) * 3 / 65536;
+            int waveY = baseY - GameUtil.spriteHeight(2) + GameUtil.sin(animPhase) * 3 / 65536;
             int sideY = baseY + h6 * slideOffset / 500 / 2;
-            GameUtil.drawImage(g, flashX, groundY + bounceX / 2, 12);
-            GameUtil.drawImage(g, 0 - leftShift, waveY, 4);
-            GameUtil.drawImage(g, 0 - leftShift, sideY, 2);
-            GameUtil.drawImage(g, GameUtil.screenWidth + rightShift, sideY, 3);
-            GameUtil.drawFrame(g, GameUtil.screenWidth + rightShift, sideY, 5, pulse);
-            GameUtil.drawFrame(g, GameUtil.screenWidth + rightShift - 41, sideY - 163, 1, blinkFrame);
-            GameUtil.drawFrame(g, GameUtil.screenWidth + rightShift - 14, sideY - 167, 1, blinkFrame);
+            GameUtil.drawSprite(g, flashX, groundY + bounceX / 2, 12);
+            GameUtil.drawSprite(g, 0 - leftShift, waveY, 4);
+            GameUtil.drawSprite(g, 0 - leftShift, sideY, 2);
+            GameUtil.drawSprite(g, GameUtil.screenWidth + rightShift, sideY, 3);
+            GameUtil.drawSprite(g, GameUtil.screenWidth + rightShift, sideY, 5, pulse);
+            GameUtil.drawSprite(g, GameUtil.screenWidth + rightShift - 41, sideY - 163, 1, blinkFrame);
+            GameUtil.drawSprite(g, GameUtil.screenWidth + rightShift - 14, sideY - 167, 1, blinkFrame);
         }
 
         GameUtil.drawTiled(g, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
     }
 
     public static void drawHalfBackground(Graphics g) {
-        int w6 = GameUtil.imageWidth(6);
-        int h6 = GameUtil.imageHeight(6);
+        int w6 = GameUtil.spriteWidth(6);
+        int h6 = GameUtil.spriteHeight(6);
         int y = (GameUtil.screenHeight - h6) / 2;
         g.setColor(GameUtil.getColor(10));
         g.fillRect(0, 0, GameUtil.screenWidth, y);
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
         g.fillRect(0, y + h6, GameUtil.screenWidth, y);
 
         for(int x = 0; x < GameUtil.screenWidth; x += w6) {
-            GameUtil.drawImage(g, x, y, 6);
+            GameUtil.drawSprite(g, x, y, 6);
         }
 
     }
@@ -1032,27 +1032,27 @@ public final class MenuScreen {
                 break;
             case 7:
                 drawBackground(g, true);
-                MapController.drawHud(g);
+                MapController.drawHeader(g);
                 break;
             case 8:
-                switch (MapController.current().getTheme()) {
+                switch (MapController.getCurrentDialog().getTheme()) {
                     case 1:
                         drawBackground(g, false);
                         break;
                     case 2:
                         GameUtil.fillScreen(g, GameUtil.getColor(13));
-                        int cornerWidth = GameUtil.imageWidth(83);
-                        int step = GameUtil.imageWidth(85);
+                        int cornerWidth = GameUtil.spriteWidth(83);
+                        int step = GameUtil.spriteWidth(85);
                         int corner = cornerWidth;
 
                         do {
-                            GameUtil.drawImage(g, corner, 0, 85);
+                            GameUtil.drawSprite(g, corner, 0, 85);
                             corner += step;
                         } while(corner < GameUtil.screenWidth - cornerWidth);
 
-                        GameUtil.drawImage(g, 0, 0, 83);
-                        GameUtil.drawImage(g, GameUtil.screenWidth, 0, 84);
-                        GameUtil.drawImage(g, GameUtil.screenWidth / 2, 0, 86);
+                        GameUtil.drawSprite(g, 0, 0, 83);
+                        GameUtil.drawSprite(g, GameUtil.screenWidth, 0, 84);
+                        GameUtil.drawSprite(g, GameUtil.screenWidth / 2, 0, 86);
                         break;
                     default:
                         break;
@@ -1060,7 +1060,7 @@ public final class MenuScreen {
                 break;
             default:
                 drawBackground(g, true);
-                GameUtil.drawImage(g, GameUtil.screenWidth / 2, 0, 0);
+                GameUtil.drawSprite(g, GameUtil.screenWidth / 2, 0, 0);
         }
 
     }
@@ -1074,7 +1074,7 @@ public final class MenuScreen {
                 break;
             case 8:
                 GameUtil.drawPanel(g, screen.listLeft, screen.listTop, screen.listWidth, screen.listHeight, 8, 60, 15919578);
-                GameUtil.drawFrame(g, screen.listLeft - GameUtil.imageWidth(8), screen.listTop - GameUtil.imageHeight(8), MapController.current().frameAnim, 0);
+                GameUtil.drawSprite(g, screen.listLeft - GameUtil.spriteWidth(8), screen.listTop - GameUtil.spriteHeight(8), MapController.getCurrentDialog().kind, 0);
                 break;
             default:
                 break;
@@ -1346,7 +1346,7 @@ public final class MenuScreen {
 
                 for(int i = 0; i < numLines; ++i) {
                     if (index < mg.lines.length) {
-                        GameUtil.drawString(g, GameUtil.screenWidth >> 1, y, mg.lines[index], 1, 17, 0, mg.colors[1], 0);
+                        GameUtil.drawText(g, GameUtil.screenWidth >> 1, y, mg.lines[index], 1, 17, 0, mg.colors[1], 0);
                     }
 
                     y += fontHeight;
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
             boolean showLink;
             showLink = mg.getProperty("moregames.game." + mg.current + ".link") != null;
             String jad;
-            if ((jad = mg.getProperty("moregames.game." + mg.current + ".link.jad.key")) != null && mg.getProperty(jad) != null) {
+            if ((jad = mg.getProperty("moregames.game." + mg.current + ".link.jad.key")) != null && GameUtil.getAppProperty(jad) != null) {
                 showLink = true;
             }
 

@@ -123,7 +123,7 @@ public final class TileMap
         grassTiles[i] = new TileInfo();
         grassTiles[i].flags = 0;
         grassTiles[i].tileId = 20;
-        grassTiles[i].paletteId = GameUtil.spriteFor(0, i);
+        grassTiles[i].paletteId = GameUtil.makeFrame(0, i);
       }
     }
     if (woodTiles == null)
@@ -134,7 +134,7 @@ public final class TileMap
         woodTiles[i] = new TileInfo();
         woodTiles[i].flags = 0x1000;
         woodTiles[i].tileId = 21;
-        woodTiles[i].paletteId = GameUtil.spriteFor(0, i);
+        woodTiles[i].paletteId = GameUtil.makeFrame(0, i);
       }
     }
     if (floorTiles == null)
@@ -231,50 +231,50 @@ public final class TileMap
 
       edgeTiles[1] = new TileInfo();
       edgeTiles[1].flags = 0x800;
-      edgeTiles[1].paletteId = GameUtil.spriteFor(0, 10);
+      edgeTiles[1].paletteId = GameUtil.makeFrame(0, 10);
 
       edgeTiles[2] = new TileInfo();
       edgeTiles[2].flags = 0x800;
-      edgeTiles[2].paletteId = GameUtil.spriteFor(0, 9);
+      edgeTiles[2].paletteId = GameUtil.makeFrame(0, 9);
 
       edgeTiles[3] = new TileInfo();
       edgeTiles[3].flags = 0x800;
-      edgeTiles[3].paletteId = GameUtil.spriteFor(0, 1);
+      edgeTiles[3].paletteId = GameUtil.makeFrame(0, 1);
 
       edgeTiles[4] = new TileInfo();
       edgeTiles[4].flags = 0x800;
-      edgeTiles[4].paletteId = GameUtil.spriteFor(0, 8);
+      edgeTiles[4].paletteId = GameUtil.makeFrame(0, 8);
 
       edgeTiles[6] = new TileInfo();
       edgeTiles[6].flags = 0x800;
-      edgeTiles[6].paletteId = GameUtil.spriteFor(0, 3);
+      edgeTiles[6].paletteId = GameUtil.makeFrame(0, 3);
 
       edgeTiles[7] = new TileInfo();
       edgeTiles[7].flags = 0x800;
-      edgeTiles[7].paletteId = GameUtil.spriteFor(0, 7);
+      edgeTiles[7].paletteId = GameUtil.makeFrame(0, 7);
 
       edgeTiles[8] = new TileInfo();
       edgeTiles[8].flags = 0x800;
-      edgeTiles[8].paletteId = GameUtil.spriteFor(0, 11);
+      edgeTiles[8].paletteId = GameUtil.makeFrame(0, 11);
 
       edgeTiles[9] = new TileInfo();
       edgeTiles[9].flags = 0x400;
-      edgeTiles[9].paletteId = GameUtil.spriteFor(0, 2);
+      edgeTiles[9].paletteId = GameUtil.makeFrame(0, 2);
       edgeTiles[11] = new TileInfo();
       edgeTiles[11].flags = 0x400;
-      edgeTiles[11].paletteId = GameUtil.spriteFor(0, 4);
+      edgeTiles[11].paletteId = GameUtil.makeFrame(0, 4);
 
       edgeTiles[12] = new TileInfo();
       edgeTiles[12].flags = 0x800;
-      edgeTiles[12].paletteId = GameUtil.spriteFor(0, 0);
+      edgeTiles[12].paletteId = GameUtil.makeFrame(0, 0);
 
       edgeTiles[13] = new TileInfo();
       edgeTiles[13].flags = 0x800;
-      edgeTiles[13].paletteId = GameUtil.spriteFor(0, 5);
+      edgeTiles[13].paletteId = GameUtil.makeFrame(0, 5);
 
       edgeTiles[14] = new TileInfo();
       edgeTiles[14].flags = 0x800;
-      edgeTiles[14].paletteId = GameUtil.spriteFor(0, 6);
+      edgeTiles[14].paletteId = GameUtil.makeFrame(0, 6);
 
       for (int i = 0; i < edgeTiles.length; ++i)
       {
@@ -299,7 +299,7 @@ public final class TileMap
         coastTiles[i] = new TileInfo();
         coastTiles[i].flags = 0x2500;
         coastTiles[i].tileId = 26;
-        coastTiles[i].paletteId = GameUtil.spriteFor(0, i);
+        coastTiles[i].paletteId = GameUtil.makeFrame(0, i);
 
         coastTiles[i].topItem = new Animation(Animation.upSeq);
         coastTiles[i].topItem.reset();
@@ -314,15 +314,15 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; ++y)
       {
-        this.tiles[x][y] = grassTiles[GameUtil.randomIndex(grassTiles.length)];
+        this.tiles[x][y] = grassTiles[GameUtil.random(grassTiles.length)];
       }
     }
 
     if (lakeCount > 0)
     {
-      boolean leftAnchor = GameUtil.randomBool();
-      boolean topAnchor = GameUtil.randomBool();
-      GameUtil.randomBool();
+      boolean leftAnchor = GameUtil.randomBoolean();
+      boolean topAnchor = GameUtil.randomBoolean();
+      GameUtil.randomBoolean();
 
       while (--lakeCount >= 0)
       {
@@ -375,7 +375,7 @@ public final class TileMap
     northEast = northEast - 7;
 
     // two entrance points that are kept clear of water and roads
-    int westX = GameUtil.randomIndex(2);
+    int westX = GameUtil.random(2);
     int westY = GameUtil.randomRange(westTop, westBottom);
     int northX = GameUtil.randomRange(northWest, northEast);
     int northY = GameUtil.randomRange(this.height - 3, this.height - 1);
@@ -406,7 +406,7 @@ public final class TileMap
             this.tiles[x][y] = floorTiles[0];
             x = x + GameState.deltaX(inward);
             y = y + GameState.deltaY(inward);
-            if (isNearStart(x, y, westX, westY, northX, northY) ? count == 2 : GameUtil.randomBool())
+            if (isNearStart(x, y, westX, westY, northX, northY) ? count == 2 : GameUtil.randomBoolean())
             {
               break;
             }
@@ -428,19 +428,19 @@ public final class TileMap
       {
         this.tiles[x][y] = floorTiles[0];
 
-        if (GameUtil.randomBool())
+        if (GameUtil.randomBoolean())
         {
           this.tiles[x + 1][y] = floorTiles[0];
         }
-        if (GameUtil.randomBool())
+        if (GameUtil.randomBoolean())
         {
           this.tiles[x][y + 1] = floorTiles[0];
         }
-        if (GameUtil.randomBool())
+        if (GameUtil.randomBoolean())
         {
           this.tiles[x][y - 1] = floorTiles[0];
         }
-        if (GameUtil.randomBool())
+        if (GameUtil.randomBoolean())
         {
           this.tiles[x - 1][y] = floorTiles[0];
         }
@@ -509,8 +509,8 @@ public final class TileMap
       int tries = 99;
       while (--tries != 0)
       {
-        int x = GameUtil.randomIndex(this.width / 3) + this.width / 3;
-        int y = GameUtil.randomIndex(this.height / 3) + this.height / 3;
+        int x = GameUtil.random(this.width / 3) + this.width / 3;
+        int y = GameUtil.random(this.height / 3) + this.height / 3;
         if (this.tiles[x][y].isPlain() && this.objects[x][y] == null && this.tiles[x][y + 1].isPlain() && this.objects[x][y + 1] == null)
         {
           MapObject tower = MapObject.createTower();
@@ -566,7 +566,7 @@ public final class TileMap
             }
 
             boolean towardEdge = (options & (1 << edgeDir)) != 0;
-            int step = GameUtil.randomBool() && towardEdge ? edgeDir : GameUtil.pickBit(options);
+            int step = GameUtil.randomBoolean() && towardEdge ? edgeDir : GameUtil.randomBit(options);
             int back = GameState.opposite(step);
 
             int links = (this.tiles[x][y].flags >> 4) & 0xF;
@@ -594,7 +594,7 @@ public final class TileMap
       {
         if (this.tiles[x][y].isBlocked())
         {
-          this.tiles[x][y] = floorTiles[GameUtil.randomIndex(floorTiles.length)];
+          this.tiles[x][y] = floorTiles[GameUtil.random(floorTiles.length)];
         }
       }
     }
@@ -775,7 +775,7 @@ public final class TileMap
           continue;
         }
 
-        TileInfo ln = woodTiles[GameUtil.randomIndex(woodTiles.length)];
+        TileInfo ln = woodTiles[GameUtil.random(woodTiles.length)];
 
         this.tiles[i][l] = ln;
         this.tiles[i][l + 1] = ln;
@@ -899,15 +899,15 @@ public final class TileMap
       int bit = 0;
       int template = 4;
 
-      if (placedLarge == 0 || GameUtil.randomBool())
+      if (placedLarge == 0 || GameUtil.randomBoolean())
       {
         template = 12;
         bit = 1;
       }
 
       MapObject obj = MapObject.createFromTemplate(template);
-      int x = GameUtil.randomIndex(this.width) & ~1;
-      int y = GameUtil.randomIndex(this.height) & ~1;
+      int x = GameUtil.random(this.width) & ~1;
+      int y = GameUtil.random(this.height) & ~1;
 
       if (obj.placeAt(this, x, y) && this.shoreDistance(x, y, 5) > 3)
       {
@@ -935,8 +935,8 @@ public final class TileMap
       int b = 0;
       for (int n = 0; n < Math.abs(-1); n++)
       {
-        a += GameUtil.randomIndex(this.width);
-        b += GameUtil.randomIndex(this.height);
+        a += GameUtil.random(this.width);
+        b += GameUtil.random(this.height);
       }
       a /= Math.abs(-1);
       b /= Math.abs(-1);
@@ -972,8 +972,8 @@ public final class TileMap
     for (int i = 0; i < buildingCount; ++i)
     {
       MapObject obj = MapObject.createCastle();
-      int a = GameUtil.randomIndex(this.width);
-      int b = GameUtil.randomIndex(this.height);
+      int a = GameUtil.random(this.width);
+      int b = GameUtil.random(this.height);
 
       if (obj.placeAt(this, a, b))
       {
@@ -999,9 +999,9 @@ public final class TileMap
       for (int y = 0; y < this.height; y++)
       {
         if (this.objects[x][y] == null && this.tiles[x][y].isPlain() && this.tiles[x][y].allowsTrees()
-            && GameUtil.randomIndex(100) < treeChance)
+            && GameUtil.random(100) < treeChance)
         {
-          MapObject obj = MapObject.createWall(127 + GameUtil.randomIndex(9));
+          MapObject obj = MapObject.createWall(127 + GameUtil.random(9));
           obj.placeAt(this, x, y);
           obj.occupy();
         }
@@ -1012,9 +1012,9 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; y++)
       {
-        if (this.objects[x][y] == null && this.tiles[x][y].isBlocked() && GameUtil.randomIndex(100) < rockChance)
+        if (this.objects[x][y] == null && this.tiles[x][y].isBlocked() && GameUtil.random(100) < rockChance)
         {
-          MapObject obj = MapObject.createWall(136 + GameUtil.randomIndex(4));
+          MapObject obj = MapObject.createWall(136 + GameUtil.random(4));
           obj.placeAt(this, x, y);
           obj.occupy();
         }
@@ -1032,10 +1032,10 @@ public final class TileMap
       int y = this.height - 1;
       while (--y > 0)
       {
-        if (this.tiles[x][y].isPlain() && this.objects[x][y] == null && GameUtil.randomIndex(100) == 0)
+        if (this.tiles[x][y].isPlain() && this.objects[x][y] == null && GameUtil.random(100) == 0)
         {
           int kind;
-          switch (GameUtil.randomIndex(2))
+          switch (GameUtil.random(2))
           {
             case 0:
             {
@@ -1079,13 +1079,13 @@ public final class TileMap
 
     do
     {
-      int a = GameUtil.randomIndex(this.width);
-      int b = GameUtil.randomIndex(this.height);
+      int a = GameUtil.random(this.width);
+      int b = GameUtil.random(this.height);
 
       for (int n = 0; n < Math.abs(0); n++)
       {
-        int nA = GameUtil.randomIndex(this.width);
-        int nB = GameUtil.randomIndex(this.height);
+        int nA = GameUtil.random(this.width);
+        int nB = GameUtil.random(this.height);
 
         if (action.placeAt(this, nA, nB) && Math.abs(a) >= Math.abs(nA) && Math.abs(b) >= Math.abs(nB))
         {
@@ -2211,10 +2211,10 @@ public final class TileMap
     }
 
     int rate;
-    if ((rate = total * 10 * 90 / 1000) != 0 && GameUtil.randomIndex(1000 / rate) == 0)
+    if ((rate = total * 10 * 90 / 1000) != 0 && GameUtil.random(1000 / rate) == 0)
     {
       int count;
-      int offset = GameUtil.randomIndex(count = this.structures.size());
+      int offset = GameUtil.random(count = this.structures.size());
       Building chosen = null;
       int i = count;
       while (--i >= 0)
@@ -2345,7 +2345,7 @@ public final class TileMap
             {
               if ((mao.tag & (1 << d)) != 0)
               {
-                GameUtil.drawFrame(g, sx, sy, frame, d << 4);
+                GameUtil.drawSprite(g, sx, sy, frame, d << 4);
               }
             }
           }
@@ -2395,7 +2395,7 @@ public final class TileMap
         {
           if (MapController.isFollowing())
           {
-            GameUtil.drawFrame(g, (MapController.cursorCol + MapController.cursorRow) * 22 - this.cameraX,
+            GameUtil.drawSprite(g, (MapController.cursorCol + MapController.cursorRow) * 22 - this.cameraX,
                 (MapController.cursorRow - MapController.cursorCol) * 11 - this.cameraY, 46, 16);
           }
           break;
@@ -2410,7 +2410,7 @@ public final class TileMap
         {
           for (int row = minRow; row <= maxRow; row++)
           {
-            GameUtil.drawFrame(g, (col + row) * 22 - this.cameraX, (row - col) * 11 - this.cameraY, 46, 16);
+            GameUtil.drawSprite(g, (col + row) * 22 - this.cameraX, (row - col) * 11 - this.cameraY, 46, 16);
           }
         }
 
@@ -2577,7 +2577,7 @@ public final class TileMap
             {
               py -= 11;
             }
-            GameUtil.drawFrame(g, px, py, s.spriteId, s.frame + s.animation.frame);
+            GameUtil.drawSprite(g, px, py, s.spriteId, s.frame + s.animation.frame);
           }
         }
 
@@ -2653,19 +2653,19 @@ public final class TileMap
   {
     int n = b + this.minimap.getHeight() / 3;
 
-    GameUtil.drawFrame(g, a, n, 168, this.era);
+    GameUtil.drawSprite(g, a, n, 168, this.era);
 
     int center = GameUtil.spriteWidth(168);
     int i = this.countMyUnits(0);
     int j = this.countMyUnits(2);
     while (--i >= 0)
     {
-      GameUtil.drawFrame(g, a + center + (i << 1), n - (i << 1), 169, 0);
+      GameUtil.drawSprite(g, a + center + (i << 1), n - (i << 1), 169, 0);
     }
     int k = j;
     while (--k >= 0)
     {
-      GameUtil.drawFrame(g, a - center - (k << 1), n - (k << 1), 169, 1);
+      GameUtil.drawSprite(g, a - center - (k << 1), n - (k << 1), 169, 1);
     }
   }
 
@@ -2872,7 +2872,7 @@ public final class TileMap
 
     if (target.size() > 0)
     {
-      return (Building) target.elementAt(GameUtil.randomIndex(target.size()));
+      return (Building) target.elementAt(GameUtil.random(target.size()));
     }
 
     return null;
@@ -3060,11 +3060,11 @@ public final class TileMap
         }
         else if ((al & 0x200) == 0)
         {
-          this.tiles[i][j] = grassTiles[GameUtil.randomIndex(grassTiles.length)];
+          this.tiles[i][j] = grassTiles[GameUtil.random(grassTiles.length)];
         }
         else
         {
-          this.tiles[i][j] = floorTiles[GameUtil.randomIndex(floorTiles.length)];
+          this.tiles[i][j] = floorTiles[GameUtil.random(floorTiles.length)];
         }
       }
     }
@@ -3171,7 +3171,7 @@ public final class TileMap
 
     TileMap.initTileTemplates();
 
-    this.generateTerrain(15, GameUtil.randomIndex(2), roadCount, pondCount);
+    this.generateTerrain(15, GameUtil.random(2), roadCount, pondCount);
 
     this.spawnInitialUnits(buildingCount, stoneCount, -1);
 

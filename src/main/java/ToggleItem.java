@@ -23,11 +23,11 @@ public final class ToggleItem extends ActionItem {
         } else if(!this.isOn()) {
             // radio behaviour: switch off the other toggles of the same group
             HG.setSaveByte(this.address, this.value);
-            int i = this.screen.itemCount;
+            int i = this.owner.itemCount;
 
             while(--i >= 0) {
                 ToggleItem other;
-                if(this.screen.getItem(i) instanceof ToggleItem && (other = (ToggleItem)this.screen.getItem(i)).mode == this.mode && other.address != this.address) {
+                if(this.owner.getItem(i) instanceof ToggleItem && (other = (ToggleItem)this.owner.getItem(i)).mode == this.mode && other.address != this.address) {
                     HG.setSaveByte(other.address, 0);
                 }
             }
@@ -37,15 +37,15 @@ public final class ToggleItem extends ActionItem {
     }
 
     protected final void drawToggle(Graphics graphics) {
-        int boxSize = GameUtil.scaleX(14) * 3 / 2;
-        int padding = GameUtil.scaleX(13);
-        int width = Math.min(GameUtil.textWidth(this.text, GameUtil.fontOf(2)) + 2 + boxSize, this.screen.listWidth);
+        int boxSize = GameUtil.spriteWidth(14) * 3 / 2;
+        int padding = GameUtil.spriteWidth(13);
+        int width = Math.min(GameUtil.measureText(this.text, GameUtil.getFont(2)) + 2 + boxSize, this.owner.listWidth);
         MenuScreen.itemWidth = width - boxSize;
-        MenuScreen.itemX = this.screen.listLeft + boxSize + (this.screen.listWidth - width) / 2;
+        MenuScreen.itemX = this.owner.listLeft + boxSize + (this.owner.listWidth - width) / 2;
         if(this.isFocused()) {
-            GameUtil.drawBar(graphics, this.screen.listLeft + (this.screen.listWidth - width) / 2 - padding / 2, MenuScreen.itemY, width + padding, 13);
+            GameUtil.drawTiled(graphics, this.owner.listLeft + (this.owner.listWidth - width) / 2 - padding / 2, MenuScreen.itemY, width + padding, 13);
         }
 
-        GameUtil.drawFrame(graphics, MenuScreen.itemX - boxSize / 2, MenuScreen.itemTextY, 14, this.isOn()?1:0, 3);
+        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX - boxSize / 2, MenuScreen.itemTextY, 14, this.isOn()?1:0, 3);
     }
 }

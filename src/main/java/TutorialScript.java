@@ -2481,8 +2481,8 @@ public final class TutorialScript
 				} else
 					while (true)
 					{
-						cellX = GameUtil.randomInt(3);
-						cellY = GameUtil.randomInt(3);
+						cellX = GameUtil.random(3);
+						cellY = GameUtil.random(3);
 						if (cellX == 1 && cellY == 1)
 							continue;
 						int j;
@@ -2562,7 +2562,7 @@ public final class TutorialScript
 					int pick = picks;
 					while (--pick >= 0)
 					{
-						int k = i + GameUtil.randomInt(i);
+						int k = i + GameUtil.random(i);
 						do
 						{
 							final TileMap target = GameState.getRegion(k % i);

@@ -264,7 +264,7 @@ public final class Unit2 {
 			int structuretype = TutorialScript.getRange(base.id, 4);
 			Vector vector = world.structures;
 			int i = vector.size();
-			int j = GameUtil.randomInt(i);
+			int j = GameUtil.random(i);
 			focus = null;
 			if ((structuretype &= base.allowedMask) == 0)
 				return;
@@ -345,7 +345,7 @@ public final class Unit2 {
 			MapObject readyItem = null;
 			MapObject freeItem = null;
 			int length = focus.items.length;
-			int start = GameUtil.randomInt(length);
+			int start = GameUtil.random(length);
 			for (int j = length; --j >= 0;) {
 				MapObject item = focus.items[(j + start) % length];
 				if ((item.kind & 0xf0) == 0x20) {
@@ -382,7 +382,7 @@ public final class Unit2 {
 			return;
 		case 0x07000000: {
 			// step to a random free neighbouring tile
-			int dir = GameUtil.randomInt(4);
+			int dir = GameUtil.random(4);
 			int x = tileX + GameState.deltaX(dir);
 			int y = tileY + GameState.deltaY(dir);
 			if (world.tiles[x][y].isPassable() && world.objects[x][y] == null)
@@ -542,7 +542,7 @@ public final class Unit2 {
 			scriptPos = 0;
 		switch (mode) {
 		case 0:
-			if (EconomyManager.defaultLimit > GameUtil.randomInt(50)) {
+			if (EconomyManager.defaultLimit > GameUtil.random(50)) {
 				setState(0);
 				waitTicks = 0;
 				return;
