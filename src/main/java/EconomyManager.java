@@ -101,12 +101,12 @@ public final class EconomyManager {
         int size = city.structures.size();
         while(--size >= 0) {
             Building building;
-            if((building = (Building)city.structures.elementAt(size)).kind == 4
-                    && building.state == 2 && building.economy == null) {
+            if((building = (Building)city.structures.elementAt(size)).type == 4
+                    && building.owner == 2 && building.economy == null) {
                 int batch = batchSize;
                 int unusedInt = 0;
                 Object unusedObj = null;
-                int min = Math.min(Math.min(batch, building.getCapacity(15) - building.getStock(2)), deficit);
+                int min = Math.min(Math.min(batch, building.getStat(15) - building.amount(2)), deficit);
                 building.addStock(min, 2);
                 if((deficit -= min) <= 0) return;
             }
@@ -119,11 +119,11 @@ public final class EconomyManager {
         while(--size >= 0) {
             Building building;
             if((building = (Building)city.structures.elementAt(size)).economy != null) {
-                building.setAmount(building.getCapacity(15), 2);
+                building.give(building.getStat(15), 2);
                 continue;
             }
-            if(building.kind == 4) {
-                building.setStock(Math.max(0, building.getStock(2) - 1), 2);
+            if(building.type == 4) {
+                building.setStock(Math.max(0, building.amount(2) - 1), 2);
             }
         }
     }
@@ -139,7 +139,7 @@ public final class EconomyManager {
             node = (Node)units.elementAt(GameUtil.random(units.size()));
         }
         if(node == null && cityCopy.home != null) {
-            if(cityCopy.home.state != 2) node = cityCopy.home;
+            if(cityCopy.home.owner != 2) node = cityCopy.home;
         }
     Node target = node;
         if(target != null) {
@@ -149,7 +149,7 @@ public final class EconomyManager {
             int available;
             int remaining = available = cityRef.countOwned(2);
             if(cityRef.era == 2) remaining = available - size;
-            if(remaining >= minAmount) targetCopy.setAmount(Math.min(remaining, maxAmount), 2);
+            if(remaining >= minAmount) targetCopy.give(Math.min(remaining, maxAmount), 2);
         } else if(rate > 0) {
             if(city.countEffectsOfType((byte)0) == 0) {
                 if(city.countEffectsOfType((byte)2) >= threshold) {
@@ -168,14 +168,14 @@ public final class EconomyManager {
                     int size = buildings.size();
                     while(--size >= 0) {
                         Node building;
-                        if((building = (Node)buildings.elementAt(size)).getStock(2) > 0) {
+                        if((building = (Node)buildings.elementAt(size)).amount(2) > 0) {
                             int desired = rate - moved;
                             int taken;
-                            if(2 != building.state) {
+                            if(2 != building.owner) {
                                 taken = 0;
                             } else {
-                                if(desired > building.reserve) desired = building.reserve;
-                                building.reserve -= desired;
+                                if(desired > building.troops) desired = building.troops;
+                                building.troops -= desired;
                                 taken = desired;
                             }
                             moved += taken;
@@ -197,7 +197,7 @@ public final class EconomyManager {
     }
 
     public static void onItemArrived(Unit unit, TileMap city) {
-        if(unit.state == 2 && city.era == 0 && rate != 0) {
+        if(unit.owner == 2 && city.era == 0 && rate != 0) {
             dispatchTransfer(city);
         }
     }
@@ -296,8 +296,8 @@ public final class EconomyManager {
                 int size = (region = GameState.getRegion(index)).structures.size();
                 while(--size >= 0) {
         Building building;
-                    if((building = (Building)region.structures.elementAt(size)).state == 0 && building.hasStock(2)) {
-                        stockCap += building.getCapacity(8);
+                    if((building = (Building)region.structures.elementAt(size)).owner == 0 && building.hasFlag(2)) {
+                        stockCap += building.getStat(8);
                     }
                 }
             }
@@ -329,7 +329,7 @@ public final class EconomyManager {
 
     public static int addStock(int resource, int amount) {
     int room;
-        if((room = stockCap - stock[resource >> 16]) <= amount) MapController.queueAlert((byte)4, (Node)null);
+        if((room = stockCap - stock[resource >> 16]) <= amount) MapController.postAlert((byte)4, (Node)null);
         int max = Math.max(0, Math.min(room, amount));
         stock[resource >> 16] += max;
         clampStock();
@@ -552,12 +552,12 @@ public final class EconomyManager {
     }
 
     private void finish(int newState) {
-    byte previousState = unit.state;
+    byte previousState = unit.owner;
         if(unit instanceof Building) {
             ((Building)unit).setPaused(false);
         }
         unit.economy = null;
-        unit.setState(newState);
+        unit.setOwner(newState);
         queue.removeElement(this);
         int length = slots.length;
         while(--length >= 0) {
@@ -567,7 +567,7 @@ public final class EconomyManager {
             unit.stop();
         }
         if(MapController.isSelected(unit)) {
-            MapController.setSelection(unit);
+            MapController.select(unit);
         }
         queueTimer.unregister();
         clearSlots();
@@ -636,9 +636,9 @@ public final class EconomyManager {
     int firstSlot = eco.slots[0];
                             if(eco.slots[2] > 0) {
                             scheduleEvent(HG.elapsed, 10);
-    byte previousState = eco.unit.state;
+    byte previousState = eco.unit.owner;
                             eco.finish(2);
-                            if(previousState != eco.unit.state) {
+                            if(previousState != eco.unit.owner) {
                             if(eco.unit instanceof Building) {
                                 Building building = (Building)eco.unit;
                                 if(GameUtil.random(100) < accumulated) {
@@ -664,9 +664,9 @@ public final class EconomyManager {
                         }
                     } else if(firstSlot > 0) {
                             scheduleEvent(HG.elapsed, 27);
-    byte previousState = eco.unit.state;
+    byte previousState = eco.unit.owner;
                             eco.finish(0);
-                            if(previousState != eco.unit.state) {
+                            if(previousState != eco.unit.owner) {
                             TutorialScript.sendUnitMessage(eco.unit, true);
                         } else {
                             TutorialScript.sendUnitMessage(eco.unit, false);
@@ -686,9 +686,9 @@ public final class EconomyManager {
                         }
                     } else {
                         eco.unit.economy = null;
-                        eco.unit.setState(eco.unit.state);
+                        eco.unit.setOwner(eco.unit.owner);
                         if(MapController.isSelected(eco.unit)) {
-                            MapController.setSelection(eco.unit);
+                            MapController.select(eco.unit);
                         }
                         queue.removeElement(eco);
                         eco.queueTimer.unregister();
@@ -748,14 +748,14 @@ public final class EconomyManager {
         if(node instanceof Building) {
             ((Building)node).setActive(false);
         }
-        if(MapController.getSelectedBuilding() == node && HG.getMode() != 1) MapController.setSelection(node);
+        if(MapController.getSelectedBuilding() == node && HG.getMode() != 1) MapController.select(node);
         timeout = GameState.progress + 50 + 90;
         queue.addElement(this);
         if(!node.map.loaded) {
             TutorialScript.queueAlert();
             updateMode();
         }
-        MapController.queueAlert((byte)13, node);
+        MapController.postAlert((byte)13, node);
     }
 
     public static void spawnEvents() {
@@ -771,7 +771,7 @@ public final class EconomyManager {
     Building building;
                     if((building = (Building)GameState.getHome().structures.elementAt((i + start) % GameState.getHome().structures.size())).built) {
     int structureId;
-                        if((structureId = building.getCapacity(16)) != -1) {
+                        if((structureId = building.getStat(16)) != -1) {
                             scheduleEvent(HG.elapsed, structureId);
                             return;
                         }
@@ -885,7 +885,7 @@ public final class EconomyManager {
 
     public static void render() {
         Canvas canvas = new Canvas(16);
-        if(selectedCity != -1) canvas.drawLabel(GameUtil.getText(selectedCity), 2, GameUtil.getColor(28), GameUtil.getColor(28));
+        if(selectedCity != -1) canvas.setLabel(GameUtil.getText(selectedCity), 2, GameUtil.getColor(28), GameUtil.getColor(28));
         for(int i = 0; i < primaryListeners.size(); ++i) {
             ((GameEvent)primaryListeners.elementAt(i)).drawEvent(canvas, false);
         }
@@ -994,7 +994,7 @@ public final class EconomyManager {
                     case 1:
                     {
     
-                        if(selectedCityRef.getStock(0) == 0) {
+                        if(selectedCityRef.countOwned(0) == 0) {
     Unit nearest;
     if((nearest = TileMap.findNearestUnit(selectedCityRef, (byte)0)) != null) {
         nearest.moveTo(selectedCityRef);
@@ -1010,10 +1010,10 @@ public final class EconomyManager {
                     case 2:
                     {
                     
-                        if(selectedCityRef.getStock(0) < 3) {
+                        if(selectedCityRef.countOwned(0) < 3) {
     Unit nearest;
     if((nearest = TileMap.findNearestUnit(selectedCityRef, (byte)1)) != null) {
-        if(nearest.getStock(0) == 0) {
+        if(nearest.amount(0) == 0) {
             MenuScreen.create(GameUtil.getText(155), 29, 4101, -1);
         } else {
             nearest.moveTo(selectedCityRef);
@@ -1187,11 +1187,11 @@ public final class EconomyManager {
         while(--size >= 0) {
             Unit unit;
             if((unit = (Unit)TileMap.getAllUnits().elementAt(size)).map == null) {
-                switch(unit.state) {
+                switch(unit.owner) {
                     default:
                     break;
                     case 0:
-                        GameUtil.drawSprite(graphics, offsetX + 19 + unit.tileX * cellW + cellW / 2 + cellW * unit.offsetX / 200, top + offsetY + unit.tileY * cellH + cellH / 2 + cellH * unit.offsetY / 200, 169, unit.state == 0 ? 0 : 1);
+                        GameUtil.drawSprite(graphics, offsetX + 19 + unit.posX * cellW + cellW / 2 + cellW * unit.offsetX / 200, top + offsetY + unit.posY * cellH + cellH / 2 + cellH * unit.offsetY / 200, 169, unit.owner == 0 ? 0 : 1);
                     break;
                 }
             }
@@ -1217,10 +1217,10 @@ public final class EconomyManager {
         GameUtil.drawTiled(graphics, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
         switch(selectedCityRef.era) {
             case 2:
-            MapController.drawFrame(graphics, 117, 34);
+            MapController.drawSoftKey(graphics, 117, 34);
             break;
             case 1:
-            MapController.drawFrame(graphics, 117, 33);
+            MapController.drawSoftKey(graphics, 117, 33);
             break;
         }
         MapController.drawCorner(graphics, 2);

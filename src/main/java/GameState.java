@@ -75,7 +75,7 @@ public final class GameState {
     EconomyManager.clearQueue();
     EconomyManager.clearListeners();
     EconomyManager.resetTimers();
-    MapController.resetState();
+    MapController.reset();
     MapController.resetText();
     MapController.clearSelections();
     System.gc();
@@ -84,6 +84,8 @@ public final class GameState {
   public static void newGame() {
     reset();
     EconomyManager.resetAll();
+    // the enemy is off (-1) until a script starts it; the clock of a previous game must not count
+    level = 0;
     EconomyManager.reset(-1, 0, 0, 0, 5, 0, 0);
     started = true;
     turn = 0;
@@ -94,7 +96,7 @@ public final class GameState {
   }
 
   public static void resume() {
-    MapController.updateLayout();
+    MapController.initView();
     stepsPerFrame = 1;
     EconomyManager.markDirty();
     EconomyManager.recount();
@@ -148,7 +150,7 @@ public final class GameState {
       for (int i = 0; i < stepsPerFrame; i++) {
         for (int r = regions.length; --r >= 0; ) {
           TileMap region = regions[r];
-          if (region.home != null) region.updateStructures();
+          if (region.home != null) region.updateFloaters();
           region.updateEffects();
           for (int o = region.extras.size(); --o >= 0; ) {
             Building obj = (Building) region.extras.elementAt(o);
@@ -157,8 +159,8 @@ public final class GameState {
               case 1:
               case 2:
               case 3:
-                st.nodes[0].timer += 90;
-                if (st.nodes[0].timer >= 30000) st.advance();
+                st.parts[0].level += 90;
+                if (st.parts[0].level >= 30000) st.advance();
                 break;
             }
           }
@@ -171,13 +173,13 @@ public final class GameState {
               int target = GameUtil.random(totalCount) + 1;
               for (int s = region.structures.size(); --s >= 0; ) {
                 Building st = (Building) region.structures.elementAt(s);
-                if (st.category != 1 || st.kind != 0) continue;
+                if (st.type != 1 || st.kind != 0) continue;
                 target--;
                 if (target == 0) {
                   int newIdx =
-                      GameUtil.randomBit(TutorialScript.getRange(st.region, 5));
+                      GameUtil.randomBit(TutorialScript.getRange(st.level, 5));
                   if (newIdx == -1) break;
-                  st.assign(newIdx);
+                  st.setStatus(newIdx);
                   break;
                 }
               }
@@ -185,7 +187,7 @@ public final class GameState {
           }
           region.refreshCache();
         }
-        homeRegion.spawnWave();
+        homeRegion.spawnVisitors();
         homeRegion.updateSprites();
         if (alertState == 0) {
           if (GameUtil.random(2000) <= 833) {
@@ -210,10 +212,10 @@ public final class GameState {
       }
       lastTick += 90;
       if (elapsed - lastTick > 90) {
-        MapController.tickAlert(false);
+        MapController.updateAlerts(false);
       } else {
         EconomyManager.checkCompletion();
-        MapController.tickAlert(true);
+        MapController.updateAlerts(true);
       }
       if (frameCounter++ % 30 == 0) {
         return;
@@ -270,11 +272,11 @@ public final class GameState {
   }
 
   private static void balance() {
-    boolean silentAlert5 = !MapController.dismissAlert((byte) 5);
-    boolean silentAlert6 = !MapController.dismissAlert((byte) 6);
-    MapController.dismissAlert((byte) 8);
-    boolean silentAlert7 = !MapController.dismissAlert((byte) 7);
-    boolean silentAlert9 = !MapController.dismissAlert((byte) 9);
+    boolean silentAlert5 = !MapController.clearAlert((byte) 5);
+    boolean silentAlert6 = !MapController.clearAlert((byte) 6);
+    MapController.clearAlert((byte) 8);
+    boolean silentAlert7 = !MapController.clearAlert((byte) 7);
+    boolean silentAlert9 = !MapController.clearAlert((byte) 9);
     int rc = TutorialScript.rangeCount();
     for (int resIdx = 9; --resIdx >= 0; ) {
       int totalStock = 0;
@@ -305,7 +307,7 @@ public final class GameState {
         } else {
           stats[resIdx] -= 10;
           if (hasUnlock != 0) {
-            MapController.queueAlertAndShow((byte) 7, null, silentAlert7);
+            MapController.postAlert((byte) 7, null, silentAlert7);
           }
         }
         stats[resIdx] = Math.min(stats[resIdx], 100);
@@ -335,12 +337,12 @@ public final class GameState {
         for (int offset = GameUtil.random(numStructures), si = numStructures;
             --si >= 0; ) {
           Building obj = (Building) region.structures.elementAt((si + offset) % numStructures);
-          if (obj.state != 0 || obj.category != 1 || obj.region != ri) continue;
-          if (!canRelocateBackward && (obj.mask & curMask) == curMask) {
-            if (canRelocateForward && obj.kind == 0 && obj.producing) {
-              if ((obj.mask & nextMask) != nextMask) {
-                if (TutorialScript.hasAnyUnlocked((long) (nextMask & ~obj.mask))) {
-                  MapController.queueAlertAndShow((byte) 5, obj, silentAlert5);
+          if (obj.owner != 0 || obj.type != 1 || obj.level != ri) continue;
+          if (!canRelocateBackward && (obj.supply & curMask) == curMask) {
+            if (canRelocateForward && obj.kind == 0 && obj.active) {
+              if ((obj.supply & nextMask) != nextMask) {
+                if (TutorialScript.hasAnyUnlocked((long) (nextMask & ~obj.supply))) {
+                  MapController.postAlert((byte) 5, obj, silentAlert5);
                 }
               } else if (EconomyManager.hasStock(
                   TutorialScript.getScaledItems(1, ri + 1))) {
@@ -348,21 +350,21 @@ public final class GameState {
                 region.resourceTotals[ri][0] -= deduct;
                 obj.relocate();
                 region.resourceTotals[ri + 1][0] += deduct;
-                TutorialScript.advanceTutorial(obj.region);
+                TutorialScript.advanceTutorial(obj.level);
                 continue regionLoop;
               } else {
                 GameUtil.report(TutorialScript.getRange(ri, 0));
-                MapController.queueAlertAndShow((byte) 6, obj, silentAlert6);
+                MapController.postAlert((byte) 6, obj, silentAlert6);
               }
             }
           } else {
             int deduct = (current) / baseRate;
             region.resourceTotals[ri][0] -= deduct;
             Building st = obj;
-            obj.setEnabled(false);
-            st.region -= 1;
+            obj.setPaused(false);
+            st.level -= 1;
             st.refresh();
-            st.setLocked(false);
+            st.setActive(false);
             region.resourceTotals[ri - 1][0] += deduct;
             continue regionLoop;
           }
@@ -376,7 +378,7 @@ public final class GameState {
         if (region.era != 0) continue;
         for (int s = region.structures.size(); --s >= 0; ) {
           Building obj = (Building) region.structures.elementAt(s);
-          if (obj.category == 1 && obj.region == ri && obj.producing) {
+          if (obj.type == 1 && obj.level == ri && obj.active) {
             numCities++;
           }
         }
@@ -403,7 +405,7 @@ public final class GameState {
             if (region.resourceTotals[ri][0] < 1) {
               region.resourceTotals[ri][0] = 1;
             }
-            MapController.queueAlertAndShow((byte) 9, null, silentAlert9);
+            MapController.postAlert((byte) 9, null, silentAlert9);
             break;
         }
       }
@@ -419,7 +421,7 @@ public final class GameState {
       TutorialScript.applyAction(region, count);
     }
     updateTotals();
-    MapController.dismissAlert((byte) 11);
+    MapController.clearAlert((byte) 11);
     if (deficit > pendingCost) {
       EconomyManager.addToStock(0 | deficit - pendingCost);
       return;
@@ -428,7 +430,7 @@ public final class GameState {
       EconomyManager.removeFromStock(0 | pendingCost - deficit);
       int surplus = pendingCost - deficit;
       if (surplus * 10 > EconomyManager.stockOfType(0)) {
-        MapController.queueAlert((byte) 11, null);
+        MapController.postAlert((byte) 11, null);
       }
     }
   }
@@ -473,14 +475,14 @@ public final class GameState {
       avgLow[i] = baseCount == 0 ? 0 : baseSum / baseCount;
       avgHigh[i] = (avrCount == 0 ? 0 : avrSum / avrCount) + avgLow[i];
     }
-    MapController.dismissAlert((byte) 10);
+    MapController.clearAlert((byte) 10);
     for (int r = regions.length; --r >= 0; ) {
       TileMap region = regions[r];
       if (region.era != 0) continue;
       for (int s = region.structures.size(); --s >= 0; ) {
         Building obj = (Building) region.structures.elementAt(s);
-        if (!obj.built || obj.state != 0) continue;
-        pendingCost += obj.costFor(7);
+        if (!obj.built || obj.owner != 0) continue;
+        pendingCost += obj.getStat(7);
       }
       for (int ri = TutorialScript.rangeCount(); --ri >= 0; ) {
         int current = region.resourceTotals[ri][0];
@@ -489,7 +491,7 @@ public final class GameState {
         deficit += current * capacity * TutorialScript.getRange(ri, 6) / 10000;
         if (current == 0) continue;
         if (avgHigh[ri] >= cap + 20) {
-          MapController.queueAlert((byte) 10, null);
+          MapController.postAlert((byte) 10, null);
         }
       }
     }
@@ -512,17 +514,17 @@ public final class GameState {
           DataOutputStream d = out;
           Unit u = unit;
           d.writeByte(u.kind);
-          d.writeByte(u.speed);
+          d.writeByte(u.owner);
           d.writeByte(indexOf(u.pendingRoute));
           d.writeByte(u.startX);
           d.writeByte(u.startY);
-          d.writeByte(indexOf(u.target));
-          d.writeByte(u.tileX);
-          d.writeByte(u.tileY);
-          d.writeByte(u.cellX);
-          d.writeByte(u.cellY);
-          d.writeByte(u.steps);
-          d.writeByte(u.encodeDir(u.speed));
+          d.writeByte(indexOf(u.map));
+          d.writeByte(u.posX);
+          d.writeByte(u.posY);
+          d.writeByte(u.waypointX);
+          d.writeByte(u.waypointY);
+          d.writeByte(u.state);
+          d.writeByte(u.amount(u.owner));
         }
         for (int i = 0; i < 9; i++) {
           out.writeInt(stats[i]);
@@ -603,20 +605,20 @@ public final class GameState {
         Unit unit = new Unit(in.readByte());
         DataInputStream d = in;
         Unit u = unit;
-        u.speed = d.readByte();
+        u.owner = d.readByte();
         byte routeIdx = d.readByte();
         u.pendingRoute = routeIdx == -1 ? null : regions[routeIdx];
         u.startX = d.readByte();
         u.startY = d.readByte();
         byte targetIdx = d.readByte();
-        u.target = targetIdx == -1 ? null : regions[targetIdx];
-        u.tileX = d.readByte();
-        u.tileY = d.readByte();
-        u.cellX = d.readByte();
-        u.cellY = d.readByte();
-        u.steps = d.readByte();
-        u.setState(d.readByte(), u.speed);
-        u.init();
+        u.map = targetIdx == -1 ? null : regions[targetIdx];
+        u.posX = d.readByte();
+        u.posY = d.readByte();
+        u.waypointX = d.readByte();
+        u.waypointY = d.readByte();
+        u.state = d.readByte();
+        u.addStock(d.readByte(), u.owner);
+        u.updateFacing();
         TileMap.registerUnit(u);
       }
       for (int i = 0; i < 9; i++) {

@@ -865,7 +865,7 @@ public final class GameUtil {
         start(id, 1, level);
     }
 
-    // looping music; -1 stops it
+    // looping music (0 once sound is switched on, 2 in the game, 3 while troops are out); -1 stops it
     public static void setAudio(int id) {
         if (id == track && isPlaying(id)) {
             return;
@@ -888,11 +888,6 @@ public final class GameUtil {
 
     public static void selectSlot(int id) {
         stop(id);
-    }
-
-    // loads a sound ahead of its first use
-    public static void setActiveSlot(int id) {
-        player(id);
     }
 
     // releases a loaded sound
@@ -952,7 +947,7 @@ public final class GameUtil {
         }
     }
 
-    // a housing level short of goods to grow: the alert the caller posts says it all
+    // a housing level lacks the goods to grow; the caller posts the alert itself
     public static void report(int textId) {
     }
 }

@@ -179,7 +179,7 @@ implements Runnable {
         MapController.clearPin(newMode);
         switch (newMode) {
             case 9: {
-                MapController.openMenuState();
+                MapController.startMenu();
                 break;
             }
             case 11: {
@@ -411,7 +411,7 @@ implements Runnable {
                             }
                             HG.getSaveByte(4);
                             HG.topPanel().openConfirm();
-                            GameUtil.setActiveSlot(0);
+                            GameUtil.setAudio(0);
                             break;
                         }
                         case 1: {
@@ -423,32 +423,32 @@ implements Runnable {
                             break;
                         }
                         case 3: {
-                            MapController.startAction(arg, 0);
+                            MapController.startPlacement(arg, 0);
                             if (arg != 1) break;
                             TutorialScript.triggerAdvice(1);
                             break;
                         }
                         case 4: {
-                            MapController.beginActionMode();
+                            MapController.startRoadMode();
                             break;
                         }
                         case 5: {
-                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).upgrade();
+                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).demolish();
                             HG.setMode(1);
                             break;
                         }
                         case 6: {
-                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).repair();
+                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).upgrade();
                             HG.setMode(1);
                             break;
                         }
                         case 7: {
-                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).setEnabled(true);
+                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).setPaused(true);
                             HG.setMode(1);
                             break;
                         }
                         case 8: {
-                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).setEnabled(false);
+                            GameState.getHome().getStructureAt(arg >> 16 & 65535, arg & 65535).setPaused(false);
                             HG.setMode(1);
                             break;
                         }
@@ -524,7 +524,7 @@ implements Runnable {
                         case 30: {
                             Unit unit = MapController.getSelectedUnit();
                             TileMap tileMap = GameState.getRegion(arg);
-                            if (unit.kind == 1 && tileMap.era == 2 && unit.getValue(0) == 0) {
+                            if (unit.kind == 1 && tileMap.era == 2 && unit.amount(0) == 0) {
                                 MenuScreen menuScreen = MenuScreen.create(GameUtil.getText(155), 31, 4101, -1);
                                 menuScreen.leftSoftArg = arg;
                                 break;
@@ -540,7 +540,7 @@ implements Runnable {
                         case 15: {
                             Node node = GameState.getHome().getOccupant(arg >> 16 & 65535, arg & 65535);
                             if (node != null) {
-                                node.setValue(node.getValue(0), 0);
+                                node.take(node.amount(0), 0);
                             }
                             HG.setMode(1);
                             break;
@@ -623,7 +623,7 @@ implements Runnable {
                             TutorialScript.setupFormation(GameState.getHome(), 2, 2);
                         } else if (code == 8002198774889L) {
                             Unit unit = new Unit((byte)1, (byte)2);
-                            unit.setTarget(4, 2);
+                            unit.addStock(4, 2);
                             unit.moveTo(GameState.getHome());
                         } else {
                             if (code != 138646101L) break;
@@ -666,7 +666,7 @@ implements Runnable {
                         case 9: 
                         case 10: 
                         case 11: {
-                            handled = MapController.handleMenuKey(action, repeated);
+                            handled = MapController.handleMenuInput(action, repeated);
                             if (handled) break;
                             switch (action) {
                                 case 8: {
@@ -693,14 +693,14 @@ implements Runnable {
                                 }
                                 case 7: {
                                     if (mode == 1) {
-                                        MapController.focusNextReadyUnit();
+                                        MapController.openAlertList();
                                         handled = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 20: {
-                                    MapController.cycleFocus();
+                                    MapController.focusNextRegion();
                                     handled = true;
                                     break;
                                 }
@@ -730,7 +730,7 @@ implements Runnable {
                     if (MapController.getCurrentDialog() != null) {
                         return true;
                     }
-                    handled = MapController.stopMoving(action);
+                    handled = MapController.handleMenuKey(action);
                 }
             }
             return handled;
@@ -1121,7 +1121,7 @@ implements Runnable {
             case 1: {
                 centerX = GameUtil.screenWidth / 2;
                 centerY = GameUtil.screenHeight / 2;
-                GameUtil.drawSprite(graphics, centerX + (MapController.scrollX - centerX) * (duration - progress) / duration, centerY + (MapController.scrollY - centerY) * (duration - progress) / duration, 95, 16405);
+                GameUtil.drawSprite(graphics, centerX + (MapController.cursorX - centerX) * (duration - progress) / duration, centerY + (MapController.cursorY - centerY) * (duration - progress) / duration, 95, 16405);
                 return;
             }
         }

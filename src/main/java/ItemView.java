@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemView extends Item {
 
-    private Menu menu;
+    private Alert menu;
 
-    public ItemView(Menu menu) {
-        super(menu.id);
+    public ItemView(Alert menu) {
+        super(menu.text);
         this.menu = menu;
         this.selectable = true;
     }
@@ -32,7 +32,7 @@ public final class ItemView extends Item {
     }
 
     public final boolean activate() {
-        this.menu.update();
+        this.menu.activate();
         return true;
     }
 
@@ -48,7 +48,7 @@ public final class ItemView extends Item {
         MenuScreen.itemHeight -= 6;
         MenuScreen.itemX += 3;
         MenuScreen.itemY += 3;
-        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.menu.height, 20);
+        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.menu.icon, 20);
         MenuScreen.itemWidth -= iconSpace;
         MenuScreen.itemX += iconSpace;
         this.owner.drawLines(graphics, this.lines, this.fontId, this.x, 0, this.colorA, this.colorB);

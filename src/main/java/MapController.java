@@ -45,13 +45,13 @@ public final class MapController
         {
             if(selectedBuilding != null)
             {
-                setText(selectedBuilding.getDescription());
+                setText(selectedBuilding.getLabel());
             } else
             if(selectedUnit != null)
             {
                 String s = null;
                 Unit unit = selectedUnit;
-                switch(unit.state)
+                switch(unit.owner)
                 {
                 case 0:
                 case 1:
@@ -68,14 +68,14 @@ public final class MapController
                     break;
 
                 case 2:
-                    s = GameUtil.getText(65536 + (GameState.scenario != 6 ? 0 : 1));
+                    s = GameUtil.getText(65536 + (GameState.slot != 6 ? 0 : 1));
                     break;
                 }
                 setText(s);
             } else
-            if(hoveredObject != null && hoveredObject.getDescription() != null)
+            if(hoveredObject != null && hoveredObject.getLabel() != null)
             {
-                setText(hoveredObject.getDescription());
+                setText(hoveredObject.getLabel());
             }
         }
         if(textLayout != null)
@@ -102,20 +102,20 @@ public final class MapController
             Unit unit = selectedUnit;
             if(building != null)
             {
-                switch(building.state)
+                switch(building.owner)
                 {
                 case 0:
                     switch(building.type)
                     {
                     case 1:
                     {
-                        int stage = building.stage;
+                        int stage = building.level;
                         int nextStage = stage + 1;
-                        int levels = TutorialScript.levelCount();
-                        int statMask = TutorialScript.requirementMask(stage, 2);
-                        int techMask = TutorialScript.requirementMask(stage, 3);
-                        int newStats = nextStage < levels ? ~statMask & TutorialScript.requirementMask(nextStage, 2) : 0;
-                        int newTechs = nextStage < levels ? ~techMask & TutorialScript.requirementMask(nextStage, 3) : 0;
+                        int levels = TutorialScript.rangeCount();
+                        int statMask = TutorialScript.getRange(stage, 2);
+                        int techMask = TutorialScript.getRange(stage, 3);
+                        int newStats = nextStage < levels ? ~statMask & TutorialScript.getRange(nextStage, 2) : 0;
+                        int newTechs = nextStage < levels ? ~techMask & TutorialScript.getRange(nextStage, 3) : 0;
                         int stats = newStats | statMask;
                         int techs = newTechs | techMask;
                         // stats already at 100 are not shown
@@ -127,7 +127,7 @@ public final class MapController
                             bit++;
                         }
 
-                        int missingTechs = techs & ~building.lockMask;
+                        int missingTechs = techs & ~building.supply;
                         int count = 1 + GameUtil.bitCount(stats) + GameUtil.bitCount(missingTechs);
                         int panelWidth = count * (iconWidth + 3) - 3;
                         int x = Math.max(6, (GameUtil.screenWidth - panelWidth - 3) / 2);
@@ -135,9 +135,9 @@ public final class MapController
                         if(count != 0)
                         {
                             drawPanelBox(g, x, y, panelWidth, rowHeight);
-                            GameUtil.drawFrameAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 87, GameUtil.levelFrame(stage, GameState.levelOf(stage)), 3);
-                            drawBar(g, x, y + barOffset, GameState.getHome().stageProgress[stage][0], GameState.getHome().stageProgress[stage][1], 101, 102);
-                            GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, GameState.getHome().stageProgress[stage][0], 3, 96);
+                            GameUtil.drawFrameAnchored(g, x + iconWidth / 2, y + iconHeight / 2, 87, GameUtil.levelFrame(stage, GameState.stateOf(stage)), 3);
+                            drawBar(g, x, y + barOffset, GameState.getHome().resourceTotals[stage][0], GameState.getHome().resourceTotals[stage][1], 101, 102);
+                            GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, GameState.getHome().resourceTotals[stage][0], 3, 96);
                             int itemX = x + (iconWidth + 3);
                             int statIndex = 0;
                             while(stats != 0)
@@ -169,9 +169,9 @@ public final class MapController
 
                     default:
                     {
-                        int coins = building.getAttribute(7);
+                        int coins = building.getStat(7);
                         int stored = building.amount(0);
-                        int capacity = building.getAttribute(15);
+                        int capacity = building.getStat(15);
                         boolean showStorage = capacity != 0;
                         int goods = building.goodsCount();
                         int goodsIndex = 0;
@@ -201,9 +201,9 @@ public final class MapController
                             for(int drawn = 0; drawn < goods; drawn++)
                             {
                                 int good = building.goodAt(goodsIndex);
-                                int amount = building.goodAmount(good);
-                                GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(good));
-                                drawBar(g, x, y + barOffset, amount, building.goodCapacity(), 101, 102);
+                                int amount = building.countOf(good);
+                                GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(good));
+                                drawBar(g, x, y + barOffset, amount, building.maxSlots(), 101, 102);
                                 GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, EconomyManager.displayValue(good), 3, 96);
                                 if(--columnsLeft == 0)
                                 {
@@ -241,11 +241,11 @@ public final class MapController
                 }
             } else
             if(unit != null)
-                switch(unit.state)
+                switch(unit.owner)
                 {
                 case 0:
                     int stored = unit.amount(0);
-                    int capacity = unit.capacity();
+                    int capacity = unit.getFrameIndex();
                     boolean hasCapacity = capacity != 0;
                     int cells = 0;
                     if(hasCapacity)
@@ -263,11 +263,11 @@ public final class MapController
                 }
             else
             if(object != null)
-                switch(object.type)
+                switch(object.kind)
                 {
                 case 64:
                 case 65:
-                    int mask = object.resourceMask & GameState.getHome().discoveredMask;
+                    int mask = object.level & GameState.getHome().flags;
                     int count = GameUtil.bitCount(mask);
                     if(count == 0)
                         break;
@@ -280,7 +280,7 @@ public final class MapController
                     {
                         if((mask & 1) != 0)
                         {
-                            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(index << 16));
+                            GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(index << 16));
                             x += iconWidth + 3;
                         }
                         mask >>>= 1;
@@ -316,9 +316,9 @@ public final class MapController
         for(int i = 0; i < items.length; i++)
         {
             int item = items[i];
-            int needed = EconomyManager.amountOf(item);
+            int needed = EconomyManager.valueMask(item);
             int stock = EconomyManager.stockOfType(item);
-            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(item));
+            GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(item));
             if(needed > stock)
                 drawBar(g, x, barY, stock, needed, 103, 102);
             else
@@ -409,14 +409,14 @@ public final class MapController
         if(TutorialScript.isLongFlagSet(49))
         {
             GameUtil.drawSprite(g, GameUtil.screenWidth, 0, 100);
-            GameUtil.drawNumber(g, -18 + GameUtil.screenWidth, 7, GameState.getHome().population(), 24, 96);
+            GameUtil.drawNumber(g, -18 + GameUtil.screenWidth, 7, GameState.getHome().totalPopulation(), 24, 96);
         }
         GameUtil.drawTiled(g, 0, GameUtil.screenHeight, GameUtil.screenWidth, 9);
     }
 
     public static void drawAlerts(Graphics g)
     {
-        if(!HG.isBusy())
+        if(!HG.hasPanel())
         {
             if(activeAlert != null)
             {
@@ -437,12 +437,12 @@ public final class MapController
     public static void focusNextRegion()
     {
         TileMap home = GameState.getHome();
-        if(GameState.getHome().capital != null)
+        if(GameState.getHome().home != null)
         {
             Canvas dialog;
-            (dialog = new Canvas(16)).focusOn(home.capital);
+            (dialog = new Canvas(16)).setTarget(home.home);
             dialog.duration = 200;
-            if(Math.abs(dialog.targetX - home.scrollX) > 10 || Math.abs(dialog.targetY - home.scrollY) > 10)
+            if(Math.abs(dialog.targetX - home.cameraX) > 10 || Math.abs(dialog.targetY - home.cameraY) > 10)
             {
                 enqueueDialog(dialog);
                 return;
@@ -455,28 +455,28 @@ public final class MapController
             for(int i = 1; i < count; i++)
             {
                 TileMap region;
-                if((region = GameState.getRegion((i + current) % count)).active)
+                if((region = GameState.getRegion((i + current) % count)).complete)
                 {
                     GameState.setHome(region);
-                    if(region.capital != null)
+                    if(region.home != null)
                     {
-                        Placeable capital = region.capital;
+                        Action capital = region.home;
                         TileMap view;
-                        (view = GameState.getHome()).scrollX = (capital.getTileX() + capital.getTileY()) * 44 / 2 - GameUtil.screenWidth / 2;
-                        view.scrollY = (capital.getTileY() - capital.getTileX()) * 22 / 2 - GameUtil.screenHeight / 2;
+                        (view = GameState.getHome()).cameraX = (capital.getGridX() + capital.getGridY()) * 44 / 2 - GameUtil.screenWidth / 2;
+                        view.cameraY = (capital.getGridY() - capital.getGridX()) * 22 / 2 - GameUtil.screenHeight / 2;
                         if(capital instanceof Building)
                         {
                             Building building;
-                            int sizeX = (building = (Building)capital).getAttribute(10);
-                            int sizeY = building.getAttribute(11);
-                            view.scrollY -= (sizeX + sizeY) * 22 / 2 / 2;
+                            int sizeX = (building = (Building)capital).getStat(10);
+                            int sizeY = building.getStat(11);
+                            view.cameraY -= (sizeX + sizeY) * 22 / 2 / 2;
                         }
                         clampToBounds();
                     }
                     resetMotion();
                     clampToBounds();
                     updateMotion();
-                    clearPin(region.nameId);
+                    setText(region.levelName);
                     return;
                 }
             }
@@ -490,16 +490,16 @@ public final class MapController
         placing = building;
         if(cursorActive)
         {
-            placing.moveTo(GameState.getHome(), cursorTileX, cursorTileY);
+            placing.placeAt(GameState.getHome(), cursorTileX, cursorTileY);
             return;
         }
         int halfWidth = GameUtil.screenWidth / 2;
         int halfHeight = GameUtil.screenHeight / 2;
-        Placeable target = placing;
+        Action target = placing;
         TileMap home = GameState.getHome();
-        int screenX = halfWidth + GameState.getHome().scrollX + 22;
-        int screenY = halfHeight + GameState.getHome().scrollY + 11;
-        target.moveTo(home, (screenX / 2 - screenY) / 22, (screenX / 2 + screenY) / 22);
+        int screenX = halfWidth + GameState.getHome().cameraX + 22;
+        int screenY = halfHeight + GameState.getHome().cameraY + 11;
+        target.placeAt(home, (screenX / 2 - screenY) / 22, (screenX / 2 + screenY) / 22);
     }
 
     public static void select(Node node)
@@ -635,7 +635,7 @@ public final class MapController
 
     private static void showAlert(Alert alert)
     {
-        TutorialScript.fireEvent(7);
+        TutorialScript.triggerAdvice(7);
         activeAlert = alert;
         alertTimer = 4000;
         switch(alert.type)
@@ -701,14 +701,14 @@ public final class MapController
         maxSpeed = Math.max(1, Math.min(GameUtil.screenWidth, GameUtil.screenHeight) * 30 / 750);
         acceleration = Math.max(1, maxSpeed * 30 / 250);
         friction = Math.max(1, maxSpeed * 30 / 100);
-        if(GameState.getHome().capital == null)
+        if(GameState.getHome().home == null)
         {
-            home.scrollX = topX;
-            home.scrollY = rightY;
+            home.cameraX = topX;
+            home.cameraY = rightY;
             return;
         }
-        home.scrollX = GameState.getHome().capital.tileX * 22 + GameState.getHome().capital.tileY * 22 - GameUtil.screenWidth / 2;
-        home.scrollY = GameState.getHome().capital.tileY * 11 - GameState.getHome().capital.tileX * 11 - GameUtil.screenHeight / 2;
+        home.cameraX = GameState.getHome().home.posX * 22 + GameState.getHome().home.posY * 22 - GameUtil.screenWidth / 2;
+        home.cameraY = GameState.getHome().home.posY * 11 - GameState.getHome().home.posX * 11 - GameUtil.screenHeight / 2;
     }
 
     public static void reset()
@@ -774,10 +774,10 @@ public final class MapController
     {
         TileMap map = GameState.getHome();
         // positive values mean the view lies outside that edge
-        int topLeft = (map.scrollY - topY) * (leftX - topX) - (map.scrollX - topX) * (leftY - topY);
-        int bottomLeft = (map.scrollY - leftY) * (bottomX - leftX) - (map.scrollX - leftX) * (bottomY - leftY);
-        int bottomRight = (map.scrollY - bottomY) * (rightX - bottomX) - (map.scrollX - bottomX) * (rightY - bottomY);
-        int topRight = (map.scrollY - rightY) * (topX - rightX) - (map.scrollX - rightX) * (topY - rightY);
+        int topLeft = (map.cameraY - topY) * (leftX - topX) - (map.cameraX - topX) * (leftY - topY);
+        int bottomLeft = (map.cameraY - leftY) * (bottomX - leftX) - (map.cameraX - leftX) * (bottomY - leftY);
+        int bottomRight = (map.cameraY - bottomY) * (rightX - bottomX) - (map.cameraX - bottomX) * (rightY - bottomY);
+        int topRight = (map.cameraY - rightY) * (topX - rightX) - (map.cameraX - rightX) * (topY - rightY);
         if(topRight <= 0 && topLeft <= 0)
         {
             if(bottomRight <= 0 && bottomLeft <= 0)
@@ -802,8 +802,8 @@ public final class MapController
                 topLeft = 0;
             } else
             {
-                map.scrollX = leftX;
-                map.scrollY = leftY;
+                map.cameraX = leftX;
+                map.cameraY = leftY;
                 snapped = true;
             }
         } else
@@ -820,8 +820,8 @@ public final class MapController
                 bottomLeft = 0;
             } else
             {
-                map.scrollX = bottomX;
-                map.scrollY = bottomY;
+                map.cameraX = bottomX;
+                map.cameraY = bottomY;
                 snapped = true;
             }
         } else
@@ -838,8 +838,8 @@ public final class MapController
                 bottomRight = 0;
             } else
             {
-                map.scrollX = rightX;
-                map.scrollY = rightY;
+                map.cameraX = rightX;
+                map.cameraY = rightY;
                 snapped = true;
             }
         } else
@@ -856,8 +856,8 @@ public final class MapController
                 topRight = 0;
             } else
             {
-                map.scrollX = topX;
-                map.scrollY = topY;
+                map.cameraX = topX;
+                map.cameraY = topY;
                 snapped = true;
             }
         }
@@ -868,7 +868,7 @@ public final class MapController
             if(bottomLeft > 0)
             {
                 projectOntoEdge(leftX, leftY, bottomX, bottomY);
-                map.scrollY--;
+                map.cameraY--;
             } else
             if(bottomRight > 0)
                 projectOntoEdge(bottomX, bottomY, rightX, rightY);
@@ -880,8 +880,8 @@ public final class MapController
     private static void projectOntoEdge(int x1, int y1, int x2, int y2)
     {
         TileMap map = GameState.getHome();
-        double px = map.scrollX;
-        double py = map.scrollY;
+        double px = map.cameraX;
+        double py = map.cameraY;
         double dx = x2 - x1;
         double dy = y2 - y1;
         double t = ((px - (double)x1) * (double)(x2 - x1) + (py - (double)y1) * (double)(y2 - y1)) / (dx * dx + dy * dy);
@@ -889,8 +889,8 @@ public final class MapController
             t = 0D;
         if(t > 1.0D)
             t = 1.0D;
-        map.scrollX = (int)((double)x1 + t * (double)(x2 - x1));
-        map.scrollY = (int)((double)y1 + t * (double)(y2 - y1));
+        map.cameraX = (int)((double)x1 + t * (double)(x2 - x1));
+        map.cameraY = (int)((double)y1 + t * (double)(y2 - y1));
     }
 
     private MapController()
@@ -947,27 +947,27 @@ public final class MapController
         // the cursor pushes the view when it reaches the screen edge
         if(cursorX < 0)
         {
-            map.scrollX += cursorX;
+            map.cameraX += cursorX;
             cursorX = 0;
         }
         if(cursorY < 0)
         {
-            map.scrollY += cursorY;
+            map.cameraY += cursorY;
             cursorY = 0;
         }
         if(cursorX > GameUtil.screenWidth - 2)
         {
-            map.scrollX += cursorX - (GameUtil.screenWidth - 2);
+            map.cameraX += cursorX - (GameUtil.screenWidth - 2);
             cursorX = GameUtil.screenWidth - 2;
         }
         int bottomMargin = GameUtil.spriteHeight(9) + 3;
         if(cursorY > GameUtil.screenHeight - bottomMargin)
         {
-            map.scrollY += cursorY - (GameUtil.screenHeight - bottomMargin);
+            map.cameraY += cursorY - (GameUtil.screenHeight - bottomMargin);
             cursorY = GameUtil.screenHeight - bottomMargin;
         }
-        int screenX = cursorX + GameState.getHome().scrollX + 22;
-        int screenY = cursorY + GameState.getHome().scrollY + 11;
+        int screenX = cursorX + GameState.getHome().cameraX + 22;
+        int screenY = cursorY + GameState.getHome().cameraY + 11;
         int column = screenX / 2 - screenY;
         int row = screenX / 2 + screenY;
         int oldTileX = cursorTileX;
@@ -977,7 +977,7 @@ public final class MapController
         if(cursorTileX != oldTileX || cursorTileY != oldTileY)
         {
             if(placing != null)
-                placing.moveTo(GameState.getHome(), cursorTileX, cursorTileY);
+                placing.placeAt(GameState.getHome(), cursorTileX, cursorTileY);
             selectionDirty = true;
         }
         refreshSelection();
@@ -993,7 +993,7 @@ public final class MapController
                 int startX = last.xs.first();
                 int startY = last.ys.first();
                 Path path;
-                if((path = Path.findPath(map, cursorTileX, cursorTileY, startX, startY, 2)) == null || !path.isValid())
+                if((path = Path.findPath(map, cursorTileX, cursorTileY, startX, startY, 2)) == null || !path.hasPath())
                     path = Path.straightPath(startX, startY, cursorTileX, cursorTileY);
                 paths.removeElementAt(paths.size() - 1);
                 paths.addElement(path);
@@ -1012,7 +1012,7 @@ public final class MapController
         hoveredObject = null;
         selectedBuilding = null;
         selectedUnit = null;
-        if(map.isInside(cursorTileX, cursorTileY))
+        if(map.inBounds(cursorTileX, cursorTileY))
             hoveredTile = map.tiles[cursorTileX][cursorTileY];
         boolean found = false;
         // look at the tiles in front of the cursor first
@@ -1037,8 +1037,8 @@ public final class MapController
         if(!found)
         {
             if(hoveredTile != null)
-                selectedBuilding = (hoveredObject = map.objects[cursorTileX][cursorTileY]) == null ? null : hoveredObject.building;
-            selectedUnit = map.unitAt(cursorTileX, cursorTileY);
+                selectedBuilding = (hoveredObject = map.objects[cursorTileX][cursorTileY]) == null ? null : hoveredObject.extra;
+            selectedUnit = map.findUnitAt(cursorTileX, cursorTileY);
         }
         switch(HG.getMode())
         {
@@ -1058,26 +1058,26 @@ public final class MapController
 
     private static boolean checkBuildingAt(int x, int y)
     {
-        if(!GameState.getHome().isInside(x, y))
+        if(!GameState.getHome().inBounds(x, y))
             return false;
-        int screenX = (x + y) * 22 - GameState.getHome().scrollX - cursorX;
-        int screenY = (y - x) * 11 - GameState.getHome().scrollY - cursorY;
+        int screenX = (x + y) * 22 - GameState.getHome().cameraX - cursorX;
+        int screenY = (y - x) * 11 - GameState.getHome().cameraY - cursorY;
         MapObject object;
-        if((object = GameState.getHome().objects[x][y]) != null && !object.isHidden())
+        if((object = GameState.getHome().objects[x][y]) != null && !object.hasFlag2())
         {
-            int sprite = object.spriteId;
+            int sprite = object.baseSprite;
             int frame = object.frame;
-            if(object.building != null)
+            if(object.extra != null)
             {
-                screenX = (object.building.tileX + object.building.tileY) * 22 - GameState.getHome().scrollX - cursorX;
-                screenY = (object.building.tileY - object.building.tileX) * 11 - GameState.getHome().scrollY - cursorY;
-                sprite = object.building.getAttribute(13);
+                screenX = (object.extra.posX + object.extra.posY) * 22 - GameState.getHome().cameraX - cursorX;
+                screenY = (object.extra.posY - object.extra.posX) * 11 - GameState.getHome().cameraY - cursorY;
+                sprite = object.extra.getStat(13);
                 frame = 0;
             }
             if(GameUtil.hitTest(sprite, frame, screenX, screenY))
             {
                 hoveredObject = object;
-                selectedBuilding = object.building;
+                selectedBuilding = object.extra;
                 return true;
             }
         }
@@ -1087,11 +1087,11 @@ public final class MapController
     private static boolean checkUnitAt(int x, int y)
     {
         Unit unit;
-        if((unit = GameState.getHome().unitAt(x, y)) != null)
+        if((unit = GameState.getHome().findUnitAt(x, y)) != null)
         {
-            int screenX = (x * 22 + y * 22) - GameState.getHome().scrollX - cursorX;
-            int screenY = y * 11 - x * 11 - GameState.getHome().scrollY - cursorY;
-            if(GameUtil.hitTest(unit.spriteId(), unit.frame(), screenX, screenY))
+            int screenX = (x * 22 + y * 22) - GameState.getHome().cameraX - cursorX;
+            int screenY = y * 11 - x * 11 - GameState.getHome().cameraY - cursorY;
+            if(GameUtil.hitTest(unit.getSpriteId(), unit.getFacingFrame(), screenX, screenY))
             {
                 selectedUnit = unit;
                 return true;
@@ -1103,13 +1103,13 @@ public final class MapController
     public static boolean canPlace()
     {
         if(placing != null)
-            return placing.moveTo(GameState.getHome(), placing.getTileX(), placing.getTileY());
+            return placing.placeAt(GameState.getHome(), placing.getGridX(), placing.getGridY());
         return false;
     }
 
     public static void startRoadMode()
     {
-        placing = MapObject.createPathCursor();
+        placing = MapObject.createCastle();
         paths = new Vector();
         HG.setMode(5);
     }
@@ -1124,7 +1124,7 @@ public final class MapController
         return selectedUnit;
     }
 
-    public static Placeable getPlacing()
+    public static Action getPlacing()
     {
         return placing;
     }
@@ -1134,12 +1134,12 @@ public final class MapController
         if(!(placing instanceof Building))
             return;
         Building building;
-        int margin = (building = (Building)placing).getAttribute(9);
-        int checkTiles = building.getAttribute(14);
+        int margin = (building = (Building)placing).getStat(9);
+        int checkTiles = building.getStat(14);
         if(margin != 0)
         {
-            int sizeX = building.getAttribute(10);
-            int sizeY = building.getAttribute(11);
+            int sizeX = building.getStat(10);
+            int sizeY = building.getStat(11);
             int dx = sizeX + margin;
             while(--dx >= -margin)
             {
@@ -1148,11 +1148,11 @@ public final class MapController
                 {
                     if(dx >= 0 && dx < sizeX && dy > 0 && dy < sizeY)
                         continue;
-                    int x = building.tileX + dx;
-                    int y = building.tileY + dy - sizeY + 1;
-                    int screenX = (x + y) * 44 / 2 - GameState.getHome().scrollX;
-                    int screenY = (y - x) * 22 / 2 - GameState.getHome().scrollY;
-                    if(GameState.getHome().isInside(x, y))
+                    int x = building.posX + dx;
+                    int y = building.posY + dy - sizeY + 1;
+                    int screenX = (x + y) * 44 / 2 - GameState.getHome().cameraX;
+                    int screenY = (y - x) * 22 / 2 - GameState.getHome().cameraY;
+                    if(GameState.getHome().inBounds(x, y))
                     {
                         MapObject object = GameState.getHome().objects[x][y];
                         TileInfo tile = GameState.getHome().tiles[x][y];
@@ -1161,7 +1161,7 @@ public final class MapController
                             GameUtil.drawSprite(g, screenX, screenY, 46, 32);
                             continue;
                         }
-                        if(tile.isLand() && tile.isClear() && (object == null || object.isHidden()))
+                        if(tile.isBlocked() && tile.isPlain() && (object == null || object.hasFlag2()))
                             GameUtil.drawSprite(g, screenX, screenY, 46, 0);
                     }
                 }
@@ -1176,25 +1176,25 @@ public final class MapController
         case 4:
             if(placing != null)
             {
-                placing.paint(g);
+                placing.drawOverlay(g);
                 if(cursorActive)
                     GameUtil.drawSprite(g, cursorX, cursorY, 95, 16406);
                 if(placing instanceof Building)
                 {
                     Building building;
                     MapObject object;
-                    if((building = (Building)placing).hasFlag(262144) && GameState.getHome().isInside(cursorTileX, cursorTileY) && (object = GameState.getHome().objects[cursorTileX][cursorTileY]) != null
-                            && (object.type == 64 || object.type == 65))
+                    if((building = (Building)placing).hasFlag(262144) && GameState.getHome().inBounds(cursorTileX, cursorTileY) && (object = GameState.getHome().objects[cursorTileX][cursorTileY]) != null
+                            && (object.kind == 64 || object.kind == 65))
                     {
                         int iconWidth = GameUtil.spriteWidth(114);
                         int iconHeight = GameUtil.spriteHeight(114);
                         int mask;
-                        if((mask = object.resourceMask & GameState.getHome().discoveredMask) != 0)
+                        if((mask = object.level & GameState.getHome().flags) != 0)
                         {
                             int count = GameUtil.bitCount(mask);
                             int panelWidth = count * (iconWidth + 3) - 3;
-                            int screenX = (placing.getTileX() + placing.getTileY()) * 44 / 2 - GameState.getHome().scrollX;
-                            int screenY = (placing.getTileY() - placing.getTileX()) * 22 / 2 - GameState.getHome().scrollY;
+                            int screenX = (placing.getGridX() + placing.getGridY()) * 44 / 2 - GameState.getHome().cameraX;
+                            int screenY = (placing.getGridY() - placing.getGridX()) * 22 / 2 - GameState.getHome().cameraY;
                             int x = Math.min(screenX, GameUtil.screenWidth - panelWidth);
                             int y = Math.min(screenY, GameUtil.screenHeight - iconHeight - GameUtil.spriteHeight(9));
                             drawPanelBox(g, x, y, panelWidth, iconHeight);
@@ -1203,7 +1203,7 @@ public final class MapController
                             {
                                 if((mask & 1) != 0)
                                 {
-                                    GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconOf(index << 16));
+                                    GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(index << 16));
                                     x += iconWidth + 3;
                                 }
                                 mask >>>= 1;
@@ -1212,18 +1212,18 @@ public final class MapController
                         }
                         return;
                     }
-                    if(building.type == 1 && GameState.getHome().isInside(cursorTileX, cursorTileY))
+                    if(building.type == 1 && GameState.getHome().inBounds(cursorTileX, cursorTileY))
                     {
                         int iconWidth = GameUtil.spriteWidth(114);
                         int iconHeight = GameUtil.spriteHeight(114);
-                        int effects = GameState.getHome().effectMask(building);
+                        int effects = GameState.getHome().getOverlapMask(building);
                         int mask;
                         if((mask = effects & 0x1e000) != 0)
                         {
                             int count = GameUtil.bitCount(mask);
                             int panelWidth = count * (iconWidth + 3) - 3;
-                            int screenX = (placing.getTileX() + placing.getTileY()) * 44 / 2 - GameState.getHome().scrollX;
-                            int screenY = (placing.getTileY() - placing.getTileX()) * 22 / 2 - GameState.getHome().scrollY;
+                            int screenX = (placing.getGridX() + placing.getGridY()) * 44 / 2 - GameState.getHome().cameraX;
+                            int screenY = (placing.getGridY() - placing.getGridX()) * 22 / 2 - GameState.getHome().cameraY;
                             int x = Math.min(screenX, GameUtil.screenWidth - panelWidth);
                             int y = Math.min(screenY, GameUtil.screenHeight - iconHeight - GameUtil.spriteHeight(9));
                             drawPanelBox(g, x, y, panelWidth, iconHeight);
@@ -1256,7 +1256,7 @@ public final class MapController
                 {
                     int x = path.xs.get(step);
                     int y = path.ys.get(step);
-                    if(!placing.moveTo(GameState.getHome(), x, y))
+                    if(!placing.placeAt(GameState.getHome(), x, y))
                     {
                         frame = 16;
                         break;
@@ -1267,7 +1267,7 @@ public final class MapController
                 {
                     int x = path.xs.get(step);
                     int y = path.ys.get(step);
-                    GameUtil.drawSprite(g, x * 22 + y * 22 - GameState.getHome().scrollX, y * 11 - x * 11 - GameState.getHome().scrollY, 46, frame);
+                    GameUtil.drawSprite(g, x * 22 + y * 22 - GameState.getHome().cameraX, y * 11 - x * 11 - GameState.getHome().cameraY, 46, frame);
                 }
 
                 int startX = path.xs.first();
@@ -1275,16 +1275,16 @@ public final class MapController
                 int endX = path.xs.last();
                 int endY = path.ys.last();
                 if(startX != endX || startY != endY)
-                    drawCoinIcon(g, (startX + startY) * 22 - GameState.getHome().scrollX, (startY - startX) * 11 - GameState.getHome().scrollY - 11, startX + startY);
-                drawCoinIcon(g, (endX + endY) * 22 - GameState.getHome().scrollX, (endY - endX) * 11 - GameState.getHome().scrollY - 11, endX + endY);
+                    drawCoinIcon(g, (startX + startY) * 22 - GameState.getHome().cameraX, (startY - startX) * 11 - GameState.getHome().cameraY - 11, startX + startY);
+                drawCoinIcon(g, (endX + endY) * 22 - GameState.getHome().cameraX, (endY - endX) * 11 - GameState.getHome().cameraY - 11, endX + endY);
             }
 
             if(cursorActive)
             {
                 if(paths.size() == 0)
                 {
-                    placing.moveTo(GameState.getHome(), cursorTileX, cursorTileY);
-                    placing.paint(g);
+                    placing.placeAt(GameState.getHome(), cursorTileX, cursorTileY);
+                    placing.drawOverlay(g);
                 }
                 GameUtil.drawSprite(g, cursorX, cursorY, 95, 16406);
                 return;
@@ -1366,21 +1366,21 @@ public final class MapController
             {
             case 4:
             {
-                if(placing != null && placing.moveTo(GameState.getHome(), placing.getTileX(), placing.getTileY()))
+                if(placing != null && placing.placeAt(GameState.getHome(), placing.getGridX(), placing.getGridY()))
                 {
                     Building building;
                     int cost[];
-                    if(EconomyManager.hasStock(cost = TutorialScript.getScaledItems((building = (Building)placing).type, building.stage)))
+                    if(EconomyManager.hasStock(cost = TutorialScript.getScaledItems((building = (Building)placing).type, building.level)))
                     {
                         EconomyManager.consumeAll(cost);
-                        placing.place();
+                        placing.occupy();
                         Building next = null;
                         if(placing instanceof Building)
                         {
                             switch(building.type)
                             {
                             case 1:
-                                (next = Building.create(building.owner, building.type, building.stage, building.state)).moveTo(GameState.getHome(), placing.getTileX(), placing.getTileY());
+                                (next = Building.create(building.map, building.type, building.level, building.owner)).placeAt(GameState.getHome(), placing.getGridX(), placing.getGridY());
                                 break;
                             }
                         }
@@ -1396,19 +1396,19 @@ public final class MapController
 
             case 5:
             {
-                if(GameState.getHome().canStartPath(cursorTileX, cursorTileY) && (paths.size() <= 0 || ((Path)paths.lastElement()).isValid()))
+                if(GameState.getHome().isWalkable(cursorTileX, cursorTileY) && (paths.size() <= 0 || ((Path)paths.lastElement()).hasPath()))
                 {
                     if(paths.size() > 0)
                     {
                         for(int i = 0; i < paths.size(); i++)
                         {
                             Path path = (Path)paths.elementAt(i);
-                            GameState.getHome().addPath(path);
+                            GameState.getHome().applyPath(path);
                         }
 
                         EconomyManager.scheduleEvent(HG.elapsed, 23);
                         paths = null;
-                        GameState.getHome().refresh(true, false);
+                        GameState.getHome().markDirty(true, false);
                         HG.setMode(1);
                         break;
                     }
@@ -1426,7 +1426,7 @@ public final class MapController
                     pinY = cursorTileY;
                     break;
                 }
-                GameState.getHome().relocate(cursorTileX, cursorTileY, pinX, pinY);
+                GameState.getHome().clearArea(cursorTileX, cursorTileY, pinX, pinY);
                 EconomyManager.scheduleEvent(HG.elapsed, 24);
                 HG.setMode(1);
                 resetText();
@@ -1439,8 +1439,8 @@ public final class MapController
                 if(selectedBuilding != null)
                 {
                     Building building;
-                    int position = (building = selectedBuilding).tileX << 16 | building.tileY;
-                    switch(building.state)
+                    int position = (building = selectedBuilding).posX << 16 | building.posY;
+                    switch(building.owner)
                     {
                     case 0:
                     {
@@ -1448,31 +1448,31 @@ public final class MapController
                         boolean isHall = building.type == 0;
                         boolean isMarket = building.type == 3;
                         boolean isStore = building.type == 4;
-                        boolean operational = building.operational;
+                        boolean operational = building.active;
                         boolean notHall = !isHall;
-                        boolean canUpgrade = TutorialScript.maxLevel(building.type) > building.stage && TutorialScript.isLongFlagSet(54) && building.type != 1;
-                        boolean canResearch = TutorialScript.canUnlock(building.type, building.stage);
-                        boolean hasReward = TutorialScript.getRewardLevel(building.type, building.stage) != -1;
-                        boolean canClaim = hasReward && !building.claimed;
-                        boolean claimed = hasReward && building.claimed;
-                        boolean canTrade = isMarket && operational && building.owner.stockOf((byte)0) > 0;
+                        boolean canUpgrade = TutorialScript.getMaxLevel(building.type) > building.level && TutorialScript.isLongFlagSet(54) && building.type != 1;
+                        boolean canResearch = TutorialScript.canUnlock(building.type, building.level);
+                        boolean hasReward = TutorialScript.getRewardLevel(building.type, building.level) != -1;
+                        boolean canClaim = hasReward && !building.paused;
+                        boolean claimed = hasReward && building.paused;
+                        boolean canTrade = isMarket && operational && building.map.countEffectsOfType((byte)0) > 0;
                         boolean canBuy = canTrade && TutorialScript.isLongFlagSet(53);
                         boolean canSell = canTrade && TutorialScript.isLongFlagSet(52);
                         boolean hasStorage;
                         if(TutorialScript.isLongFlagSet(51))
-                            hasStorage = building.getAttribute(15) > 0;
+                            hasStorage = building.getStat(15) > 0;
                         else
                             hasStorage = false;
                         boolean canUnload = hasStorage && isStore && building.amount(0) > 0;
-                        setMenu((new ActionItem[][] {
-                            new ActionItem[] {
-                                new ActionItem(1, 117, 0, 5, position, notHall), new ActionItem(69, 117, 51, 12, 0, isHall && TutorialScript.isLongFlagSet(55)), new ActionItem(70, 119, 51, 12297, 0, isHall && TutorialScript.isLongFlagSet(56))
-                            }, new ActionItem[] {
-                                new ActionItem(5, 117, 49, 12299, position, hasStorage), new ActionItem(7, 117, 48, 15, position, hasStorage && canUnload)
-                            }, new ActionItem[] {
-                                new ActionItem(0, 117, 19, 3, building.type, canResearch), new ActionItem(67, 117, 18, 11, 0, isHall && TutorialScript.isLongFlagSet(58)), new ActionItem(68, 117, 52, 12295, 0, isHall && TutorialScript.isLongFlagSet(57))
-                            }, new ActionItem[] {
-                                new ActionItem(8, 117, 35, 6, position, canUpgrade), new ActionItem(3, 117, 32, 7, position, canClaim), new ActionItem(2, 117, 20, 8, position, claimed), new ActionItem(4, 117, 33, 9, 0, canBuy), new ActionItem(9, 117, 34, 9, 1, canSell)
+                        setMenu((new ContextMenuItem[][] {
+                            new ContextMenuItem[] {
+                                new ContextMenuItem(1, 117, 0, 5, position, notHall), new ContextMenuItem(69, 117, 51, 12, 0, isHall && TutorialScript.isLongFlagSet(55)), new ContextMenuItem(70, 119, 51, 12297, 0, isHall && TutorialScript.isLongFlagSet(56))
+                            }, new ContextMenuItem[] {
+                                new ContextMenuItem(5, 117, 49, 12299, position, hasStorage), new ContextMenuItem(7, 117, 48, 15, position, hasStorage && canUnload)
+                            }, new ContextMenuItem[] {
+                                new ContextMenuItem(0, 117, 19, 3, building.type, canResearch), new ContextMenuItem(67, 117, 18, 11, 0, isHall && TutorialScript.isLongFlagSet(58)), new ContextMenuItem(68, 117, 52, 12295, 0, isHall && TutorialScript.isLongFlagSet(57))
+                            }, new ContextMenuItem[] {
+                                new ContextMenuItem(8, 117, 35, 6, position, canUpgrade), new ContextMenuItem(3, 117, 32, 7, position, canClaim), new ContextMenuItem(2, 117, 20, 8, position, claimed), new ContextMenuItem(4, 117, 33, 9, 0, canBuy), new ContextMenuItem(9, 117, 34, 9, 1, canSell)
                             }
                         }));
                         refreshMenuCursor();
@@ -1480,13 +1480,13 @@ public final class MapController
                     }
 
                     case 2:
-                        if(TutorialScript.isLongFlagSet(51) && building.getAttribute(15) > 0 && building.owner.stockOf(0) > 0)
+                        if(TutorialScript.isLongFlagSet(51) && building.getStat(15) > 0 && building.map.countOwned(0) > 0)
                         {
                             pushMenu(1);
-                            setMenu((new ActionItem[][] {
-                                new ActionItem[0], {
-                                    new ActionItem(5, 117, 49, 12299, position, true)
-                                }, new ActionItem[0], new ActionItem[0]
+                            setMenu((new ContextMenuItem[][] {
+                                new ContextMenuItem[0], {
+                                    new ContextMenuItem(5, 117, 49, 12299, position, true)
+                                }, new ContextMenuItem[0], new ContextMenuItem[0]
                             }));
                             refreshMenuCursor();
                         }
@@ -1497,58 +1497,58 @@ public final class MapController
                 if(selectedUnit != null)
                 {
                     Unit unit;
-                    int position = (unit = selectedUnit).tileX << 16 | unit.tileY;
-                    switch(unit.state)
+                    int position = (unit = selectedUnit).posX << 16 | unit.posY;
+                    switch(unit.owner)
                     {
                     case 0:
                     {
                         pushMenu(1);
-                        boolean hasCapacity = unit.capacity() > 0;
+                        boolean hasCapacity = unit.getFrameIndex() > 0;
                         boolean canUnload = hasCapacity && unit.amount(0) > 0;
                         Vector destinations = new Vector();
                         Vector overflow = new Vector();
-                        if(unit.isMobile() && unit.linked == null)
+                        if(unit.isIdle() && unit.economy == null)
                         {
                             for(int i = 0; i < GameState.regionCount(); i++)
                             {
                                 TileMap region;
-                                if((region = GameState.getRegion(i)) == GameState.getHome() || !region.active)
+                                if((region = GameState.getRegion(i)) == GameState.getHome() || !region.complete)
                                     continue;
                                 switch(unit.kind)
                                 {
                                 case 0:
-                                    if(region.kind != 1)
+                                    if(region.era != 1)
                                         continue;
                                     break;
 
                                 case 1:
-                                    if(region.kind == 1)
+                                    if(region.era == 1)
                                         continue;
                                     break;
                                 }
-                                if(region.kind != 0 || region.leader != null && region.leader.state == 0)
+                                if(region.era != 0 || region.home != null && region.home.owner == 0)
                                     if(destinations.size() > 2)
-                                        overflow.addElement(new ActionItem(region.nameId, i));
+                                        overflow.addElement(new ContextMenuItem(region.levelName, i));
                                     else
-                                        destinations.addElement(new ActionItem(region.nameId, i));
+                                        destinations.addElement(new ContextMenuItem(region.levelName, i));
                             }
 
                         }
-                        ActionItem destinationItems[] = new ActionItem[destinations.size()];
-                        ActionItem cargoItems[] = new ActionItem[overflow.size() + 2];
-                        cargoItems[0] = new ActionItem(5, 117, 49, 12299, position, hasCapacity);
-                        cargoItems[1] = new ActionItem(7, 117, 48, 15, position, canUnload);
+                        ContextMenuItem destinationItems[] = new ContextMenuItem[destinations.size()];
+                        ContextMenuItem cargoItems[] = new ContextMenuItem[overflow.size() + 2];
+                        cargoItems[0] = new ContextMenuItem(5, 117, 49, 12299, position, hasCapacity);
+                        cargoItems[1] = new ContextMenuItem(7, 117, 48, 15, position, canUnload);
                         int count = destinations.size();
                         while(--count >= 0) 
-                            destinationItems[count] = (ActionItem)destinations.elementAt(count);
+                            destinationItems[count] = (ContextMenuItem)destinations.elementAt(count);
                         for(int i = 0; i < overflow.size(); i++)
-                            cargoItems[i + 2] = (ActionItem)overflow.elementAt(i);
+                            cargoItems[i + 2] = (ContextMenuItem)overflow.elementAt(i);
 
-                        setMenu((new ActionItem[][] {
-                            new ActionItem[] {
-                                new ActionItem(6, 117, 50, 10, position, true)
-                            }, cargoItems, new ActionItem[] {
-                                new ActionItem(68, 117, 52, 12295, 0, TutorialScript.isLongFlagSet(57))
+                        setMenu((new ContextMenuItem[][] {
+                            new ContextMenuItem[] {
+                                new ContextMenuItem(6, 117, 50, 10, position, true)
+                            }, cargoItems, new ContextMenuItem[] {
+                                new ContextMenuItem(68, 117, 52, 12295, 0, TutorialScript.isLongFlagSet(57))
                             }, destinationItems
                         }));
                         refreshMenuCursor();
@@ -1556,13 +1556,13 @@ public final class MapController
                     }
 
                     case 2:
-                        if(TutorialScript.isLongFlagSet(51) && unit.capacity() > 0 && unit.owner.stockOf(0) > 0)
+                        if(TutorialScript.isLongFlagSet(51) && unit.getFrameIndex() > 0 && unit.map.countOwned(0) > 0)
                         {
                             pushMenu(1);
-                            setMenu((new ActionItem[][] {
-                                new ActionItem[0], {
-                                    new ActionItem(5, 117, 49, 12299, position, true)
-                                }, new ActionItem[0], new ActionItem[0]
+                            setMenu((new ContextMenuItem[][] {
+                                new ContextMenuItem[0], {
+                                    new ContextMenuItem(5, 117, 49, 12299, position, true)
+                                }, new ContextMenuItem[0], new ContextMenuItem[0]
                             }));
                             refreshMenuCursor();
                         }
@@ -1613,58 +1613,58 @@ public final class MapController
         {
         default:
         {
-            boolean isHome = GameState.getHome().kind == 0;
-            setMenu((new ActionItem[][] {
-                new ActionItem[] {
-                    new ActionItem(69, 117, 51, 12, 0, TutorialScript.isLongFlagSet(55)), new ActionItem(70, 119, 51, 12297, 0, TutorialScript.isLongFlagSet(56))
-                }, new ActionItem[] {
-                    menuEntry(1), new ActionItem(66, 117, 2, 4, 0, TutorialScript.isLongFlagSet(60) && isHome), new ActionItem(1, 117, 0, 12294, 0, TutorialScript.isLongFlagSet(59) && isHome)
-                }, new ActionItem[] {
-                    new ActionItem(67, 117, 18, 11, 0, TutorialScript.isLongFlagSet(58)), new ActionItem(68, 117, 52, 12295, 0, TutorialScript.isLongFlagSet(57))
-                }, new ActionItem[] {
-                    new ActionItem(64, 117, 4, 1, 4, TutorialScript.hasAnyUnlocked(0x1fe0L)), new ActionItem(63, 117, 17, 1, 2, TutorialScript.hasAnyUnlocked(122880L)), new ActionItem(65, 117, 3, 1, 3, TutorialScript.hasAnyUnlocked(917532L))
+            boolean isHome = GameState.getHome().era == 0;
+            setMenu((new ContextMenuItem[][] {
+                new ContextMenuItem[] {
+                    new ContextMenuItem(69, 117, 51, 12, 0, TutorialScript.isLongFlagSet(55)), new ContextMenuItem(70, 119, 51, 12297, 0, TutorialScript.isLongFlagSet(56))
+                }, new ContextMenuItem[] {
+                    menuEntry(1), new ContextMenuItem(66, 117, 2, 4, 0, TutorialScript.isLongFlagSet(60) && isHome), new ContextMenuItem(1, 117, 0, 12294, 0, TutorialScript.isLongFlagSet(59) && isHome)
+                }, new ContextMenuItem[] {
+                    new ContextMenuItem(67, 117, 18, 11, 0, TutorialScript.isLongFlagSet(58)), new ContextMenuItem(68, 117, 52, 12295, 0, TutorialScript.isLongFlagSet(57))
+                }, new ContextMenuItem[] {
+                    new ContextMenuItem(64, 117, 4, 1, 4, TutorialScript.hasAnyUnlocked(0x1fe0L)), new ContextMenuItem(63, 117, 17, 1, 2, TutorialScript.hasAnyUnlocked(122880L)), new ContextMenuItem(65, 117, 3, 1, 3, TutorialScript.hasAnyUnlocked(917532L))
                 }
             }));
             break;
         }
 
         case 3:
-            setMenu((new ActionItem[][] {
-                new ActionItem[] {
+            setMenu((new ContextMenuItem[][] {
+                new ContextMenuItem[] {
                     menuEntry(2)
                 }, {
                     menuEntry(17), menuEntry(18), menuEntry(19)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(3)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(4)
                 }
             }));
             break;
 
         case 4:
-            setMenu((new ActionItem[][] {
-                new ActionItem[] {
+            setMenu((new ContextMenuItem[][] {
+                new ContextMenuItem[] {
                     menuEntry(8)
                 }, {
                     menuEntry(5), menuEntry(6), menuEntry(7)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(9)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(10), menuEntry(11), menuEntry(12)
                 }
             }));
             break;
 
         case 2:
-            setMenu((new ActionItem[][] {
-                new ActionItem[] {
+            setMenu((new ContextMenuItem[][] {
+                new ContextMenuItem[] {
                     menuEntry(13)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(14)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(15)
-                }, new ActionItem[] {
+                }, new ContextMenuItem[] {
                     menuEntry(16)
                 }
             }));
@@ -1673,12 +1673,12 @@ public final class MapController
         refreshMenuCursor();
     }
 
-    private static ActionItem menuEntry(int type)
+    private static ContextMenuItem menuEntry(int type)
     {
-        return new ActionItem(type == 1 ? 28 : TutorialScript.getAttribute(type, 0, 0), 119, TutorialScript.getAttribute(type, 0, 2), 3, type, TutorialScript.canUnlock(type, 0) && GameState.getHome().hasRequirement(TutorialScript.getRewardLevel(type, 0)));
+        return new ContextMenuItem(type == 1 ? 28 : TutorialScript.getAttribute(type, 0, 0), 119, TutorialScript.getAttribute(type, 0, 2), 3, type, TutorialScript.canUnlock(type, 0) && GameState.getHome().hasFlag(TutorialScript.getRewardLevel(type, 0)));
     }
 
-    private static void setMenu(ActionItem items[][])
+    private static void setMenu(ContextMenuItem items[][])
     {
         // drop the disabled entries of every direction
         int direction = items.length;
@@ -1686,7 +1686,7 @@ public final class MapController
         {
             if(--direction < 0)
                 break;
-            ActionItem row[] = items[direction];
+            ContextMenuItem row[] = items[direction];
             int enabledCount = 0;
             int i = row.length;
             while(--i >= 0) 
@@ -1694,7 +1694,7 @@ public final class MapController
                     enabledCount++;
             if(enabledCount != row.length)
             {
-                ActionItem enabledItems[] = new ActionItem[enabledCount];
+                ContextMenuItem enabledItems[] = new ContextMenuItem[enabledCount];
                 int next = 0;
                 for(int j = 0; j < row.length; j++)
                     if(row[j].enabled)
@@ -1710,7 +1710,7 @@ public final class MapController
     {
         menuKind = kind;
         if(centerItem == null)
-            centerItem = new ActionItem();
+            centerItem = new ContextMenuItem();
         menuRow = 0;
         menuColumn = 0;
         if(menu != null)
@@ -1733,7 +1733,7 @@ public final class MapController
             HG.setMode(1);
             return;
         }
-        menu = (ActionItem[][])menuStack.pop();
+        menu = (ContextMenuItem[][])menuStack.pop();
         menuRow = 0;
         menuColumn = 0;
     }
@@ -1777,9 +1777,9 @@ public final class MapController
         }
     }
 
-    private static ActionItem currentMenuEntry()
+    private static ContextMenuItem currentMenuEntry()
     {
-        ActionItem item = null;
+        ContextMenuItem item = null;
         if(menuColumn == 0 && menuRow == 0)
             item = centerItem;
         else
@@ -1936,12 +1936,12 @@ public final class MapController
                 int cost = -change * EconomyManager.tableValue(item, change < 0 ? 4 : 3) / unit;
                 if(change < 0)
                 {
-                    EconomyManager.withdraw(item | -change);
-                    EconomyManager.deposit(0 | cost);
+                    EconomyManager.removeFromStock(item | -change);
+                    EconomyManager.addToStock(0 | cost);
                 } else
                 {
-                    EconomyManager.deposit(item | change);
-                    EconomyManager.withdraw(0 | -cost);
+                    EconomyManager.addToStock(item | change);
+                    EconomyManager.removeFromStock(0 | -cost);
                 }
                 int row = menuRow;
                 int column = menuColumn;
@@ -1969,10 +1969,10 @@ public final class MapController
         case 11:
         {
             Node node;
-            int reserved = (node = selectedNode()).owner.reservedFor(node, 0);
-            int available = node.owner.stockOf(0);
-            int max = Math.min(node.capacity(), reserved + available);
-            if(node.linked != null || node.state == 2)
+            int reserved = (node = selectedNode()).map.countEffectsFor(node, 0);
+            int available = node.map.countOwned(0);
+            int max = Math.min(node.getFrameIndex(), reserved + available);
+            if(node.economy != null || node.owner == 2)
                 max = available + reserved;
             switch(key)
             {
@@ -2017,7 +2017,7 @@ public final class MapController
     public static void drawMenuWithCursor(Graphics g, int step, int steps)
     {
         boolean showText = true;
-        ActionItem entry;
+        ContextMenuItem entry;
         switch((entry = currentMenuEntry()).action)
         {
         case 3:
@@ -2027,10 +2027,10 @@ public final class MapController
         case 6:
         {
             int position = entry.param;
-            Building building = GameState.getHome().buildingAt(position >> 16 & 0xffff, position & 0xffff);
-            int items[] = TutorialScript.getScaledItems(building.type, building.stage + 1);
+            Building building = GameState.getHome().getStructureAt(position >> 16 & 0xffff, position & 0xffff);
+            int items[] = TutorialScript.getScaledItems(building.type, building.level + 1);
             drawItemRow(g, items, 0);
-            drawItemRow(g, TutorialScript.getScaledItems(building.type, building.stage + 1), TutorialScript.getAttribute(building.type, building.stage + 1, 7) - TutorialScript.getAttribute(building.type, building.stage, 7));
+            drawItemRow(g, TutorialScript.getScaledItems(building.type, building.level + 1), TutorialScript.getAttribute(building.type, building.level + 1, 7) - TutorialScript.getAttribute(building.type, building.level, 7));
             break;
         }
 
@@ -2063,13 +2063,13 @@ public final class MapController
         {
             int x = centerX;
             int y = centerY;
-            ActionItem items[];
+            ContextMenuItem items[];
             if((items = menu[direction]) != null)
             {
                 for(int i = 0; i < items.length; i++)
                 {
-                    x += ((itemWidth + gapX) * GameState.stepX(direction) * (steps - step)) / steps;
-                    y += ((itemHeight + gapY) * GameState.stepY(direction) * (steps - step)) / steps;
+                    x += ((itemWidth + gapX) * GameState.deltaX(direction) * (steps - step)) / steps;
+                    y += ((itemHeight + gapY) * GameState.deltaY(direction) * (steps - step)) / steps;
                     GameUtil.drawSprite(g, x, y, 123);
                 }
 
@@ -2082,14 +2082,14 @@ public final class MapController
         {
             int x = centerX;
             int y = centerY;
-            ActionItem items[];
+            ContextMenuItem items[];
             if((items = menu[direction]) != null)
             {
                 for(int i = 0; i < items.length; i++)
                 {
-                    ActionItem item = items[i];
-                    x += ((itemWidth + gapX) * GameState.stepX(direction) * (steps - step)) / steps;
-                    y += ((itemHeight + gapY) * GameState.stepY(direction) * (steps - step)) / steps;
+                    ContextMenuItem item = items[i];
+                    x += ((itemWidth + gapX) * GameState.deltaX(direction) * (steps - step)) / steps;
+                    y += ((itemHeight + gapY) * GameState.deltaY(direction) * (steps - step)) / steps;
                     item.draw(g, x, y);
                 }
 
@@ -2134,7 +2134,7 @@ public final class MapController
                 if((index = column + row * 3) >= marketItems.size)
                     continue;
                 int item = marketItems.get(index);
-                int icon = EconomyManager.iconOf(item);
+                int icon = EconomyManager.tableField1(item);
                 int stock = EconomyManager.stockOfType(item);
                 int gaugeX = x + iconWidth + 6;
                 int level = stock * 30 / EconomyManager.stockCap;
@@ -2185,7 +2185,7 @@ public final class MapController
         int top = (GameUtil.screenHeight - panelHeight) / 2;
         MenuScreen.drawBackground(g, false);
         GameUtil.drawPanel(g, borderWidth + 10, (GameUtil.screenHeight - panelHeight) / 2, GameUtil.screenWidth - 20 - (borderWidth << 1), panelHeight, 7, 60, GameUtil.getColor(12));
-        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.iconOf(item), 17);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.tableField1(item), 17);
         GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 171, 0, 17);
         int amountY = top + (iconHeight + 10);
         GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, amountY + labelHeight / 2, 116, 0, 3);
@@ -2225,7 +2225,7 @@ public final class MapController
     {
         Node node = selectedNode();
         int value = node.amount(0);
-        value += node.owner.reservedFor(node, 0);
+        value += node.map.countEffectsFor(node, 0);
         sliderValue = value;
     }
 
@@ -2243,10 +2243,10 @@ public final class MapController
         int barX = (GameUtil.screenWidth - barWidth) / 2;
         int top = (GameUtil.screenHeight - panelHeight) / 2;
         int stored = node.amount(0);
-        int capacity = node.capacity();
-        int available = node.owner.stockOf(0);
-        int reserved = node.owner.reservedFor(node, 0);
-        if(node.linked != null || node.state == 2)
+        int capacity = node.getFrameIndex();
+        int available = node.map.countOwned(0);
+        int reserved = node.map.countEffectsFor(node, 0);
+        if(node.economy != null || node.owner == 2)
             capacity = available + reserved;
         GameUtil.drawPanel(g, barX - arrowWidth, top, barWidth + 2 * arrowWidth, panelHeight, 7, 60, GameUtil.getColor(12));
         GameUtil.drawFrameAnchored(g, barX + barWidth / 2, top + iconSize / 2 - 2 + GameUtil.spriteInfo(15, 6), 114, 4, 3);
@@ -2279,20 +2279,6 @@ public final class MapController
         dialogQueue.addElement(dialog);
         if(currentDialog == null)
             nextDialog();
-        switch(dialog.kind)
-        {
-        case 0x80000000: 
-            EconomyManager.resetTimers();
-            GameUtil.setAudio(-1);
-            GameUtil.playSound(29);
-            break;
-
-        case 2147483647: 
-            EconomyManager.resetTimers();
-            GameUtil.setAudio(-1);
-            GameUtil.playSound(28);
-            break;
-        }
     }
 
     public static void nextDialog()
@@ -2309,6 +2295,21 @@ public final class MapController
             TutorialScript.handleMessage(currentDialog = (Canvas)dialogQueue.firstElement());
             dialogQueue.removeElementAt(0);
             currentDialog.start();
+            // the code of a won or lost level is set after it is queued: play its jingle when it shows
+            switch(currentDialog.code)
+            {
+            case 0x80000000: 
+                EconomyManager.resetTimers();
+                GameUtil.setAudio(-1);
+                GameUtil.playSound(29);
+                break;
+
+            case 2147483647: 
+                EconomyManager.resetTimers();
+                GameUtil.setAudio(-1);
+                GameUtil.playSound(28);
+                break;
+            }
         } else
         {
             currentDialog = null;
@@ -2371,11 +2372,11 @@ public final class MapController
     private static MapObject hoveredObject;
     private static Building selectedBuilding;
     private static Unit selectedUnit;
-    private static Placeable placing;
+    private static Action placing;
     private static Vector paths;
     private static int menuKind;
-    private static ActionItem centerItem;
-    private static ActionItem menu[][];
+    private static ContextMenuItem centerItem;
+    private static ContextMenuItem menu[][];
     private static Stack menuStack;
     private static IntList marketItems;
     private static int menuColumn;

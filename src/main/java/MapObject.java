@@ -72,7 +72,7 @@ public final class MapObject implements Action {
                         GameUtil.drawSprite(g, sx, yy, 37);
                     }
                 }
-                extra.drawn = true;
+                extra.visible = true;
                 if (!extra.built) {
                     if (overlay != null) {
                         GameUtil.drawSprite(g, sx, yy, baseSprite, frame + overlay.frame);
@@ -81,7 +81,7 @@ public final class MapObject implements Action {
                     }
                 } else {
                     GameUtil.drawSprite(g, sx, yy, baseSprite, frame);
-                    if (extra.showEffects) {
+                    if (extra.visible) {
                         // Per-type decoration anchored at an offset from the building's position
                         switch (extra.type) {
                             case 0:
@@ -157,7 +157,7 @@ public final class MapObject implements Action {
                                         break;
                                 }
                                 if (offX != 0 || offY != 0) {
-                                    BuildingFlag.draw(g, sx + offX, yy + offY, extra.originX + extra.originY);
+                                    MapController.drawCoinIcon(g, sx + offX, yy + offY, extra.posX + extra.posY);
                                 }
                                 break;
                             }
@@ -168,7 +168,7 @@ public final class MapObject implements Action {
                             case 10:
                             case 11:
                             case 12:
-                                if (extra.occupied && extra.powered) {
+                                if (extra.active) {
                                     int offX = 0;
                                     int offY = 0;
                                     switch (extra.type) {
@@ -205,7 +205,7 @@ public final class MapObject implements Action {
                                 break;
                         }
 
-                        switch (extra.status) {
+                        switch (extra.kind) {
                             case 1:
                                 GameUtil.drawSprite(g, sx, yy, 179, extra.parts[0].overlay.frame);
                                 break;
@@ -261,8 +261,8 @@ public final class MapObject implements Action {
 
         int baseX = gridX;
         int baseY = gridY;
-        int fParam = (extra == null) ? 1 : extra.getAttribute(10);
-        int pParam = (extra == null) ? 1 : extra.getAttribute(11);
+        int fParam = (extra == null) ? 1 : extra.getStat(10);
+        int pParam = (extra == null) ? 1 : extra.getStat(11);
 
         for (int dx = fParam; --dx >= 0; ) {
             for (int dy = pParam; --dy >= 0; ) {
@@ -339,8 +339,8 @@ public final class MapObject implements Action {
         while (--i >= 0) {
             Unit2 unit = (Unit2) map.spawns.elementAt(i);
             if ((unit.tileX == gridX && unit.tileY == gridY)
-                    || (unit.route != null && unit.route.startCell == targetKey)
-                    || (unit.route != null && unit.route.endCell == targetKey)) {
+                    || (unit.route != null && unit.route.startKey == targetKey)
+                    || (unit.route != null && unit.route.goalKey == targetKey)) {
                 unit.removeFromCell();
                 map.spawns.removeElementAt(i);
             }
@@ -349,7 +349,7 @@ public final class MapObject implements Action {
         int count = GameState.regionCount();
         while (--count >= 0) {
             if (GameState.getRegion(count) != null) {
-                GameState.getRegion(count).regions.clear();
+                GameState.getRegion(count).renderCache.clear();
             }
         }
 
@@ -359,7 +359,11 @@ public final class MapObject implements Action {
     public final void remove() {
         if (map != null) {
             switch (kind) {
-                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                case 38:
                     map.log.removeElement(this);
                     break;
 
@@ -402,15 +406,15 @@ public final class MapObject implements Action {
         this.gridX = gx;
         this.gridY = gy;
 
-        if (!GameState.getHome().inBounds(gx, gy)) {
+        if (!map.inBounds(gx, gy)) {
             return false;
         }
 
         TileInfo tile = map.tiles[gx][gy];
         MapObject occupant = map.objects[gx][gy];
 
-        int sizeMask = (extra == null) ? 0 : extra.getAttribute(12);
-        int constraintMask = (extra == null) ? 0 : extra.getAttribute(1);
+        int sizeMask = (extra == null) ? 0 : extra.getStat(12);
+        int constraintMask = (extra == null) ? 0 : extra.getStat(1);
 
         switch (kind) {
             default:
@@ -418,7 +422,7 @@ public final class MapObject implements Action {
 
             case 64: {
                 if ((gx & 1) != 1 && (gy & 1) != 1) {
-                    TileInfo sourceTile = GameState.getHome().tiles[gx][gy];
+                    TileInfo sourceTile = map.tiles[gx][gy];
                     if ((sourceTile.flags & 0x1000) == 0) {
                         return false;
                     }
@@ -439,8 +443,8 @@ public final class MapObject implements Action {
         }
 
         if (sizeMask != 0) {
-            int gridRy = (extra.originY - gy) << 2;
-            int bitIndex = (gx - extra.originX) + gridRy;
+            int gridRy = (extra.posY - gy) << 2;
+            int bitIndex = (gx - extra.posX) + gridRy;
             if ((sizeMask & (1 << bitIndex)) != 0) {
                 return tile.isHidden();
             }
@@ -458,7 +462,7 @@ public final class MapObject implements Action {
                     return false;
 
                 case 64:
-                    if (gx != extra.originX || gy != extra.originY - 1) {
+                    if (gx != extra.posX || gy != extra.posY - 1) {
                         return false;
                     }
                 case 65:
@@ -632,7 +636,7 @@ public final class MapObject implements Action {
 
             case 112:
             case 128:
-                return extra.getName();
+                return extra.getLabel();
 
             default:
                 return null;

@@ -161,8 +161,8 @@ public final class Path {
         case 3:
             // a path leaving a building may start from any of its border cells
             if(startBuilding != null) {
-                int spanX = startBuilding.span(10);
-                int spanY = startBuilding.span(10);
+                int spanX = startBuilding.getStat(10);
+                int spanY = startBuilding.getStat(11);
                 int dx = spanX;
                 while(--dx >= 0) {
                     int dy = spanY;
@@ -170,8 +170,8 @@ public final class Path {
                         if(dx >= 1 && dx < spanX - 1 && dy >= 1 && dy < spanY - 1) {
                             continue;
                         }
-                        int cellX = startBuilding.x + dx;
-                        int cellY = startBuilding.y - dy;
+                        int cellX = startBuilding.posX + dx;
+                        int cellY = startBuilding.posY - dy;
                         relax(cellX, cellY, (byte)-128, manhattan(cellX, cellY, goalX, goalY), 0);
                     }
                 }
@@ -333,7 +333,7 @@ public final class Path {
                             case 128:
                                 {
                                     Building target;
-                                    if((target = map.getStructureAt(goalX, goalY)) != null && target == obj.building
+                                    if((target = map.getStructureAt(goalX, goalY)) != null && target == obj.extra
                                             && map.getStructureAt(curX, curY) == null) {
                                         break;
                                     }
@@ -355,7 +355,7 @@ public final class Path {
                                 break;
                             }
                             Building target;
-                            if((target = map.getStructureAt(goalX, goalY)) != null && target == obj.building && map.getStructureAt(curX, curY) == null) {
+                            if((target = map.getStructureAt(goalX, goalY)) != null && target == obj.extra && map.getStructureAt(curX, curY) == null) {
                                 allowed = true;
                                 break;
                             }

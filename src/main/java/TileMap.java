@@ -89,7 +89,7 @@ public final class TileMap
       return false;
     }
 
-    if (this.tiles[x][y].isBlocked())
+    if (this.tiles[x][y].isHidden())
     {
       return false;
     }
@@ -146,11 +146,11 @@ public final class TileMap
 
         floorTiles[i].flags = 0x300;
         floorTiles[i].overlayItem = new Animation(Animation.fastSeq);
-        floorTiles[i].overlayItem.reset();
-        floorTiles[i].overlayItem.start();
+        floorTiles[i].overlayItem.randomizeIndex();
+        floorTiles[i].overlayItem.unregister();
         floorTiles[i].topItem = new Animation(Animation.halfTurnSeq);
-        floorTiles[i].topItem.reset();
-        floorTiles[i].topItem.start();
+        floorTiles[i].topItem.randomizeIndex();
+        floorTiles[i].topItem.unregister();
       }
     }
 
@@ -159,10 +159,10 @@ public final class TileMap
       roadTiles = new TileInfo[16];
 
       roadDecalA = new Animation(Animation.leftSeq);
-      roadDecalA.start();
+      roadDecalA.unregister();
 
       roadDecalB = new Animation(Animation.halfTurnFastSeq);
-      roadDecalB.start();
+      roadDecalB.unregister();
 
       // indexed by the mask of connected directions
       roadTiles[10] = new TileInfo(27, 0);
@@ -196,11 +196,11 @@ public final class TileMap
           ln.flags |= 0x4000;
           ln.flags |= i << 4;
 
-          if (ln.isShore())
+          if (ln.isBlinking())
           {
             ln.topItem = new Animation(Animation.upSeq);
-            ln.topItem.reset();
-            ln.topItem.start();
+            ln.topItem.randomizeIndex();
+            ln.topItem.unregister();
           }
 
           switch (GameUtil.spriteInfo(ln.tileId, 2))
@@ -285,8 +285,8 @@ public final class TileMap
           edgeTiles[i].flags |= 0x400;
 
           edgeTiles[i].topItem = new Animation(Animation.upSeq);
-          edgeTiles[i].topItem.reset();
-          edgeTiles[i].topItem.start();
+          edgeTiles[i].topItem.randomizeIndex();
+          edgeTiles[i].topItem.unregister();
         }
       }
     }
@@ -302,8 +302,8 @@ public final class TileMap
         coastTiles[i].paletteId = GameUtil.makeFrame(0, i);
 
         coastTiles[i].topItem = new Animation(Animation.upSeq);
-        coastTiles[i].topItem.reset();
-        coastTiles[i].topItem.start();
+        coastTiles[i].topItem.randomizeIndex();
+        coastTiles[i].topItem.unregister();
       }
     }
   }
@@ -397,7 +397,7 @@ public final class TileMap
           int x = startX;
           int y = startY;
           int limit = 10;
-          for (; --limit >= 0 && this.tiles[x][y].isBlocked(); x += GameState.deltaX(inward), y += GameState.deltaY(inward))
+          for (; --limit >= 0 && this.tiles[x][y].isHidden(); x += GameState.deltaX(inward), y += GameState.deltaY(inward))
           {
           }
           int count = 3;
@@ -452,7 +452,7 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; y++)
       {
-        if (this.tiles[x][y].isBlocked())
+        if (this.tiles[x][y].isHidden())
         {
           continue;
         }
@@ -461,28 +461,28 @@ public final class TileMap
 
         int right = Math.min(x + 1, this.width - 1);
         int up = Math.max(y - 1, 0);
-        if (this.tiles[right][up].isBlocked() || this.tiles[x][up].isBlocked() || this.tiles[right][y].isBlocked())
+        if (this.tiles[right][up].isHidden() || this.tiles[x][up].isHidden() || this.tiles[right][y].isHidden())
         {
           mask = 1;
         }
 
         int left = Math.max(x - 1, 0);
         int up2 = Math.max(y - 1, 0);
-        if (this.tiles[left][up2].isBlocked() || this.tiles[x][up2].isBlocked() || this.tiles[left][y].isBlocked())
+        if (this.tiles[left][up2].isHidden() || this.tiles[x][up2].isHidden() || this.tiles[left][y].isHidden())
         {
           mask |= 2;
         }
 
         int left2 = Math.max(x - 1, 0);
         int down = Math.min(y + 1, this.height - 1);
-        if (this.tiles[left2][down].isBlocked() || this.tiles[x][down].isBlocked() || this.tiles[left2][y].isBlocked())
+        if (this.tiles[left2][down].isHidden() || this.tiles[x][down].isHidden() || this.tiles[left2][y].isHidden())
         {
           mask |= 4;
         }
 
         int right2 = Math.min(x + 1, this.width - 1);
         int down2 = Math.min(y + 1, this.height - 1);
-        if (this.tiles[right2][down2].isBlocked() || this.tiles[x][down2].isBlocked() || this.tiles[right2][y].isBlocked())
+        if (this.tiles[right2][down2].isHidden() || this.tiles[x][down2].isHidden() || this.tiles[right2][y].isHidden())
         {
           mask |= 8;
         }
@@ -577,7 +577,7 @@ public final class TileMap
             links = ((next = this.tiles[x][y]).flags >> 4) & 0xF;
             this.tiles[x][y] = roadTiles[links | (1 << back)];
           }
-          while (!next.isRoad() && !next.isShore());
+          while (!next.isDisabled() && !next.isBlinking());
 
           built++;
           continue roads;
@@ -592,7 +592,7 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; ++y)
       {
-        if (this.tiles[x][y].isBlocked())
+        if (this.tiles[x][y].isHidden())
         {
           this.tiles[x][y] = floorTiles[GameUtil.random(floorTiles.length)];
         }
@@ -642,11 +642,11 @@ public final class TileMap
 
       if (dir != excluded && this.objects[nx][ny] == null && !isNearStart(nx, ny, westX, westY, northX, northY))
       {
-        if (ln.isShore() && (ln.flags & 0xF) == shoreMask)
+        if (ln.isBlinking() && (ln.flags & 0xF) == shoreMask)
         {
           usable = true;
         }
-        if (ln.isRoad() && (ln.flags & (16 << back)) == 0 && roadTiles[((ln.flags >> 4) & 0xF) | (1 << back)] != null
+        if (ln.isDisabled() && (ln.flags & (16 << back)) == 0 && roadTiles[((ln.flags >> 4) & 0xF) | (1 << back)] != null
             && GameUtil.bitCount((ln.flags >> 4) & 0xF) < 3)
         {
           usable = true;
@@ -739,9 +739,9 @@ public final class TileMap
   private boolean isCoastline(int dir, int x, int y)
   {
     int back = GameState.opposite(dir);
-    if (this.tiles[x][y].isShore() || this.tiles[x][y].isPlain())
+    if (this.tiles[x][y].isBlinking() || this.tiles[x][y].isPlain())
     {
-      if (this.tiles[x + GameState.deltaX(dir)][y + GameState.deltaY(dir)].isBlocked())
+      if (this.tiles[x + GameState.deltaX(dir)][y + GameState.deltaY(dir)].isHidden())
       {
         if (this.tiles[x + GameState.deltaX(back)][y + GameState.deltaY(back)].isPlain())
         {
@@ -830,7 +830,7 @@ public final class TileMap
         {
           x = x + GameState.deltaX(inward);
           y = y + GameState.deltaY(inward);
-          if (!this.tiles[x][y].isShore())
+          if (!this.tiles[x][y].isBlinking())
           {
             continue;
           }
@@ -905,7 +905,7 @@ public final class TileMap
         bit = 1;
       }
 
-      MapObject obj = MapObject.createFromTemplate(template);
+      MapObject obj = MapObject.createStone(template);
       int x = GameUtil.random(this.width) & ~1;
       int y = GameUtil.random(this.height) & ~1;
 
@@ -929,7 +929,7 @@ public final class TileMap
     failCount = 0;
     for (int i = 0; i < stoneCount; ++i)
     {
-      MapObject obj = MapObject.createStone();
+      MapObject obj = MapObject.createBarrier();
 
       int a = 0;
       int b = 0;
@@ -971,7 +971,7 @@ public final class TileMap
 
     for (int i = 0; i < buildingCount; ++i)
     {
-      MapObject obj = MapObject.createCastle();
+      MapObject obj = MapObject.createFence();
       int a = GameUtil.random(this.width);
       int b = GameUtil.random(this.height);
 
@@ -998,7 +998,7 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; y++)
       {
-        if (this.objects[x][y] == null && this.tiles[x][y].isPlain() && this.tiles[x][y].allowsTrees()
+        if (this.objects[x][y] == null && this.tiles[x][y].isPlain() && this.tiles[x][y].isBlocked()
             && GameUtil.random(100) < treeChance)
         {
           MapObject obj = MapObject.createWall(127 + GameUtil.random(9));
@@ -1012,7 +1012,7 @@ public final class TileMap
     {
       for (int y = 0; y < this.height; y++)
       {
-        if (this.objects[x][y] == null && this.tiles[x][y].isBlocked() && GameUtil.random(100) < rockChance)
+        if (this.objects[x][y] == null && this.tiles[x][y].isHidden() && GameUtil.random(100) < rockChance)
         {
           MapObject obj = MapObject.createWall(136 + GameUtil.random(4));
           obj.placeAt(this, x, y);
@@ -1120,7 +1120,7 @@ public final class TileMap
       {
         int x = path.xs.get(i);
         int y = path.ys.get(i);
-        Action act = MapObject.createRoad();
+        Action act = MapObject.createCastle();
         if (act.placeAt(this, x, y))
         {
           act.occupy();
@@ -1201,24 +1201,24 @@ public final class TileMap
     while (enumeration.hasMoreElements())
     {
       Building cl;
-      if (!(cl = (Building) enumeration.nextElement()).accepts(u.anchor))
+      if (!(cl = (Building) enumeration.nextElement()).accepts(u.base))
       {
         continue;
       }
 
       int age = (GameState.progress - ((Integer) this.claimed.get(cl)).intValue()) / 9000;
       Path path;
-      if ((path = Path.findPath(this, u.anchor.posX, u.anchor.posY, cl.posX, cl.posY, 1)) != null && path.hasPath())
+      if ((path = Path.findPath(this, u.base.posX, u.base.posY, cl.posX, cl.posY, 1)) != null && path.hasPath())
       {
         int score = path.length / 5;
 
         score -= age;
 
-        if (cl.getProgress() > 0)
+        if (cl.maxSlots() > 0)
         {
-          score -= 10 * cl.getCapacity() / cl.getProgress();
+          score -= 10 * cl.pendingCount() / cl.maxSlots();
         }
-        if (EconomyManager.stockOfType(cl.getStock(0)) >= EconomyManager.stockCap)
+        if (EconomyManager.stockOfType(cl.counts[0]) >= EconomyManager.stockCap)
         {
           score += 50;
         }
@@ -1383,7 +1383,7 @@ public final class TileMap
     int i = this.structures.size();
     while (--i >= 0)
     {
-      c += ((Building) this.structures.elementAt(i)).getCount(resource);
+      c += ((Building) this.structures.elementAt(i)).amount(resource);
     }
 
     i = allUnits.size();
@@ -1392,7 +1392,7 @@ public final class TileMap
       Unit u;
       if ((u = (Unit) allUnits.elementAt(i)).map == this && u.isIdle())
       {
-        c += u.getCount(resource);
+        c += u.amount(resource);
       }
     }
 
@@ -1494,7 +1494,7 @@ public final class TileMap
     while (--i >= 0)
     {
       Unit unit;
-      if ((unit = (Unit) allUnits.elementAt(i)).station == this && unit.owner == 0)
+      if ((unit = (Unit) allUnits.elementAt(i)).pendingRoute == this && unit.owner == 0)
       {
         total++;
       }
@@ -1547,7 +1547,7 @@ public final class TileMap
     int[] cost;
     if (!EconomyManager.hasStock(cost = TutorialScript.rewardTable[resources]))
     {
-      Alerts.show(125);
+      MenuScreen.openById(125);
       return false;
     }
 
@@ -1557,9 +1557,9 @@ public final class TileMap
 
     this.placeUnit(unit);
 
-    unit.map = unit.station;
-    unit.posX = unit.slotX;
-    unit.posY = unit.slotY;
+    unit.map = unit.pendingRoute;
+    unit.posX = unit.startX;
+    unit.posY = unit.startY;
 
     EconomyManager.scheduleEvent(HG.elapsed, 9);
 
@@ -1573,9 +1573,9 @@ public final class TileMap
       allUnits.addElement(target);
     }
 
-    if (target.station != null && !target.station.occupants.contains(target))
+    if (target.pendingRoute != null && !target.pendingRoute.occupants.contains(target))
     {
-      target.station.occupants.addElement(target);
+      target.pendingRoute.occupants.addElement(target);
     }
   }
 
@@ -1600,21 +1600,21 @@ public final class TileMap
             while (--sz >= 0)
             {
               Unit other;
-              if ((other = (Unit) this.occupants.elementAt(sz)).slotX == rX && other.slotY == rY)
+              if ((other = (Unit) this.occupants.elementAt(sz)).startX == rX && other.startY == rY)
               {
                 slot++;
                 continue slots;
               }
             }
 
-            if (unit.station != null)
+            if (unit.pendingRoute != null)
             {
-              unit.station.removeFromTile(unit);
+              unit.pendingRoute.removeFromTile(unit);
             }
 
-            unit.station = this;
-            unit.slotX = rX;
-            unit.slotY = rY;
+            unit.pendingRoute = this;
+            unit.startX = rX;
+            unit.startY = rY;
             this.occupants.addElement(unit);
 
             if (!allUnits.contains(unit))
@@ -1646,21 +1646,21 @@ public final class TileMap
             while (--sz >= 0)
             {
               Unit other;
-              if ((other = (Unit) this.occupants.elementAt(sz)).slotX == rx && other.slotY == ry)
+              if ((other = (Unit) this.occupants.elementAt(sz)).startX == rx && other.startY == ry)
               {
                 slot++;
                 continue slots;
               }
             }
 
-            if (unit.station != null)
+            if (unit.pendingRoute != null)
             {
-              unit.station.removeFromTile(unit);
+              unit.pendingRoute.removeFromTile(unit);
             }
 
-            unit.station = this;
-            unit.slotX = rx;
-            unit.slotY = ry;
+            unit.pendingRoute = this;
+            unit.startX = rx;
+            unit.startY = ry;
             this.occupants.addElement(unit);
 
             if (!allUnits.contains(unit))
@@ -1693,9 +1693,9 @@ public final class TileMap
             {
               if (probe.placeAt(this, vx, vy))
               {
-                unit.slotX = vx;
-                unit.slotY = vy;
-                unit.station = this;
+                unit.startX = vx;
+                unit.startY = vy;
+                unit.pendingRoute = this;
                 this.occupants.addElement(unit);
 
                 if (!allUnits.contains(unit))
@@ -1723,18 +1723,18 @@ public final class TileMap
   public final void removeFromTile(Unit unit)
   {
     this.occupants.removeElement(unit);
-    unit.station = null;
-    unit.slotX = -1;
-    unit.slotY = -1;
+    unit.pendingRoute = null;
+    unit.startX = -1;
+    unit.startY = -1;
   }
 
   public static void unregisterUnit(Unit target)
   {
     allUnits.removeElement(target);
 
-    if (target.station != null)
+    if (target.pendingRoute != null)
     {
-      target.station.removeFromTile(target);
+      target.pendingRoute.removeFromTile(target);
     }
   }
 
@@ -1781,7 +1781,7 @@ public final class TileMap
       Unit unit;
       TileMap unitMap = (unit = (Unit) allUnits.elementAt(z)).map;
 
-      if (unit.kind != type || unit.map != unit.station || unit.map == map)
+      if (unit.kind != type || unit.map != unit.pendingRoute || unit.map == map)
       {
         continue;
       }
@@ -1794,7 +1794,7 @@ public final class TileMap
       {
         case 1:
         {
-          int count = unit.getCount(0);
+          int count = unit.amount(0);
           if (bestCount < count || (bestCount == count && bestDistance > distance))
           {
             bestCount = count;
@@ -1825,7 +1825,7 @@ public final class TileMap
     while (--id >= 0)
     {
       Unit h;
-      switch ((h = (Unit) allUnits.elementAt(id)).mode)
+      switch ((h = (Unit) allUnits.elementAt(id)).state)
       {
         case 1:
         case 2:
@@ -1852,106 +1852,106 @@ public final class TileMap
             h.offsetY += 11;
             h.posY--;
           }
-          if (h.posX == h.targetX && h.posY == h.targetY && (h.mode == 1 || (h.offsetX == 0 && h.offsetY == 0)))
+          if (h.posX == h.waypointX && h.posY == h.waypointY && (h.state == 1 || (h.offsetX == 0 && h.offsetY == 0)))
           {
-            h.onArrive(h.mode);
+            h.handleEvent(h.state);
           }
           continue;
         }
         case 3:
         {
           // travel across the region grid towards the station's home cell
-          if (h.offsetX == h.targetX && h.offsetY == h.targetY)
+          if (h.offsetX == h.waypointX && h.offsetY == h.waypointY)
           {
-            if (h.posX != h.station.homeX || h.posY != h.station.homeY)
+            if (h.posX != h.pendingRoute.homeX || h.posY != h.pendingRoute.homeY)
             {
               if (h.offsetX == 100)
               {
                 h.offsetX = -100;
-                h.targetX = -100;
+                h.waypointX = -100;
                 h.posX++;
               }
               if (h.offsetY == 100)
               {
                 h.offsetY = -100;
-                h.targetY = -100;
+                h.waypointY = -100;
                 h.posY++;
               }
             }
 
-            if (h.posX == h.station.homeX + 1 && h.offsetX == -100)
+            if (h.posX == h.pendingRoute.homeX + 1 && h.offsetX == -100)
             {
               h.offsetX = 100;
-              h.targetX = 100;
+              h.waypointX = 100;
               h.posX--;
             }
 
-            if (h.posY == h.station.homeY + 1 && h.offsetY == -100)
+            if (h.posY == h.pendingRoute.homeY + 1 && h.offsetY == -100)
             {
               h.offsetY = 100;
-              h.targetY = 100;
+              h.waypointY = 100;
               h.posY--;
             }
 
-            if (h.posX == h.station.homeX && h.posY == h.station.homeY)
+            if (h.posX == h.pendingRoute.homeX && h.posY == h.pendingRoute.homeY)
             {
               if (h.offsetY == -100)
               {
-                h.targetY = 100;
+                h.waypointY = 100;
               }
               else
               {
-                h.targetX = h.station.biasX / 4 << 2;
-                h.targetY = (h.station.biasY + 75) / 4 << 2;
-                if (h.offsetX == h.targetX && h.offsetY == h.targetY)
+                h.waypointX = h.pendingRoute.biasX / 4 << 2;
+                h.waypointY = (h.pendingRoute.biasY + 75) / 4 << 2;
+                if (h.offsetX == h.waypointX && h.offsetY == h.waypointY)
                 {
-                  h.onArrive(h.mode);
+                  h.handleEvent(h.state);
                   continue;
                 }
               }
             }
             else if (h.offsetX != -100)
             {
-              h.targetX = h.station.homeX > h.posX ? 100 : -100;
+              h.waypointX = h.pendingRoute.homeX > h.posX ? 100 : -100;
             }
-            else if (h.posX < h.station.homeX)
+            else if (h.posX < h.pendingRoute.homeX)
             {
-              h.targetX = 100;
+              h.waypointX = 100;
             }
-            else if (h.posX > h.station.homeX)
+            else if (h.posX > h.pendingRoute.homeX)
             {
               h.posX--;
               h.offsetX = 100;
-              h.targetX = -100;
+              h.waypointX = -100;
             }
-            else if (h.posY < h.station.homeY)
+            else if (h.posY < h.pendingRoute.homeY)
             {
-              h.targetY = 100;
+              h.waypointY = 100;
             }
-            else if (h.posY > h.station.homeY)
+            else if (h.posY > h.pendingRoute.homeY)
             {
               h.posY--;
               h.offsetY = 100;
-              h.targetY = -100;
+              h.waypointY = -100;
             }
           }
 
-          if (h.targetX < h.offsetX)
+          if (h.waypointX < h.offsetX)
           {
             h.offsetX -= 4;
             continue;
           }
-          if (h.targetX > h.offsetX)
+          if (h.waypointX > h.offsetX)
           {
             h.offsetX += 4;
             continue;
           }
-          if (h.targetY < h.offsetY)
+          if (h.waypointY < h.offsetY)
           {
             h.offsetY -= 4;
             continue;
           }
-          if (h.targetY > h.offsetY)
+          if (h.waypointY > h.offsetY)
           {
             h.offsetY += 4;
           }
@@ -1961,7 +1961,7 @@ public final class TileMap
         {
           if (++h.facing >= GameUtil.spriteInfo(185, 2) - 1)
           {
-            h.onArrive(h.mode);
+            h.handleEvent(h.state);
           }
           continue;
         }
@@ -2091,7 +2091,7 @@ public final class TileMap
         {
           if (wasActive && !building.active)
           {
-            MapController.queueAlert((byte) 1, building);
+            MapController.postAlert((byte) 1, building);
             continue;
           }
           if (!wasActive && building.active)
@@ -2232,8 +2232,8 @@ public final class TileMap
         Unit2 u = Unit2.create(this, 1);
         u.tileX = chosen.posX;
         u.tileY = chosen.posY;
-        u.setAnchor(chosen);
-        u.setScript(TutorialScript.visitorMasks);
+        u.setBase(chosen);
+        u.setScript(TutorialScript.pairMasks);
       }
     }
   }
@@ -2368,7 +2368,7 @@ public final class TileMap
     {
       case 4:
       {
-        MapController.drawActionRange(g);
+        MapController.drawFootprint(g);
       }
       // fall through
       case 5:
@@ -2391,20 +2391,20 @@ public final class TileMap
       }
       case 6:
       {
-        if (MapController.pinCol == -1)
+        if (MapController.pinX == -1)
         {
           if (MapController.isFollowing())
           {
-            GameUtil.drawSprite(g, (MapController.cursorCol + MapController.cursorRow) * 22 - this.cameraX,
-                (MapController.cursorRow - MapController.cursorCol) * 11 - this.cameraY, 46, 16);
+            GameUtil.drawSprite(g, (MapController.cursorTileX + MapController.cursorTileY) * 22 - this.cameraX,
+                (MapController.cursorTileY - MapController.cursorTileX) * 11 - this.cameraY, 46, 16);
           }
           break;
         }
 
-        int minCol = MapController.pinCol < MapController.cursorCol ? MapController.pinCol : MapController.cursorCol;
-        int maxCol = MapController.pinCol < MapController.cursorCol ? MapController.cursorCol : MapController.pinCol;
-        int minRow = MapController.pinRow < MapController.cursorRow ? MapController.pinRow : MapController.cursorRow;
-        int maxRow = MapController.pinRow < MapController.cursorRow ? MapController.cursorRow : MapController.pinRow;
+        int minCol = MapController.pinX < MapController.cursorTileX ? MapController.pinX : MapController.cursorTileX;
+        int maxCol = MapController.pinX < MapController.cursorTileX ? MapController.cursorTileX : MapController.pinX;
+        int minRow = MapController.pinY < MapController.cursorTileY ? MapController.pinY : MapController.cursorTileY;
+        int maxRow = MapController.pinY < MapController.cursorTileY ? MapController.cursorTileY : MapController.pinY;
 
         for (int col = minCol; col <= maxCol; col++)
         {
@@ -2531,7 +2531,7 @@ public final class TileMap
           {
             while (cur != null)
             {
-              if (cur.cellNext != null && cur.cellNext.subY < cur.subY)
+              if (cur.cellNext != null && cur.cellNext.offsetY < cur.offsetY)
               {
                 if (cur.cellPrev != null)
                 {
@@ -2569,15 +2569,15 @@ public final class TileMap
 
           for (Unit2 s = sorted; s != null; s = s.cellNext)
           {
-            int offX = s.subX * 44 / 2 / 11;
-            int offY = s.subY * 22 / 2 / 11;
+            int offX = s.offsetX * 44 / 2 / 11;
+            int offY = s.offsetY * 22 / 2 / 11;
             int px = sx2 + offX + (offY << 1);
             int py = sy2 + offY - offX / 2;
-            if (s.raised)
+            if (s.reachable)
             {
               py -= 11;
             }
-            GameUtil.drawSprite(g, px, py, s.spriteId, s.frame + s.animation.frame);
+            GameUtil.drawSprite(g, px, py, s.animation, s.facing + s.sprites.frame);
           }
         }
 
@@ -2607,9 +2607,9 @@ public final class TileMap
           {
             if (GameState.progress - ky.messageTimes.get(k) > 5000)
             {
-              ky.messageIds.remove(k);
-              ky.messageValues.remove(k);
-              ky.messageTimes.remove(k);
+              ky.messageIds.removeAt(k);
+              ky.messageValues.removeAt(k);
+              ky.messageTimes.removeAt(k);
               k--;
             }
           }
@@ -2689,11 +2689,11 @@ public final class TileMap
         MapObject op = this.objects[i][j];
         int col;
 
-        if (ln.isBlocked())
+        if (ln.isHidden())
         {
           col = 255;
         }
-        else if (!ln.isShore() && !ln.isRoad())
+        else if (!ln.isBlinking() && !ln.isDisabled())
         {
           col = GameUtil.blendColor(-8441088, -2973601, this.shoreDistance(i, j, 5), 5) | 0xFF000000;
         }
@@ -2805,7 +2805,7 @@ public final class TileMap
     {
       for (int b = -5; b <= 5; b++)
       {
-        if (this.inBounds(x + a, y + b) && this.tiles[x + a][y + b].isShore())
+        if (this.inBounds(x + a, y + b) && this.tiles[x + a][y + b].isBlinking())
         {
           result = Math.min(result, Math.abs(a) + Math.abs(b));
         }
@@ -2821,7 +2821,7 @@ public final class TileMap
     {
       if (edgeTiles[i] != null)
       {
-        edgeTiles[i].topItem.release();
+        edgeTiles[i].topItem.tick();
       }
     }
 
@@ -2829,17 +2829,22 @@ public final class TileMap
     {
       if (roadTiles[i] != null && roadTiles[i].topItem != null)
       {
-        roadTiles[i].topItem.release();
+        roadTiles[i].topItem.tick();
       }
     }
 
-    roadDecalA.release();
-    roadDecalB.release();
+    roadDecalA.tick();
+    roadDecalB.tick();
+
+    for (int i = 0; i < coastTiles.length; i++)
+    {
+      coastTiles[i].topItem.tick();
+    }
 
     for (int i = 0; i < floorTiles.length; i++)
     {
-      floorTiles[i].topItem.release();
-      floorTiles[i].overlayItem.release();
+      floorTiles[i].topItem.tick();
+      floorTiles[i].overlayItem.tick();
     }
   }
 
@@ -2987,27 +2992,27 @@ public final class TileMap
 
       if (la.getStat(15) > 0)
       {
-        file.writeByte(la.guard == null ? la.getCount(la.owner) : 0);
+        file.writeByte(la.economy == null ? la.amount(la.owner) : 0);
       }
 
       if (la.getStat(14) != 0)
       {
-        file.writeByte(la.nodes.length);
+        file.writeByte(la.parts.length);
 
-        for (int j = 1; j < la.nodes.length; j++)
+        for (int j = 1; j < la.parts.length; j++)
         {
-          file.writeShort(la.nodes[j].kind);
-          file.writeByte(la.nodes[j].gridX);
-          file.writeByte(la.nodes[j].gridY);
-          file.writeInt(la.nodes[j].flags);
-          file.writeInt(la.nodes[j].level);
-          file.writeInt(la.nodes[j].amount);
+          file.writeShort(la.parts[j].kind);
+          file.writeByte(la.parts[j].gridX);
+          file.writeByte(la.parts[j].gridY);
+          file.writeInt(la.parts[j].flags);
+          file.writeInt(la.parts[j].level);
+          file.writeInt(la.parts[j].frame);
         }
       }
 
       if (la.hasFlag(262144))
       {
-        file.writeInt(la.nodes[0].level);
+        file.writeInt(la.parts[0].level);
       }
     }
 
@@ -3083,12 +3088,12 @@ public final class TileMap
         {
           case 37:
           {
-            obj = MapObject.createStone();
+            obj = MapObject.createBarrier();
             break;
           }
           case 0x30:
           {
-            obj = MapObject.createCastle();
+            obj = MapObject.createFence();
             break;
           }
           case 0x31:
@@ -3098,13 +3103,13 @@ public final class TileMap
           }
           case 0x40:
           {
-            obj = MapObject.createFromTemplate(file.readInt());
+            obj = MapObject.createStone(file.readInt());
             break;
           }
           case 0x50:
           case 0xC0:
           {
-            obj = MapObject.createRoad();
+            obj = MapObject.createCastle();
             break;
           }
           case 0xA0:

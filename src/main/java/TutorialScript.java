@@ -211,10 +211,10 @@ public final class TutorialScript
 		switch (stageLevel)
 		{
 			case 0:
-				ok = GameState.getHome().owner == null && levelIndex == 0;
+				ok = GameState.getHome().home == null && levelIndex == 0;
 				break;
 			default:
-				ok = GameState.getHome().owner != null && GameState.getHome().era == 0 && GameState.getHome().stats[stageLevel][0] + GameState.getHome().stats[stageLevel][1] + GameState.getHome().stats[stageLevel][2] < TutorialScript.getUnlockLevel(stageLevel, levelIndex);
+				ok = GameState.getHome().home != null && GameState.getHome().era == 0 && GameState.getHome().stats[stageLevel][0] + GameState.getHome().stats[stageLevel][1] + GameState.getHome().stats[stageLevel][2] < TutorialScript.getUnlockLevel(stageLevel, levelIndex);
 				break;
 		}
 		
@@ -238,7 +238,7 @@ public final class TutorialScript
 		switch (GameState.slot)
 		{
 			case 0:
-				switch (target.kind)
+				switch (target.type)
 				{
 					case 5:
 						TutorialScript.triggerAdvice(6);
@@ -532,7 +532,7 @@ public final class TutorialScript
 		switch (GameState.slot)
 		{
 			case 3:
-				if (u.kind == 1 && u.state == 2 && GameState.indexOf(u.owner) == 0)
+				if (u.kind == 1 && u.owner == 2 && GameState.indexOf(u.map) == 0)
 					switch (EconomyManager.mode)
 					{
 						case 18:
@@ -671,7 +671,7 @@ public final class TutorialScript
 							break;
 					}
 				
-				if (u.kind == 1 && u.state == 2 && GameState.indexOf(u.owner) == 3 && u != null)
+				if (u.kind == 1 && u.owner == 2 && GameState.indexOf(u.map) == 3 && u != null)
 					u.stop();
 				break;
 		}
@@ -735,7 +735,7 @@ public final class TutorialScript
 				
 				TutorialScript.setFlagState(1, true);
 				dlg = new Canvas();
-				dlg.setSubject(GameState.getHome().findStructure(0, 0));
+				dlg.setTarget(GameState.getHome().getStructure(0, 0));
 				dlg.setLabel(GameUtil.getText(71), 1, 0, 0);
 				MapController.enqueueDialog(dlg);
 				
@@ -1318,7 +1318,7 @@ public final class TutorialScript
 							HG.setMode(1);
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas = new Canvas();
-							canvas.setSubject(GameState.getHome().findStructure(1, 0));
+							canvas.setTarget(GameState.getHome().getStructure(1, 0));
 							canvas.setLabel(GameUtil.getText(65585), 1, 0, 0);
 							canvas.kind = 0x00005B;
 							MapController.enqueueDialog(canvas);
@@ -1336,7 +1336,7 @@ public final class TutorialScript
 						case 2:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas2 = new Canvas();
-							canvas2.setTarget(GameState.getHome().findStructure(1, 0));
+							canvas2.setTarget(GameState.getHome().getStructure(1, 0));
 							canvas2.setLabel(GameUtil.getText(65586), 1, 0, 0);
 							canvas2.kind = 0x00005B;
 							MapController.enqueueDialog(canvas2);
@@ -1361,7 +1361,7 @@ public final class TutorialScript
 						case 3:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas3 = new Canvas();
-							canvas3.setTarget(GameState.getHome().findStructure(5, 0));
+							canvas3.setTarget(GameState.getHome().getStructure(5, 0));
 							canvas3.setLabel(GameUtil.getText(65587), 1, 0, 0);
 							canvas3.kind = 0x00005B;
 							MapController.enqueueDialog(canvas3);
@@ -1380,7 +1380,7 @@ public final class TutorialScript
 						case 4:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas4 = new Canvas();
-							canvas4.setTarget(GameState.getHome().findStructure(8, 0));
+							canvas4.setTarget(GameState.getHome().getStructure(8, 0));
 							canvas4.setLabel(GameUtil.getText(65588), 1, 0, 0);
 							canvas4.kind = 0x00005B;
 							MapController.enqueueDialog(canvas4);
@@ -1412,13 +1412,13 @@ public final class TutorialScript
 						case 6:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas6 = new Canvas();
-							canvas6.setTarget(GameState.getHome().findStructure(9, 0));
+							canvas6.setTarget(GameState.getHome().getStructure(9, 0));
 							canvas6.setLabel(GameUtil.getText(65590), 1, 0, 0);
 							canvas6.kind = 0x00005B;
 							MapController.enqueueDialog(canvas6);
 							
 							final Canvas vc2 = new Canvas();
-							vc2.setTarget(GameState.getHome().findStructure(1, 0));
+							vc2.setTarget(GameState.getHome().getStructure(1, 0));
 							vc2.setLabel(GameUtil.getText(65591), 1, 0, 0);
 							vc2.kind = 0x00005B;
 							MapController.enqueueDialog(vc2);
@@ -1661,7 +1661,7 @@ public final class TutorialScript
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas = new Canvas();
 							canvas.tile = GameState.getRegion(0);
-							canvas.setTarget(GameState.getRegion(0).findStructure(0, 0));
+							canvas.setTarget(GameState.getRegion(0).getStructure(0, 0));
 							MapController.enqueueDialog(canvas);
 							
 							new Unit((byte) 1, (byte) 2).moveTo(GameState.getRegion(0));
@@ -1694,6 +1694,7 @@ public final class TutorialScript
 							canvas4.code = Integer.MAX_VALUE;
 							break;
 						case 22:
+						case 23:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas vc = new Canvas();
 							vc.setLabel(GameUtil.getText(65683), 1, 0, 0);
@@ -1945,12 +1946,12 @@ public final class TutorialScript
 				if (EconomyManager.stockOf(0) > 1999 && GameUtil.randomRange(0, 10) == 0 && EconomyManager.mode != 21 && EconomyManager.mode != 18 && EconomyManager.mode != 20 && EconomyManager.mode != 23 && GameState.getRegion(0).countMyUnits(2) == 0)
 				{
 					canvas = new Canvas();
-					canvas.setTarget(GameState.getRegion(0).findStructure(0, 0));
+					canvas.setTarget(GameState.getRegion(0).getStructure(0, 0));
 					canvas.tile = GameState.getRegion(0);
 					MapController.enqueueDialog(canvas);
 					
 					final Unit au = new Unit((byte) 1, (byte) 2);
-					au.setCell(4, 2);
+					au.addStock(4, 2);
 					au.moveTo(GameState.getRegion(0));
 				}
 				break;
@@ -2000,7 +2001,7 @@ public final class TutorialScript
 		switch (GameState.slot)
 		{
 			case 3:
-				if (node.owner != GameState.getRegion(3) && EconomyManager.mode != 21 && EconomyManager.mode != 20 && GameState.getRegion(0).countEffectsOfType((byte) 0x2) == 0)
+				if (node.map != GameState.getRegion(3) && EconomyManager.mode != 21 && EconomyManager.mode != 20 && GameState.getRegion(0).countEffectsOfType((byte) 0x2) == 0)
 				{
 					if (GameState.getRegion(0).getStructuresOfType(2).size() == 0)
 					{
@@ -2122,7 +2123,7 @@ public final class TutorialScript
 		switch (message.code)
 		{
 			case 10:
-				EconomyManager.removeFromStock(EconomyManager.stockOfType(0) - 800);
+				EconomyManager.removeFromStock(Math.max(0, EconomyManager.stockOfType(0) - 800));
 				break;
 			
 			case 20:
@@ -2155,7 +2156,7 @@ public final class TutorialScript
 			dd3.kind = 0x00005B;
 			MapController.enqueueDialog(dd3);
 			
-			EconomyManager.removeFromStock(EconomyManager.stockOfType(0) - 150);
+			EconomyManager.removeFromStock(Math.max(0, EconomyManager.stockOfType(0) - 150));
 			
 			final Canvas canvas4 = new Canvas();
 			canvas4.setLabel(GameUtil.getText(65677), 1, 0, 0);
@@ -2195,7 +2196,7 @@ public final class TutorialScript
 		{
 			case 0:
 				GameState.createRegions(1);
-				GameState.getRegion(0).setup(GameUtil.getText(157), 24, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 30, 25, 10);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 24, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 30, 25, 10);
 				GameState.setHome(GameState.getRegion(0));
 				
 				GameState.getRegion(0).placeNewStructure((byte) 0);
@@ -2209,11 +2210,11 @@ public final class TutorialScript
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 54;
 				
-				GameState.getRegion(0).setup(GameUtil.getText(157), 24, 26, 0, 0, GameUtil.randomRange(1, 2), GameUtil.randomRange(0, 1), 1, 32, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 24, 26, 0, 0, GameUtil.randomRange(1, 2), GameUtil.randomRange(0, 1), 1, 32, 22, 15);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 118;
-				GameState.getRegion(1).setup(GameUtil.getText(65543), 22, 20, 2, 1, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65543), 22, 20, 2, 1, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 26, 20, 12);
 				
 				GameState.setHome(GameState.getRegion(0));
 				GameState.getRegion(0).complete = true;
@@ -2225,15 +2226,15 @@ public final class TutorialScript
 				
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 62;
-				GameState.getRegion(0).setup(GameUtil.getText(157), 28, 24, 0, 1, GameUtil.randomRange(0, 1), 1, GameUtil.randomRange(2, 3), 34, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 28, 24, 0, 1, GameUtil.randomRange(0, 1), 1, GameUtil.randomRange(2, 3), 34, 22, 15);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 118;
-				GameState.getRegion(1).setup(GameUtil.getText(65543), 24, 20, 0, 2, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 1, 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65543), 24, 20, 0, 2, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 1, 26, 20, 12);
 				
 				GameState.getRegion(2).flags = 0;
 				GameState.getRegion(2).flags = 182;
-				GameState.getRegion(2).setup(GameUtil.getText(65549), 20, 22, 2, 2, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
+				GameState.getRegion(2).initialize(GameUtil.getText(65549), 20, 22, 2, 2, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
 				
 				GameState.setHome(GameState.getRegion(0));
 				GameState.getRegion(0).complete = true;
@@ -2245,21 +2246,21 @@ public final class TutorialScript
 				
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 54;
-				GameState.getRegion(0).setup(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
 				GameState.getRegion(0).placeNewStructure((byte) 0);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 118;
-				GameState.getRegion(1).setup(GameUtil.getText(65543), 24, 20, 1, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65543), 24, 20, 1, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 26, 20, 12);
 				GameState.getRegion(1).placeNewStructure((byte) 0);
 				
 				GameState.getRegion(2).flags = 0;
 				GameState.getRegion(2).flags = 190;
-				GameState.getRegion(2).setup(GameUtil.getText(65549), 22, 22, 0, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
+				GameState.getRegion(2).initialize(GameUtil.getText(65549), 22, 22, 0, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
 				
 				GameState.getRegion(3).flags = 0;
 				GameState.getRegion(3).flags = 54;
-				GameState.getRegion(3).setup(GameUtil.getText(65547), 20, 22, 2, 2, 0, 0, 1, 20, 20, 12);
+				GameState.getRegion(3).initialize(GameUtil.getText(65547), 20, 22, 2, 2, 0, 0, 1, 20, 20, 12);
 				
 				final Vector vx = new Vector();
 				vx.addElement(Building.create(GameState.getRegion(3), 1, 0, (byte) 2));
@@ -2291,25 +2292,25 @@ public final class TutorialScript
 				
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 62;
-				GameState.getRegion(0).setup(GameUtil.getText(157), 26, 22, 2, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(2, 3), 34, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 26, 22, 2, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(2, 3), 34, 22, 15);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 118;
-				GameState.getRegion(1).setup(GameUtil.getText(65543), 24, 20, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65543), 24, 20, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(0, 1), 0, 26, 20, 12);
 				GameState.getRegion(1).complete = true;
 				
 				GameState.getRegion(2).flags = 0;
 				GameState.getRegion(2).flags = 182;
-				GameState.getRegion(2).setup(GameUtil.getText(65549), 20, 22, 0, 1, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
+				GameState.getRegion(2).initialize(GameUtil.getText(65549), 20, 22, 0, 1, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
 				GameState.getRegion(2).complete = true;
 				
 				GameState.getRegion(3).flags = 0;
 				GameState.getRegion(3).flags = 310;
-				GameState.getRegion(3).setup(GameUtil.getText(65539), 22, 20, 1, 2, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
+				GameState.getRegion(3).initialize(GameUtil.getText(65539), 22, 20, 1, 2, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
 				
 				GameState.getRegion(4).flags = 0;
 				GameState.getRegion(4).flags = 54;
-				GameState.getRegion(4).setup(GameUtil.getText(65542), 32, 28, 2, 3, 2, 1, GameUtil.randomRange(0, 2), 35, 20, 12);
+				GameState.getRegion(4).initialize(GameUtil.getText(65542), 32, 28, 2, 3, 2, 1, GameUtil.randomRange(0, 2), 35, 20, 12);
 				
 				GameState.setHome(GameState.getRegion(0));
 				GameState.getRegion(0).placeNewStructure((byte) 0);
@@ -2322,24 +2323,24 @@ public final class TutorialScript
 				
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 118;
-				GameState.getRegion(0).setup(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
 				GameState.getRegion(0).placeNewStructure((byte) 0);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 318;
-				GameState.getRegion(1).setup(GameUtil.getText(65538), 26, 22, 1, 1, GameUtil.randomRange(1, 3), GameUtil.randomRange(0, 1), 2, 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65538), 26, 22, 1, 1, GameUtil.randomRange(1, 3), GameUtil.randomRange(0, 1), 2, 26, 20, 12);
 				
 				GameState.getRegion(2).flags = 0;
 				GameState.getRegion(2).flags = 246;
-				GameState.getRegion(2).setup(GameUtil.getText(65540), 22, 22, 0, 2, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
+				GameState.getRegion(2).initialize(GameUtil.getText(65540), 22, 22, 0, 2, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
 				
 				GameState.getRegion(3).flags = 0;
 				GameState.getRegion(3).flags = 190;
-				GameState.getRegion(3).setup(GameUtil.getText(65552), 22, 22, 2, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
+				GameState.getRegion(3).initialize(GameUtil.getText(65552), 22, 22, 2, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
 				
 				GameState.getRegion(4).flags = 0;
 				GameState.getRegion(4).flags = 54;
-				GameState.getRegion(4).setup(GameUtil.getText(65546), 26, 24, 2, 2, 1, 0, 2, 20, 20, 12);
+				GameState.getRegion(4).initialize(GameUtil.getText(65546), 26, 24, 2, 2, 1, 0, 2, 20, 20, 12);
 				
 				final Vector vy = new Vector();
 				vy.addElement(Building.create(GameState.getRegion(4), 1, 2, (byte) 2));
@@ -2383,24 +2384,24 @@ public final class TutorialScript
 				
 				GameState.getRegion(0).flags = 0;
 				GameState.getRegion(0).flags = 118;
-				GameState.getRegion(0).setup(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
+				GameState.getRegion(0).initialize(GameUtil.getText(157), 28, 22, 0, 0, GameUtil.randomRange(0, 1), GameUtil.randomRange(1, 2), GameUtil.randomRange(1, 2), 34, 22, 15);
 				GameState.getRegion(0).placeNewStructure((byte) 0);
 				
 				GameState.getRegion(1).flags = 0;
 				GameState.getRegion(1).flags = 190;
-				GameState.getRegion(1).setup(GameUtil.getText(65545), 26, 22, 1, 0, GameUtil.randomRange(1, 2), GameUtil.randomRange(0, 1), 2, 26, 20, 12);
+				GameState.getRegion(1).initialize(GameUtil.getText(65545), 26, 22, 1, 0, GameUtil.randomRange(1, 2), GameUtil.randomRange(0, 1), 2, 26, 20, 12);
 				
 				GameState.getRegion(2).flags = 0;
 				GameState.getRegion(2).flags = 310;
-				GameState.getRegion(2).setup(GameUtil.getText(65540), 22, 22, 0, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
+				GameState.getRegion(2).initialize(GameUtil.getText(65540), 22, 22, 0, 1, 0, 0, GameUtil.randomRange(1, 2), 20, 20, 12);
 				
 				GameState.getRegion(3).flags = 0;
 				GameState.getRegion(3).flags = 502;
-				GameState.getRegion(3).setup(GameUtil.getText(65552), 22, 22, 2, 1, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
+				GameState.getRegion(3).initialize(GameUtil.getText(65552), 22, 22, 2, 1, 0, 0, GameUtil.randomRange(0, 2), 20, 20, 12);
 				
 				GameState.getRegion(4).flags = 0;
 				GameState.getRegion(4).flags = 54;
-				GameState.getRegion(4).setup(GameUtil.getText(65541), 28, 28, 1, 2, 1, 0, GameUtil.randomRange(1, 2), 30, 20, 12);
+				GameState.getRegion(4).initialize(GameUtil.getText(65541), 28, 28, 1, 2, 1, 0, GameUtil.randomRange(1, 2), 30, 20, 12);
 				
 				final Vector vz = new Vector();
 				vz.addElement(Building.create(GameState.getRegion(4), 1, 4, (byte) 2));
@@ -2499,7 +2500,7 @@ public final class TutorialScript
 					freeNames &= ~(1 << bit);
 					name = bit + 156;
 				}
-				GameState.getRegion(i).setup(GameUtil.getText(name), px, py, cellX, cellY, px / 12, px / 14, 0x2, px, px, px / 2);
+				GameState.getRegion(i).initialize(GameUtil.getText(name), px, py, cellX, cellY, px / 12, px / 14, 0x2, px, px, px / 2);
 				GameState.getRegion(i).complete = true;
 			}
 			
@@ -2597,15 +2598,15 @@ public final class TutorialScript
 		if ((node = region.placeNewStructure((byte) 2)) == null)
 		{
 			node = Building.create(region, 2, 0, (byte) 2);
-			region.registerClaim(node);
+			region.performAction(node);
 		}
 		
 		int index = vz.size();
 		while (--index >= 0)
 		{
 			final Building building;
-			(building = (Building) vz.elementAt(index)).state = 2;
-			region.registerClaim(building);
+			(building = (Building) vz.elementAt(index)).owner = 2;
+			region.performAction(building);
 			region.applyPath(Path.findPath(region, building.posX, building.posY, node.posX, node.posY, 0x3));
 		}
 		region.markDirty(true, true);
@@ -2679,7 +2680,7 @@ public final class TutorialScript
 					break;
 				
 				dd = new Canvas();
-				dd.setTarget(GameState.getHome().findStructure(1, 0));
+				dd.setTarget(GameState.getHome().getStructure(1, 0));
 				dd.setLabel(GameUtil.getText(89), 1, 0, 0);
 				MapController.enqueueDialog(dd);
 				
@@ -2790,7 +2791,7 @@ public final class TutorialScript
 	
 	public static void spawnSlots(boolean isDeath)
 	{
-		int e = (GameState.getHome().owner == null) ? 0 : 1;
+		int e = (GameState.getHome().home == null) ? 0 : 1;
 		while (e < TutorialScript.stageTable.length)
 		{
 			for (int j = 0; j < getUnlockLevel(e, 0); j++)
@@ -2800,7 +2801,7 @@ public final class TutorialScript
 					slotLevel = GameUtil.randomRange(0, TutorialScript.getMaxLevel(e));
 				else
 					slotLevel = getMaxLevel(e);
-				GameState.getHome().performAction((Placeable) Building.create(GameState.getHome(), e, slotLevel, (byte) 0));
+				GameState.getHome().performAction((Action) Building.create(GameState.getHome(), e, slotLevel, (byte) 0));
 			}
 			e++;
 		}

@@ -24,19 +24,19 @@ public final class Unit extends Node {
 
     public Unit(byte type, byte state) {
         kind = type;
-        mode = state;
+        owner = state;
     }
 
-    public final boolean canEnter(TileMap tm, int gx, int gy) {
+    public final boolean placeAt(TileMap tm, int gx, int gy) {
         return !tm.inBounds(gx, gy) || tm.tiles[gx][gy].isHidden();
     }
 
-    public final boolean isLocked() {
+    public final boolean occupy() {
         return true;
     }
 
     public final int getFrameIndex() {
-        switch (mode) {
+        switch (owner) {
             default:
                 return 0;
             case 2:
@@ -82,7 +82,7 @@ public final class Unit extends Node {
     public final void stop() {
         super.stop();
         setState((byte) 4);
-        if (mode == 0) {
+        if (owner == 0) {
             GameUtil.vibrate(1000);
         }
     }
@@ -210,8 +210,8 @@ public final class Unit extends Node {
             int dx = offsetX * 44 / 2;
             int dy = offsetY * 22 / 2;
             GameUtil.drawSprite(g, sx + dx / 11 + dy / 11 * 2, (sy + dy / 11) - dx / 22 + bob, getSpriteId(), getFacingFrame());
-            if (attachment != null) {
-                attachment.draw(g, sx, sy);
+            if (economy != null) {
+                economy.draw(g, sx, sy);
             }
         } else {
             GameUtil.drawSprite(g, sx, sy, 185, facing);

@@ -67,8 +67,8 @@ public final class Unit2 {
 		if (focus != null && focusnode == null)
 			switch (state) {
 			case 3:
-				tileX = focus.cellX;
-				tileY = focus.cellY;
+				tileX = focus.posX;
+				tileY = focus.posY;
 				offsetX = 0;
 				offsetY = 0;
 				// fall through
@@ -103,7 +103,7 @@ public final class Unit2 {
 				executeCommand();
 				return;
 			}
-			if (tileX != base.cellX && tileY != base.cellY) {
+			if (tileX != base.posX || tileY != base.posY) {
 				moveToTarget(base);
 				return;
 			}
@@ -138,16 +138,16 @@ public final class Unit2 {
 			int operand = EconomyManager.valueMask(command);
 			switch (cmd) {
 			case 0x80000000:
-				if (focus != null && focus == world.getStructureAt(focus.cellX, focus.cellY)) {
+				if (focus != null && focus == world.getStructureAt(focus.posX, focus.posY)) {
 					int foundstackval = -1;
 					if (focus.hasSlots()) {
 						for (int i = focus.counts.length; --i >= 0;) {
 							if ((focus.counts[i] & 0xffff) > 0) {
 								foundstackval = focus.counts[i];
 								focus.counts[i] &= 0xff0000;
-								focus.world.releaseClaim(focus);
+								focus.map.releaseClaim(focus);
 								if (focus.pendingCount() != 0)
-									focus.world.registerClaim(focus);
+									focus.map.registerClaim(focus);
 								break;
 							}
 						}
@@ -156,8 +156,8 @@ public final class Unit2 {
 					flags = accumulator;
 				} else {
 					resetCommand();
-					tileX = base.cellX;
-					tileY = base.cellY;
+					tileX = base.posX;
+					tileY = base.posY;
 				}
 				focus = base;
 				break;
@@ -170,12 +170,12 @@ public final class Unit2 {
 				removeFromCell();
 				break;
 			case 0x02000000:
-				tileX = base.cellX;
-				tileY = base.cellY;
+				tileX = base.posX;
+				tileY = base.posY;
 				break;
 			case 0x03000000:
-				tileX = focus.cellX;
-				tileY = focus.cellY;
+				tileX = focus.posX;
+				tileY = focus.posY;
 				break;
 			case 0x10000000:
 			case 0x11000000:
@@ -216,14 +216,14 @@ public final class Unit2 {
 				switch (carryItem.kind) {
 				case 37:
 					carryItem.level = 0;
-					carryItem.progress = 0;
+					carryItem.frame = 0;
 					break;
 				case 38:
 					break;
 				default:
 					carryItem.flags &= ~0x80;
 					carryItem.level = 0;
-					carryItem.progress = 0;
+					carryItem.frame = 0;
 					break;
 				}
 				break;
@@ -231,7 +231,7 @@ public final class Unit2 {
 				flags = 0;
 				break;
 			case 0x71000000:
-				focus.setMode(0);
+				focus.setStatus(0);
 				focus = null;
 				break;
 			default:
@@ -261,12 +261,12 @@ public final class Unit2 {
 			waitTicks = 50;
 			return;
 		case 0x90000000: {
-			int structuretype = TutorialScript.getRange(base.id, 4);
+			int structuretype = TutorialScript.getRange(base.level, 4);
 			Vector vector = world.structures;
 			int i = vector.size();
 			int j = GameUtil.random(i);
 			focus = null;
-			if ((structuretype &= base.allowedMask) == 0)
+			if ((structuretype &= base.supply) == 0)
 				return;
 			for (int k = i; --k >= 0;) {
 				Building building = (Building) vector.elementAt((k + j) % i);
@@ -344,10 +344,10 @@ public final class Unit2 {
 			carryItem = null;
 			MapObject readyItem = null;
 			MapObject freeItem = null;
-			int length = focus.items.length;
+			int length = focus.parts.length;
 			int start = GameUtil.random(length);
 			for (int j = length; --j >= 0;) {
-				MapObject item = focus.items[(j + start) % length];
+				MapObject item = focus.parts[(j + start) % length];
 				if ((item.kind & 0xf0) == 0x20) {
 					if (item.level == 10)
 						readyItem = item;
@@ -385,7 +385,7 @@ public final class Unit2 {
 			int dir = GameUtil.random(4);
 			int x = tileX + GameState.deltaX(dir);
 			int y = tileY + GameState.deltaY(dir);
-			if (world.tiles[x][y].isPassable() && world.objects[x][y] == null)
+			if (world.tiles[x][y].isPlain() && world.objects[x][y] == null)
 				moveTo(x, y);
 			return;
 		}
@@ -405,7 +405,7 @@ public final class Unit2 {
 			return;
 		}
 		case 0x11000000:
-			accumulator = EconomyManager.takeAvailable(param, operand);
+			accumulator = EconomyManager.consumeStock(param, operand);
 			if (accumulator > 0) {
 				flags = param | accumulator;
 				moveToTarget(focus);
@@ -469,19 +469,19 @@ public final class Unit2 {
 			waitTicks = operand;
 			return;
 		case 0x51000000: {
-			int amount = base.amountOf(base.resourceKind);
-			int target = base.getValue(15);
+			int amount = base.amount(base.owner);
+			int target = base.getStat(15);
 			if (amount < target) {
-				TutorialScript.trigger(9);
-				base.addAmount(1, base.resourceKind);
+				TutorialScript.triggerAdvice(9);
+				base.addStock(1, base.owner);
 			}
 			if (amount == target) {
 				// raise an alert while any node still has room
-				Vector nodes = base.world.nodesOfType(0);
+				Vector nodes = base.map.getUnitsOfType(0);
 				for (int i = nodes.size(); --i >= 0;) {
 					Node node = (Node) nodes.elementAt(i);
-					if (node.amountOf(0) < node.capacity()) {
-						MapController.addAlert((byte) 2, base);
+					if (node.amount(0) < node.getFrameIndex()) {
+						MapController.postAlert((byte) 2, base);
 						break;
 					}
 				}
@@ -495,16 +495,16 @@ public final class Unit2 {
 			for (int j = structures.size(); --j >= 0;) {
 				Building building;
 				Path path;
-				if ((building = (Building) structures.elementAt(j)).type == 1 && building.owner == operand && (path = Path.findPath(world, tileX, tileY, building.cellX, building.cellY, 1)) != null && path.hasPath() && (focus == null || building.items[0].level > focus.items[0].level))
+				if ((building = (Building) structures.elementAt(j)).type == 1 && building.kind == operand && (path = Path.findPath(world, tileX, tileY, building.posX, building.posY, 1)) != null && path.hasPath() && (focus == null || building.parts[0].level > focus.parts[0].level))
 					focus = building;
 			}
 			if (focus != null) {
-				focus.items[0].level = 0x80000000;
+				focus.parts[0].level = 0x80000000;
 				moveToTarget(focus);
 				MapController.removeAlert((byte) 12, focus);
 				return;
 			}
-			if (tileX == base.cellX && tileY == base.cellY) {
+			if (tileX == base.posX && tileY == base.posY) {
 				waitTicks = 50;
 				return;
 			}
@@ -518,8 +518,8 @@ public final class Unit2 {
 				waitTicks = 15;
 				break;
 			}
-			if (focus == world.getStructureAt(focus.cellX, focus.cellY)) {
-				focus.items[0].level = 0x80000000;
+			if (focus == world.getStructureAt(focus.posX, focus.posY)) {
+				focus.parts[0].level = 0x80000000;
 				waitTicks = GameUtil.randomRange(2, 15) * 10;
 				MapController.removeAlert((byte) 12, focus);
 				setState(3);
@@ -571,8 +571,8 @@ public final class Unit2 {
 		Node node = world.getStructureAt(tileX, tileY);
 		reachable = building != null && (node != null || world.objects[tileX][tileY] != null && world.objects[tileX][tileY].hasFlag4());
 		if (node != null) {
-			tileX = node.cellX;
-			tileY = node.cellY;
+			tileX = node.posX;
+			tileY = node.posY;
 		}
 		route = Path.findPath(world, tileX, tileY, desttilex, desttiley, reachable ? 1 : 0);
 		if (route != null && route.hasPath()) {
@@ -600,7 +600,7 @@ public final class Unit2 {
 	}
 
 	private boolean moveToTarget(Action action) {
-		return moveTo(action.getTileX(), action.getTileY());
+		return moveTo(action.getGridX(), action.getGridY());
 	}
 
 	// Walks one pixel along the route; true once the route is used up.
@@ -738,7 +738,7 @@ public final class Unit2 {
 				}
 
 			case 1:
-				animation = 140 + base.id;
+				animation = 140 + base.level;
 				switch (state) {
 				case 2:
 					sprites.setSequence(Animation.defaultSeq);
@@ -880,7 +880,7 @@ public final class Unit2 {
 			// fall through
 		case 3: {
 			int slotIndex;
-			if (GameState.getHome() == base.world && base.active && (slotIndex = base.getValue(17)) != -1)
+			if (GameState.getHome() == base.map && base.active && (slotIndex = base.getStat(17)) != -1)
 				EconomyManager.scheduleEvent(HG.elapsed, slotIndex);
 			break;
 		}
