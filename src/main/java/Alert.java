@@ -6,7 +6,7 @@ public final class Alert {
     // frame of the alert icon sprite 118
     public int icon;
     public String text;
-    // longer explanation shown from the alert list, or null
+    // longer explanation shown from the alert list, or null (no alert has one)
     public String screen;
     // buildings and ships concerned; a null entry stands for the whole economy
     public Vector entities;
@@ -16,10 +16,8 @@ public final class Alert {
     public Alert(byte type) {
         this.type = type;
         icon = type;
-        // alert texts follow the last text of table 0: 277 + type - 1, their explanations 290 + type - 1
-        text = GameUtil.getText(276 + type);
-        String help = GameUtil.getText(289 + type);
-        screen = help.length() == 0 ? null : help;
+        // the alert texts are ids 126-138, one per type
+        text = GameUtil.getText(125 + type);
     }
 
     public void add(Node node) {

@@ -126,12 +126,17 @@ public final class Building extends Node {
                 fits &= cellFits(gx + dx, gy - dy);
             }
         }
-        parts[0].placeAt(m, gx, gy);
+        // the origin object stands on the footprint's top corner
+        parts[0].placeAt(m, gx, gy - getStat(11) + 1);
         return fits;
     }
 
     public final boolean occupy() {
         settle();
+        if (type == 0) {
+            // a new town hall claims its region for its owner
+            map.setEra(owner);
+        }
         if (getStat(14) != 0) {
             int r = Math.max(getStat(9), 1);
             Vector v = new Vector();
@@ -163,7 +168,7 @@ public final class Building extends Node {
         for (int dx = getStat(10); --dx >= 0; ) {
             for (int dy = getStat(11); --dy >= 0; ) {
                 MapObject o = parts[0];
-                if (dx != 0 || dy != 0) {
+                if (dx != 0 || dy != getStat(11) - 1) {
                     o = new MapObject();
                     o.kind = 128;
                     o.extra = this;
@@ -184,6 +189,7 @@ public final class Building extends Node {
         }
         countedLevel = level;
         map.stats[type][level]++;
+        tally(1);
         map.markDirty(true, true);
         EconomyManager.markDirty();
     }
@@ -218,6 +224,11 @@ public final class Building extends Node {
         if (map.headquarters == this) {
             map.headquarters = null;
         }
+        if (type == 1) {
+            // the house's share of its class leaves with it
+            map.resourceTotals[countedLevel][0] -= map.resourceTotals[countedLevel][0] / map.resourceTotals[countedLevel][2];
+        }
+        tally(-1);
         map.stats[type][countedLevel]--;
         map.releaseClaim(this);
         for (int i = workers.size(); --i >= 0; ) {
@@ -249,9 +260,11 @@ public final class Building extends Node {
 
     // Takes up a changed level: sprite, counts per level, workers.
     public final void refresh() {
+        tally(-1);
         map.stats[type][countedLevel]--;
         countedLevel = level;
         map.stats[type][level]++;
+        tally(1);
         parts[0].baseSprite = getStat(13);
         for (int i = workers.size(); --i >= 0; ) {
             ((Unit2) workers.elementAt(i)).setScript(null);
@@ -261,6 +274,14 @@ public final class Building extends Node {
         }
         map.markDirty(true, true);
         EconomyManager.markDirty();
+    }
+
+    // A house's room (stat 8) and count in the totals of its class.
+    private void tally(int sign) {
+        if (type == 1) {
+            map.resourceTotals[countedLevel][1] += sign * TutorialScript.getAttribute(1, countedLevel, 8);
+            map.resourceTotals[countedLevel][2] += sign;
+        }
     }
 
     private void hire() {
@@ -288,6 +309,10 @@ public final class Building extends Node {
         if (!built && linked) {
             built = true;
             hire();
+            if (type == 1 && map.resourceTotals[level][0] == 0) {
+                // the first settlers of a class move in
+                map.resourceTotals[level][0] = 1;
+            }
         }
         active = built && linked && !paused && economy == null && kind == 0;
         int[] script = active ? TutorialScript.getRewardItems(type, level) : null;
@@ -420,7 +445,7 @@ public final class Building extends Node {
     }
 
     public final boolean showsFirstGood() {
-        return (counts[0] & 0xff0000) != 0;
+        return !hasSlots() || (counts[0] & 0xff0000) != 0;
     }
 
     public final int goodAt(int i) {
@@ -445,7 +470,8 @@ public final class Building extends Node {
                 GameUtil.drawSprite(g, (px + py) * 22 - map.cameraX, (py - px) * 11 - map.cameraY, 46, cellFits(px, py) ? 0 : 16);
             }
         }
-        parts[0].placeAt(map, posX, posY);
-        parts[0].draw(g, (posX + posY) * 22 - map.cameraX, (posY - posX) * 11 - map.cameraY);
+        int top = posY - getStat(11) + 1;
+        parts[0].placeAt(map, posX, top);
+        parts[0].draw(g, (posX + top) * 22 - map.cameraX, (top - posX) * 11 - map.cameraY);
     }
 }

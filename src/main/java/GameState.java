@@ -560,6 +560,8 @@ public final class GameState {
       if (!TutorialScript.isFinalPhase()) {
         Settings.apply();
         if (!Settings.isEnabled()) EconomyManager.saveCount();
+        // a won free game has no next level
+        if (slot == -1) HG.startLoading(0, 0, 12288); else
         HG.handleCommand(21, slot + 1);
       } else {
         HG.startLoading(0, 0, 12288);

@@ -782,7 +782,7 @@ public final class GameUtil {
     }
 
     // ---------------------------------------------------------------- sound
-    // /snd<id>.wav; music volume is settings byte 4, effects volume byte 5
+    // /snd<id>.wav; music volume is settings byte 4, effects volume byte 5; byte 0 mutes both, byte 6 allows vibration
 
     private static Player[] players = new Player[32];
     private static int track = -1;
@@ -805,6 +805,10 @@ public final class GameUtil {
             }
         }
         return players[id];
+    }
+
+    private static int volume(int index) {
+        return HG.getSaveByte(0) != 0 ? 0 : HG.getSaveByte(index);
     }
 
     private static void setVolume(Player p, int level) {
@@ -854,7 +858,7 @@ public final class GameUtil {
 
     // a one-shot sound; one that is playing is only cut off by one of at least its priority
     public static void playSound(int id) {
-        int level = HG.getSaveByte(5);
+        int level = volume(5);
         if (level <= 0 || isPlaying(effect) && priceOf(effect) > priceOf(id)) {
             return;
         }
@@ -872,13 +876,13 @@ public final class GameUtil {
         }
         stop(track);
         track = id;
-        if (id >= 0 && HG.getSaveByte(4) > 0) {
-            start(id, -1, HG.getSaveByte(4));
+        if (id >= 0 && volume(4) > 0) {
+            start(id, -1, volume(4));
         }
     }
 
     public static boolean hasSound() {
-        return HG.getSaveByte(4) > 0;
+        return volume(4) > 0;
     }
 
     // the music that is playing, or -1
@@ -905,14 +909,14 @@ public final class GameUtil {
     public static void clearMenus() {
         for (int id = 0; id < players.length; id++) {
             if (players[id] != null) {
-                setVolume(players[id], HG.getSaveByte(id == track ? 4 : 5));
+                setVolume(players[id], volume(id == track ? 4 : 5));
             }
         }
     }
 
     // music on or off as the settings say
     public static void resetState() {
-        if (HG.getSaveByte(4) <= 0) {
+        if (volume(4) <= 0) {
             stop(track);
         } else if (track >= 0 && !isPlaying(track)) {
             setAudio(track);
@@ -931,7 +935,9 @@ public final class GameUtil {
     }
 
     public static void vibrate(int ms) {
-        Display.getDisplay(HG.instance).vibrate(ms);
+        if (HG.getSaveByte(6) != 0) {
+            Display.getDisplay(HG.instance).vibrate(ms);
+        }
     }
 
     // ---------------------------------------------------------------- platform

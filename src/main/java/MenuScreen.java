@@ -409,7 +409,7 @@ public final class MenuScreen {
     }
 
     public final Entity getSelectedItem() {
-        return this.selectedIndex >= 0 && this.selectedIndex < this.items.length ? this.items[this.selectedIndex] : null;
+        return this.selectedIndex >= 0 && this.selectedIndex < this.itemCount ? this.items[this.selectedIndex] : null;
     }
 
     private boolean isFullHeight(int index) {
@@ -504,7 +504,7 @@ public final class MenuScreen {
     }
 
     public final boolean handleKey(int keyCode, boolean readOnly) {
-        boolean handled = this.items[this.selectedIndex].handleKey(keyCode, readOnly);
+        boolean handled = this.itemCount != 0 && this.items[this.selectedIndex].handleKey(keyCode, readOnly);
         if (!handled) {
             switch (keyCode) {
                 case 2:
@@ -613,7 +613,7 @@ public final class MenuScreen {
                         handled = true;
                     }
 
-                    if (!handled) {
+                    if (!handled && this.itemCount != 0) {
                         handled = this.activateItem(this.selectedIndex);
                     }
                     break;
@@ -1137,8 +1137,8 @@ public final class MenuScreen {
                 return;
             default:
                 Entity selected = screen.getSelectedItem();
-                int itemIcon = selected.getSoftKeyIcon();
-                int leftIcon = itemIcon != -1 ? itemIcon : screen.leftSoftTarget != -1 ? screen.leftSoftMode : selected.selectable ? 1 : -1;
+                int itemIcon = selected != null ? selected.getSoftKeyIcon() : -1;
+                int leftIcon = itemIcon != -1 ? itemIcon : screen.leftSoftTarget != -1 ? screen.leftSoftMode : selected != null && selected.selectable ? 1 : -1;
                 int rightIcon = screen.rightSoftTarget != -1 ? screen.rightSoftMode : screen.hasHistory() ? 2 : -1;
 
                 if (screen.hasBelow) {

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveTest {
+
+    @BeforeClass
+    public static void menu() {
+        Phone.start();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(13, 3000));
+    }
+
+    static void skipIntro() {
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 20 && MapController.getCurrentDialog() != null; i++) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    // the in-game menu (right soft on the map), its item at the index
+    static void gameMenu(int item) {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitScreen(23, 2000));
+        Phone.press(Phone.DOWN, item);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(0, 10000));
+    }
+
+    static byte[] saved(int slot) {
+        DataInputStream in = GameUtil.openSaveInput(slot);
+        try {
+            byte[] data = new byte[in.available()];
+            in.readFully(data);
+            return data;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aSavedCampaignAndASavedFreeGameAreContinuedFromTheMenu() {
+        HG.handleCommand(21, 1);
+        assertTrue(Phone.waitMode(1, 10000));
+        skipIntro();
+        int regions = GameState.regionCount();
+        int objective = EconomyManager.mode;
+        gameMenu(2);
+        assertTrue(GameUtil.hasSaveSlot(2));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(15, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(1, 10000));
+        assertEquals(1, GameState.slot);
+        assertEquals(regions, GameState.regionCount());
+        assertEquals(objective, EconomyManager.mode);
+        assertNull(MapController.getCurrentDialog());
+
+        gameMenu(3);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(19, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(1, 10000));
+        assertEquals(-1, GameState.slot);
+        regions = GameState.regionCount();
+        gameMenu(2);
+        assertTrue(GameUtil.hasSaveSlot(3));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(16, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(1, 10000));
+        assertEquals(-1, GameState.slot);
+        assertEquals(regions, GameState.regionCount());
+        gameMenu(3);
+    }
+
+    @Test
+    public void aGameLoadedBackSavesTheSameBytesAndQuittingWithoutSavingKeepsTheOldSave() {
+        HG.handleCommand(21, 3);
+        assertTrue(Phone.waitMode(1, 10000));
+        skipIntro();
+        Phone.frames(60);
+        HG.handleCommand(24, 0);
+        assertTrue(Phone.waitMode(0, 10000));
+        byte[] game = saved(2);
+        // as Continue does it (no game runs at the menu)
+        GameState.newGame();
+        GameState.load(2);
+        GameState.save(true);
+        assertTrue(Phone.waitMode(0, 10000));
+        assertArrayEquals(game, saved(2));
+
+        HG.handleCommand(21, 4);
+        assertTrue(Phone.waitMode(1, 10000));
+        HG.handleCommand(23, 0);
+        assertTrue(Phone.waitMode(0, 10000));
+        assertArrayEquals(game, saved(2));
+
+        // a level picked from the list over a saved campaign asks first, then drops the save
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(15, 2000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(18, 2000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(1, 10000));
+        assertEquals(0, GameState.slot);
+        assertFalse(GameUtil.hasSaveSlot(2));
+    }
+}
