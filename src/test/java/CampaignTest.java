@@ -14,9 +14,7 @@ public class CampaignTest {
 
     @BeforeClass
     public static void menu() {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(13, 3000));
+        Phone.mainMenu();
     }
 
     static String dialogText() {

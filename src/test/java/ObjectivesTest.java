@@ -13,9 +13,7 @@ public class ObjectivesTest {
 
     @BeforeClass
     public static void menu() {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(13, 3000));
+        Phone.mainMenu();
     }
 
     // starts a level and skips its intro

@@ -20,6 +20,15 @@ final class Phone {
         }
     }
 
+    /** Starts the game and answers the sound prompt, which leads to the main menu (screen 13). */
+    static void mainMenu() {
+        start();
+        press(FIRE);
+        if (!waitScreen(13, 3000)) {
+            throw new AssertionError("the main menu did not come up");
+        }
+    }
+
     /** Presses and releases a key, giving the game a few frames for each. */
     static void press(int keyCode) {
         HG.setTaskFlag(keyCode, true);

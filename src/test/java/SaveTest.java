@@ -14,9 +14,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void menu() {
-        Phone.start();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(13, 3000));
+        Phone.mainMenu();
     }
 
     static void skipIntro() {
