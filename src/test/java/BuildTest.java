@@ -238,6 +238,7 @@ public class BuildTest {
         command(8, w.posX << 16 | w.posY);
         assertTrue(w.active);
         assertTrue(waitFor(1, wood, 40));
+        command(5, w.posX << 16 | w.posY); // no stock is left behind for the carriers of the next tests
     }
 
     @Test
@@ -290,5 +291,6 @@ public class BuildTest {
         assertEquals(1, HG.getMode());
         assertTrue(map().structures.contains(farm));
         assertEquals(0, roadsAround(farm));
+        command(5, farm.posX << 16 | farm.posY);
     }
 }

@@ -158,6 +158,8 @@ final class Phone {
         press(DOWN);
         press(FIRE);
         waitScreen(19, 3000);
+        // the same map on every run: the tests place their buildings on it by search
+        ((java.util.Random) field(GameUtil.class, null, "rnd")).setSeed(2);
         press(FIRE);
         long deadline = System.currentTimeMillis() + 20000;
         while ((HG.getMode() != 1 || field(HG.class, null, "loader") != null) && System.currentTimeMillis() < deadline) {
