@@ -33,6 +33,16 @@ public class SaveTest {
         assertTrue(Phone.waitMode(0, 10000));
     }
 
+    // from the main menu: Play, its entry at the index, then the first entry of the screen that opens
+    static void play(int entry, int screen) {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, entry);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(screen, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(1, 10000));
+    }
+
     static byte[] saved(int slot) {
         DataInputStream in = GameUtil.openSaveInput(slot);
         try {
@@ -53,33 +63,19 @@ public class SaveTest {
         int objective = EconomyManager.mode;
         gameMenu(2);
         assertTrue(GameUtil.hasSaveSlot(2));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(15, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(1, 10000));
+        play(0, 15);
         assertEquals(1, GameState.slot);
         assertEquals(regions, GameState.regionCount());
         assertEquals(objective, EconomyManager.mode);
         assertNull(MapController.getCurrentDialog());
 
         gameMenu(3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(19, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(1, 10000));
+        play(1, 19);
         assertEquals(-1, GameState.slot);
         regions = GameState.regionCount();
         gameMenu(2);
         assertTrue(GameUtil.hasSaveSlot(3));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(16, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitMode(1, 10000));
+        play(1, 16);
         assertEquals(-1, GameState.slot);
         assertEquals(regions, GameState.regionCount());
         gameMenu(3);
