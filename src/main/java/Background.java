@@ -9,7 +9,7 @@ public final class Background {
     public static void update() {
         if (HG.getMode() == 0 || GameState.getHome() == null) {
             if (!HG.hasPanel())
-                HG.openScreen();
+                HG.handleCommand(16397, -1);
             return;
         }
         GameState.tick();

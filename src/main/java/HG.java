@@ -538,7 +538,7 @@ implements Runnable {
                             break;
                         }
                         case 15: {
-                            Node node = GameState.getHome().getOccupant(arg >> 16 & 65535, arg & 65535);
+                            Node node = GameState.getHome().getOccupant(arg >> 16, (short)arg);
                             if (node != null) {
                                 node.take(node.amount(0), 0);
                             }

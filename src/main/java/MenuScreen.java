@@ -910,6 +910,7 @@ public final class MenuScreen {
                 break;
             case 18:
                 ((ActionItem)screen.items[2]).setCommand(32, screen.screenArg);
+                screen.selectedIndex = 2;
                 break;
             case 25:
                 HG.backupSave();

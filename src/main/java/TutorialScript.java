@@ -2545,7 +2545,7 @@ public final class TutorialScript
 			}
 			
 			int i = GameState.regionCount();
-			if (HG.getSaveByte(13) != 0)
+			if (GameState.regionCount() > 1 && HG.getSaveByte(13) != 0)
 				i--;
 			
 			final int picks = Math.min(i, HG.getSaveByte(11) + 1);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class FreeGameTest {
 
-    /** From wherever the game stands, back to the main menu (screen 13, or 22 after a game). */
+    /** From wherever the game stands, back to the main menu (screen 13). */
     static void toMainMenu() {
         if (HG.instance == null) {
             Phone.start();
@@ -24,7 +24,7 @@ public class FreeGameTest {
     }
 
     static boolean waitMenu() {
-        return Phone.waitScreen(22, 8000) || Phone.waitScreen(13, 100);
+        return Phone.waitScreen(13, 8000);
     }
 
     /** Opens the free-game set-up (screen 19) from the main menu. */
@@ -121,5 +121,10 @@ public class FreeGameTest {
         assertEquals(511, GameState.getRegion(0).flags);
         assertEquals(511, GameState.getRegion(1).flags);
         assertEquals(2000, EconomyManager.stockOfType(0));
+
+        // one region: no hostile region is made, so the only region gets its flags and the picks
+        play(1, 1, 1, 1, 2);
+        assertEquals(1, GameState.regionCount());
+        assertEquals(511, GameState.getRegion(0).flags);
     }
 }

@@ -63,6 +63,9 @@ public class SaveTest {
         int objective = EconomyManager.mode;
         gameMenu(2);
         assertTrue(GameUtil.hasSaveSlot(2));
+        // Save and quit brings back the main menu of the start, More games in it
+        assertTrue(Phone.waitScreen(13, 2000));
+        assertEquals(24578, ((ActionItem) HG.topPanel().getItem(1)).command);
         play(0, 15);
         assertEquals(1, GameState.slot);
         assertEquals(regions, GameState.regionCount());
@@ -110,7 +113,7 @@ public class SaveTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(18, 2000));
-        Phone.press(Phone.DOWN);
+        assertEquals(GameUtil.getText(208), Phone.label());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(1, 10000));
         assertEquals(0, GameState.slot);

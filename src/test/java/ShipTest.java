@@ -67,11 +67,13 @@ public class ShipTest {
 
     /** Puts the map cursor on the node and presses fire: the node's radial menu opens. */
     static void open(final Node node) {
+        // the cursor's cell is its column / 22, cut toward 0: left of the map's edge it aims one cell further left
+        final int x = node.posX < 0 ? node.posX - 1 : node.posX;
         for (int i = 0; i < 10 && (MapController.cursorTileX != node.posX || MapController.cursorTileY != node.posY); i++) {
             Phone.onGame(new Runnable() {
                 public void run() {
-                    MapController.cursorX = (node.posX + node.posY) * 22 - node.map.cameraX;
-                    MapController.cursorY = (node.posY - node.posX) * 11 - 11 - node.map.cameraY;
+                    MapController.cursorX = (x + node.posY) * 22 - node.map.cameraX;
+                    MapController.cursorY = (node.posY - x) * 11 - 11 - node.map.cameraY;
                 }
             });
             Phone.frames(2);
@@ -212,5 +214,26 @@ public class ShipTest {
         assertEquals(0, hall.owner);
         assertTrue(hall.troops > 0 && hall.troops <= 4);
         assertNull(hall.economy);
+    }
+
+    @Test
+    public void f_armyShipOffTheMapsEdgeUnloadsToo() {
+        for (int i = 0; i < 10 && MapController.getCurrentDialog() != null; i++) {
+            Phone.press(Phone.FIRE); // the message of the victory
+        }
+        Unit army = ship(1, 0);
+        Building hall = enemy.home;
+        assertTrue(army.posX < 0); // docked on a sea cell off the edge
+        int troops = hall.troops;
+        slide(army, 1);
+        assertTrue(until(army, 1, 600));
+        open(army);
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE); // command 15: unload
+        assertEquals(0, army.troops);
+        for (int i = 0; i < 600 && hall.troops != troops; i += 10) {
+            Phone.frames(10);
+        }
+        assertEquals(troops, hall.troops);
     }
 }
