@@ -9,7 +9,7 @@ public final class Background {
     public static void update() {
         if (HG.getMode() == 0 || GameState.getHome() == null) {
             if (!HG.hasPanel())
-                HG.handleCommand(16397, -1);
+                HG.openScreen();
             return;
         }
         GameState.tick();

@@ -210,7 +210,7 @@ implements Runnable {
     }
 
     public static final void openScreen() {
-        HG.dispatchAction(22, -1, true);
+        HG.dispatchAction(13, -1, true);
     }
 
     public static final void closeScreen() {

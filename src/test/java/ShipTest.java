@@ -231,9 +231,6 @@ public class ShipTest {
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE); // command 15: unload
         assertEquals(0, army.troops);
-        for (int i = 0; i < 600 && hall.troops != troops; i += 10) {
-            Phone.frames(10);
-        }
-        assertEquals(troops, hall.troops);
+        assertTrue(until(hall, troops, 600));
     }
 }
