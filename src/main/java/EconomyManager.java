@@ -723,6 +723,7 @@ public final class EconomyManager {
             stream.writeByte(GameState.indexOf(eco.unit.map));
             stream.writeShort(eco.unit.map.structures.indexOf(eco.unit));
             stream.writeInt(eco.timeout);
+            stream.writeByte(eco.state);
             for(int j = 0; j < eco.slots.length; ++j) {
                 stream.writeByte(eco.slots[j]);
             }
@@ -734,6 +735,7 @@ public final class EconomyManager {
         for(int i = 0; i < count; ++i) {
             EconomyManager eco = new EconomyManager((Building)GameState.getRegion(stream.readByte()).structures.elementAt(stream.readShort()));
             eco.timeout = stream.readInt();
+            eco.state = stream.readByte();
             for(int j = 0; j < eco.slots.length; ++j) {
                 eco.slots[j] = stream.readByte();
             }
@@ -1039,7 +1041,7 @@ public final class EconomyManager {
         byte homeY = selectedCityRef.homeY;
     int dx = GameState.deltaX(direction);
     int dy = GameState.deltaY(direction);
-        for(int ring = 1; ring <= 5; ring += 4) {
+        for(int ring = 1; ring <= 5; ++ring) {
             for(int step = 0; step < ring; ++step) {
                 for(int dirIndex = 1; dirIndex < 4; dirIndex += 2) {
     int x = homeX + (GameState.deltaX((direction + dirIndex) % 4) + dx) * step;

@@ -548,6 +548,8 @@ public final class GameState {
       } catch (IOException e) {
         e.getMessage();
         GameUtil.beginSave(slot == -1 ? 3 : 2);
+        // the game goes on: nothing of it is lost
+        return;
       }
     }
     reset();
@@ -643,6 +645,7 @@ public final class GameState {
       lastTime = in.readLong();
       turn = in.readInt();
     } catch (Throwable th) {
+      throw new RuntimeException(th.toString());
     }
   }
 

@@ -744,7 +744,7 @@ public final class GameUtil {
     }
 
     // stores what was written to the open output in its slot
-    public static void endSave() {
+    public static void endSave() throws IOException {
         if (out == null) {
             return;
         }
@@ -755,6 +755,7 @@ public final class GameUtil {
         try {
             store.setRecord(outSlot + 1, data, 0, data.length);
         } catch (Exception e) {
+            throw new IOException(e.toString());
         }
     }
 

@@ -666,7 +666,7 @@ public final class MapController
 
     public static void openAlertList()
     {
-        for(int i = 0; i < alerts.size(); i++)
+        for(int i = alerts.size(); --i >= 0;)
         {
             Alert alert;
             if((alert = (Alert)alerts.elementAt(i)).isEmpty())
@@ -741,7 +741,7 @@ public final class MapController
         bottomY -= 5;
         rightX -= 14;
         rightY -= 11;
-        if(bottomY - Math.max(topY, leftY) < GameUtil.screenHeight / 2)
+        if(bottomY - Math.max(leftY, rightY) < GameUtil.screenHeight / 2)
         {
             int extra = GameUtil.screenHeight / 2 - (bottomY - Math.max(leftY, rightY));
             topY -= extra;
@@ -1146,7 +1146,7 @@ public final class MapController
                 int dy = sizeY + margin;
                 while(--dy >= -margin)
                 {
-                    if(dx >= 0 && dx < sizeX && dy > 0 && dy < sizeY)
+                    if(dx >= 0 && dx < sizeX && dy >= 0 && dy < sizeY)
                         continue;
                     int x = building.posX + dx;
                     int y = building.posY + dy - sizeY + 1;

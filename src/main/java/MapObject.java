@@ -63,6 +63,8 @@ public final class MapObject implements Action {
                     int fp = TutorialScript.getAttribute(extra.type, extra.level, 11);
                     sx += (44 * (fp - 1)) / 2;
                     yy = sy + (22 * (fp - 1)) / 2;
+                } else {
+                    break;
                 }
                 if (extra.hasFlag(262144)) {
                     boolean placed = map != null
@@ -198,8 +200,9 @@ public final class MapObject implements Action {
                                             break;
                                     }
                                     if (offX != 0 || offY != 0) {
+                                        int frames = GameUtil.spriteInfo(183, 2);
                                         GameUtil.drawSprite(g, sx + offX, yy + offY, 183,
-                                                (HG.elapsed / 100 + sx + yy) % GameUtil.spriteInfo(183, 2));
+                                                ((HG.elapsed / 100 + sx + yy) % frames + frames) % frames);
                                     }
                                 }
                                 break;

@@ -515,7 +515,7 @@ public final class MenuScreen {
                                 int newIndex = this.selectedIndex - 1;
                                 if (newIndex >= 0) {
                                     int found = newIndex;
-                                    for (int i = newIndex; i > 0; --i) {
+                                    for (int i = newIndex; i >= 0; --i) {
                                         if (this.isFullHeight(i)) {
                                             found = i;
                                             break;

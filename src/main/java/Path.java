@@ -380,7 +380,7 @@ public final class Path {
                     if(allowed) {
                         // turns and flagged tiles cost extra
                         int cost = costs[curX][curY] + 1;
-                        if(directions[curX][curY] != backDir) {
+                        if(Math.abs(directions[curX][curY]) != backDir) {
                             cost += 2;
                         }
 
@@ -388,7 +388,7 @@ public final class Path {
                             cost += 3;
                         }
 
-                        relax(nextX, nextY, (byte)backDir, costs[curX][curY] + manhattan(nextX, nextY, goalX, goalY), cost);
+                        relax(nextX, nextY, (byte)backDir, cost + manhattan(nextX, nextY, goalX, goalY), cost);
                     }
                 }
             }

@@ -1292,7 +1292,7 @@ public final class TileMap
       if ((old = (int[]) this.popups.elementAt(oldLen))[1] == sx && old[2] == sy && old[3] == tx && old[4] == ty
           && old[5] == type && old[7] == 0)
       {
-        old[0]++;
+        old[0] += amount;
         return true;
       }
     }
@@ -1539,7 +1539,7 @@ public final class TileMap
 
   public final boolean trainUnit(byte resources, byte b)
   {
-    if (this.getAvailableSlots((byte) 0) == 0)
+    if (this.getAvailableSlots((byte) 0) <= 0)
     {
       return false;
     }
@@ -1551,11 +1551,13 @@ public final class TileMap
       return false;
     }
 
-    EconomyManager.consumeAll(cost);
-
     Unit unit = new Unit(resources);
 
-    this.placeUnit(unit);
+    if (!this.placeUnit(unit))
+    {
+      return false;
+    }
+    EconomyManager.consumeAll(cost);
 
     unit.map = unit.pendingRoute;
     unit.posX = unit.startX;

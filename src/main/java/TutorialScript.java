@@ -143,9 +143,10 @@ public final class TutorialScript
 	{
 		final int totals[] = new int[9];
 		int dataIndex;
+		final int top = level;
 		
 		level = 0;
-		while (level <= 0)
+		while (level <= top)
 		{
 			final int[] data = TutorialScript.getScaledItems(mode, level);
 			for (dataIndex = 0; dataIndex < data.length; dataIndex++)

@@ -69,7 +69,7 @@ public final class Unit extends Node {
         tm.placeUnit(this);
 
         if (this.map == null) {
-            this.map = tm;
+            this.map = pendingRoute = tm;
             waypointX = startX;
             waypointY = startY;
             setState(STATE_RUNNING);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -215,6 +216,10 @@ public class BuildTest {
         // the origin object stands on the footprint's top corner, where drawing and hit test expect it
         assertEquals(112, map().objects[at[0]][at[1] - 1].kind);
         assertSame(hut, map().objects[at[0] + 1][at[1]].extra);
+        // such an object with no building is drawn as its sprite alone
+        MapObject bare = new MapObject();
+        bare.kind = 112;
+        bare.draw(javax.microedition.lcdui.Image.createImage(44, 44).getGraphics(), 22, 22);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, HG.getMode());
     }
@@ -255,6 +260,8 @@ public class BuildTest {
         assertEquals(1, hall.level);
         assertEquals(800, stock(0));
         assertEquals(4000, EconomyManager.stockCap);
+        // the cost up to a level sums its levels: gold 200 + 100, wood 600
+        assertArrayEquals(new int[] {300, 1 << 16 | 600}, TutorialScript.getRewardSummary(2, 1));
     }
 
     static int roadsAround(Building b) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,10 +84,28 @@ public class SaveTest {
         assertEquals(-1, GameState.slot);
         assertEquals(regions, GameState.regionCount());
         gameMenu(3);
+
+        // a save cut short is not played: Continue comes back to its screen
+        byte[] game = saved(3);
+        GameUtil.beginSave(3);
+        try {
+            GameUtil.openSaveOutput(3).write(game, 0, game.length - 4);
+            GameUtil.endSave();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(16, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitMode(0, 10000));
+        assertEquals(16, Phone.screen());
+        GameUtil.clearFlag(3);
     }
 
     @Test
-    public void aGameLoadedBackSavesTheSameBytesAndQuittingWithoutSavingKeepsTheOldSave() {
+    public void aGameLoadedBackSavesTheSameBytesAndQuittingWithoutSavingKeepsTheOldSave() throws Exception {
         HG.handleCommand(21, 3);
         assertTrue(Phone.waitMode(1, 10000));
         skipIntro();
@@ -102,6 +122,13 @@ public class SaveTest {
 
         HG.handleCommand(21, 4);
         assertTrue(Phone.waitMode(1, 10000));
+        // a save the phone cannot store leaves the game running
+        RecordStore store = (RecordStore) Phone.field(GameUtil.class, null, "store");
+        store.closeRecordStore();
+        HG.handleCommand(24, 0);
+        Phone.frames(10);
+        assertEquals(1, HG.getMode());
+        assertEquals(store, RecordStore.openRecordStore("HG", false));
         HG.handleCommand(23, 0);
         assertTrue(Phone.waitMode(0, 10000));
         assertArrayEquals(game, saved(2));

@@ -119,6 +119,23 @@ public class ShipTest {
 
     @Test
     public void a_trainingRefusedWhenStockIsShortThenPaidOnce() {
+        // foreign ships at all five berths by the harbour: no room, nothing paid
+        Vector berths = (Vector) Phone.field(TileMap.class, home, "occupants");
+        Unit[] moored = new Unit[5];
+        for (int slot = 0; slot < 5; slot++) {
+            moored[slot] = new Unit((byte) 1, (byte) 1);
+            moored[slot].startX = harbour.posX + (slot / 2 * 2 + 1) * ((slot & 1) == 0 ? 1 : -1);
+            moored[slot].startY = harbour.posY + 3;
+            berths.addElement(moored[slot]);
+        }
+        stock(2000, 2000, 0);
+        run(9, 0);
+        assertEquals(2000, EconomyManager.stockOfType(0));
+        assertNull(ship(0, 0));
+        for (int slot = 0; slot < 5; slot++) {
+            berths.removeElement(moored[slot]);
+        }
+
         stock(400, 500, 0);
         run(9, 1);
         assertNull(ship(1, 0));
@@ -141,6 +158,14 @@ public class ShipTest {
 
     @Test
     public void b_settlerShipFoundsATownInTheFreeRegion() {
+        // an enemy ship sent to the free region finds no hall to dock at
+        final Unit raider = new Unit((byte) 1, (byte) 2);
+        Phone.onGame(new Runnable() {
+            public void run() {
+                raider.moveTo(free);
+            }
+        });
+        assertTrue(!TileMap.getAllUnits().contains(raider));
         Unit settler = ship(0, 0);
         open(settler);
         Phone.press(Phone.LEFT); // the only destination of a settler: the free region
@@ -174,6 +199,14 @@ public class ShipTest {
             Phone.frames(10);
         }
         assertEquals(6, home.home.troops + harbour.troops);
+        // troops sent along a move that has not set off yet join it, all of them
+        Phone.onGame(new Runnable() {
+            public void run() {
+                home.queueEffect(home.home.posX, home.home.posY, harbour.posX, harbour.posY, 1, 0);
+                home.queueEffect(home.home.posX, home.home.posY, harbour.posX, harbour.posY, 3, 0);
+                assertEquals(4, home.countEffectsFor(harbour, 0));
+            }
+        });
     }
 
     @Test
