@@ -1,8 +1,6 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends FullCn {
+public final class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -12,11 +10,11 @@ public final class GameCanvas extends FullCn {
         HG.paint(graphics);
     }
 
-    protected final void KEYPRESSED(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         HG.setTaskFlag(keyCode, true);
     }
 
-    protected final void KEYRELEASED(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         HG.setTaskFlag(keyCode, false);
     }
 

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -16,7 +14,7 @@ implements Runnable {
     private long frameTime = System.currentTimeMillis();
     public static HG instance = null;
     public static int elapsed = 0;
-    private static FullCn canvas;
+    private static GameCanvas canvas;
     private static ActionThread loader;
     private static boolean started;
     private static boolean paused;
@@ -124,7 +122,7 @@ implements Runnable {
             topPanel = -1;
             cheatCode = 0L;
             try {
-                canvas = (FullCn) Class.forName("GameCanvas").newInstance();
+                canvas = (GameCanvas) Class.forName("GameCanvas").newInstance();
                 Display.getDisplay(this).setCurrent(canvas);
                 GameUtil.screenWidth = canvas.getWidth();
                 GameUtil.screenHeight = canvas.getHeight();
