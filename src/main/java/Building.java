@@ -232,7 +232,7 @@ public final class Building extends Node {
         map.stats[type][countedLevel]--;
         map.releaseClaim(this);
         for (int i = workers.size(); --i >= 0; ) {
-            Unit2 w = (Unit2) workers.elementAt(i);
+            Worker w = (Worker) workers.elementAt(i);
             map.floaters.removeElement(w);
             w.removeFromCell();
         }
@@ -267,7 +267,7 @@ public final class Building extends Node {
         tally(1);
         parts[0].baseSprite = getStat(13);
         for (int i = workers.size(); --i >= 0; ) {
-            ((Unit2) workers.elementAt(i)).setScript(null);
+            ((Worker) workers.elementAt(i)).setScript(null);
         }
         if (built) {
             hire();
@@ -289,7 +289,7 @@ public final class Building extends Node {
             return;
         }
         for (int i = getStat(6) - workers.size(); --i >= 0; ) {
-            Unit2 w = Unit2.create(map, 0);
+            Worker w = Worker.create(map, 0);
             w.tileX = posX;
             w.tileY = posY;
             w.setBase(this);
@@ -317,7 +317,7 @@ public final class Building extends Node {
         active = built && linked && !paused && economy == null && kind == 0;
         int[] script = active ? TutorialScript.getRewardItems(type, level) : null;
         for (int i = workers.size(); --i >= 0; ) {
-            ((Unit2) workers.elementAt(i)).setScript(script);
+            ((Worker) workers.elementAt(i)).setScript(script);
         }
     }
 

@@ -340,7 +340,7 @@ public final class MapObject implements Action {
         int targetKey = (gridX << 16) | gridY;
         int i = map.spawns.size();
         while (--i >= 0) {
-            Unit2 unit = (Unit2) map.spawns.elementAt(i);
+            Worker unit = (Worker) map.spawns.elementAt(i);
             if ((unit.tileX == gridX && unit.tileY == gridY)
                     || (unit.route != null && unit.route.startKey == targetKey)
                     || (unit.route != null && unit.route.goalKey == targetKey)) {

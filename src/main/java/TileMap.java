@@ -24,7 +24,7 @@ public final class TileMap
 
   public TileInfo[][] tiles;
   public MapObject[][] objects;
-  public Unit2[][] sprites;
+  public Worker[][] sprites;
 
   Hashtable renderCache = new Hashtable(100);
   protected Vector structures = new Vector(32, 16);
@@ -1048,7 +1048,7 @@ public final class TileMap
               break;
             }
           }
-          Unit2 u = Unit2.create(this, kind);
+          Worker u = Worker.create(this, kind);
           u.tileX = x;
           u.tileY = y;
           u.setScript(TutorialScript.unitMasks);
@@ -1192,7 +1192,7 @@ public final class TileMap
     return true;
   }
 
-  public final Building findBestTarget(Unit2 u)
+  public final Building findBestTarget(Worker u)
   {
     Enumeration enumeration = this.claimed.keys();
     Building chosen = null;
@@ -2199,7 +2199,7 @@ public final class TileMap
     int z = this.floaters.size();
     while (--z >= 0)
     {
-      ((Unit2) this.floaters.elementAt(z)).tick();
+      ((Worker) this.floaters.elementAt(z)).tick();
     }
   }
 
@@ -2231,7 +2231,7 @@ public final class TileMap
 
       if (chosen != null)
       {
-        Unit2 u = Unit2.create(this, 1);
+        Worker u = Worker.create(this, 1);
         u.tileX = chosen.posX;
         u.tileY = chosen.posY;
         u.setBase(chosen);
@@ -2244,7 +2244,7 @@ public final class TileMap
   {
     for (int i = 0; i < this.spawns.size(); i++)
     {
-      ((Unit2) this.spawns.elementAt(i)).tick();
+      ((Worker) this.spawns.elementAt(i)).tick();
     }
   }
 
@@ -2520,10 +2520,10 @@ public final class TileMap
           }
 
           // keep each cell's sprite list sorted by depth
-          Unit2 head = this.sprites[cx][cy];
-          Unit2 cur = head;
-          Unit2 first = head;
-          Unit2 sorted;
+          Worker head = this.sprites[cx][cy];
+          Worker cur = head;
+          Worker first = head;
+          Worker sorted;
 
           if (head == null)
           {
@@ -2542,7 +2542,7 @@ public final class TileMap
                 cur.cellNext.cellPrev = cur.cellPrev;
                 cur.cellPrev = cur.cellNext;
 
-                Unit2 after = cur.cellNext.cellNext;
+                Worker after = cur.cellNext.cellNext;
                 cur.cellNext.cellNext = cur;
                 cur.cellNext = after;
 
@@ -2569,7 +2569,7 @@ public final class TileMap
 
           this.sprites[cx][cy] = sorted;
 
-          for (Unit2 s = sorted; s != null; s = s.cellNext)
+          for (Worker s = sorted; s != null; s = s.cellNext)
           {
             int offX = s.offsetX * 44 / 2 / 11;
             int offY = s.offsetY * 22 / 2 / 11;
@@ -3046,7 +3046,7 @@ public final class TileMap
 
     this.tiles = new TileInfo[this.width][this.height];
     this.objects = new MapObject[this.width][this.height];
-    this.sprites = new Unit2[this.width][this.height];
+    this.sprites = new Worker[this.width][this.height];
 
     new Vector();
 
@@ -3172,7 +3172,7 @@ public final class TileMap
 
     this.tiles = new TileInfo[w][h];
     this.objects = new MapObject[w][h];
-    this.sprites = new Unit2[w][h];
+    this.sprites = new Worker[w][h];
 
     new Vector();
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 // Commands are packed ints: the top byte selects the operation,
 // EconomyManager splits out the category and the amount below it.
-public final class Unit2 {
+public final class Worker {
 
 	private TileMap world;
 	public Building base;
@@ -32,13 +32,13 @@ public final class Unit2 {
 	private int routeIndex;
 	private int mode;
 	private int flags;
-	Unit2 cellPrev;
-	Unit2 cellNext;
+	Worker cellPrev;
+	Worker cellNext;
 	private int cellX;
 	private int cellY;
 
-	public static Unit2 create(TileMap world, int mode) {
-		Unit2 unit = new Unit2();
+	public static Worker create(TileMap world, int mode) {
+		Worker unit = new Worker();
 		unit.mode = mode;
 		unit.world = world;
 		switch (mode) {
@@ -917,7 +917,7 @@ public final class Unit2 {
 		cellX = 0x80000000;
 	}
 
-	private Unit2() {
+	private Worker() {
 		sprites = new Animation();
 		cellX = 0x80000000;
 		cellY = 0x80000000;
