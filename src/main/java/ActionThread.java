@@ -31,7 +31,7 @@ final class ActionThread extends Thread {
       switch ((kind = action)) {
         case 0:
           {
-            GameUtil.clearSlot(1);
+            GameUtil.releaseSound(1);
             GameUtil.resetCanvas();
             GameUtil.setCursor(5, true);
             break;
@@ -49,13 +49,13 @@ final class ActionThread extends Thread {
             GameUtil.resetCanvas();
             GameUtil.setCursor(3082, true);
             GameUtil.setFlag(0, true);
-            GameUtil.clearSlot(1);
-            GameUtil.clearSlot(2);
-            GameUtil.clearSlot(3);
-            GameUtil.clearSlot(5);
-            GameUtil.clearSlot(6);
-            GameUtil.clearSlot(7);
-            GameUtil.clearSlot(4);
+            GameUtil.releaseSound(1);
+            GameUtil.releaseSound(2);
+            GameUtil.releaseSound(3);
+            GameUtil.releaseSound(5);
+            GameUtil.releaseSound(6);
+            GameUtil.releaseSound(7);
+            GameUtil.releaseSound(4);
             GameState.newGame();
             if (kind == 6) {
               EconomyManager.loadCount();

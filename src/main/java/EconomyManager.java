@@ -551,19 +551,19 @@ public final class EconomyManager {
         savedTotal = stream.readInt();
     }
 
-    private void finish(int newState) {
-    byte previousState = unit.owner;
+    private void finish(int newOwner) {
+    byte previousOwner = unit.owner;
         if(unit instanceof Building) {
             ((Building)unit).setPaused(false);
         }
         unit.economy = null;
-        unit.setOwner(newState);
+        unit.setOwner(newOwner);
         queue.removeElement(this);
         int length = slots.length;
         while(--length >= 0) {
             if(slots[length] > 0) unit.addStock(slots[length], length);
         }
-        if(unit instanceof Unit && previousState != newState) {
+        if(unit instanceof Unit && previousOwner != newOwner) {
             unit.stop();
         }
         if(MapController.isSelected(unit)) {
@@ -572,7 +572,7 @@ public final class EconomyManager {
         queueTimer.unregister();
         clearSlots();
         MapController.removeAlert((byte)13, unit);
-        updateMode();
+        updateMusic();
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -621,7 +621,7 @@ public final class EconomyManager {
                             } else {
                                 eco.slots[0]--;
                             }
-                            scheduleEvent(HG.elapsed, 22);
+                            scheduleSound(HG.elapsed, 22);
                             eco.timeout = GameState.progress + 1800;
                             eco.state = 1;
                         } else {
@@ -635,10 +635,10 @@ public final class EconomyManager {
     Object unusedObj = null;
     int firstSlot = eco.slots[0];
                             if(eco.slots[2] > 0) {
-                            scheduleEvent(HG.elapsed, 10);
-    byte previousState = eco.unit.owner;
+                            scheduleSound(HG.elapsed, 10);
+    byte previousOwner = eco.unit.owner;
                             eco.finish(2);
-                            if(previousState != eco.unit.owner) {
+                            if(previousOwner != eco.unit.owner) {
                             if(eco.unit instanceof Building) {
                                 Building building = (Building)eco.unit;
                                 if(GameUtil.random(100) < accumulated) {
@@ -663,10 +663,10 @@ public final class EconomyManager {
                             ((GameEvent)tertiaryListeners.elementAt(size)).onLeave(node);
                         }
                     } else if(firstSlot > 0) {
-                            scheduleEvent(HG.elapsed, 27);
-    byte previousState = eco.unit.owner;
+                            scheduleSound(HG.elapsed, 27);
+    byte previousOwner = eco.unit.owner;
                             eco.finish(0);
-                            if(previousState != eco.unit.owner) {
+                            if(previousOwner != eco.unit.owner) {
                             TutorialScript.sendUnitMessage(eco.unit, true);
                         } else {
                             TutorialScript.sendUnitMessage(eco.unit, false);
@@ -755,16 +755,16 @@ public final class EconomyManager {
         queue.addElement(this);
         if(!node.map.loaded) {
             TutorialScript.queueAlert();
-            updateMode();
+            updateMusic();
         }
         MapController.postAlert((byte)13, node);
     }
 
-    public static void spawnEvents() {
+    public static void scheduleAmbientSound() {
         if(HG.elapsed - nextNoiseTime > 10000) {
             nextNoiseTime = HG.elapsed + 10000;
             if(GameUtil.random(10) == 0) {
-                scheduleEvent(HG.elapsed, 7);
+                scheduleSound(HG.elapsed, 7);
             } else {
     int min = Math.min(1000, GameState.getHome().structures.size());
     int start = GameUtil.random(GameState.getHome().structures.size());
@@ -772,15 +772,15 @@ public final class EconomyManager {
                 for(;i < min; ++i) {
     Building building;
                     if((building = (Building)GameState.getHome().structures.elementAt((i + start) % GameState.getHome().structures.size())).built) {
-    int structureId;
-                        if((structureId = building.getStat(16)) != -1) {
-                            scheduleEvent(HG.elapsed, structureId);
+    int soundId;
+                        if((soundId = building.getStat(16)) != -1) {
+                            scheduleSound(HG.elapsed, soundId);
                             return;
                         }
                     }
                 }
             }
-            scheduleEvent(HG.elapsed, 7);
+            scheduleSound(HG.elapsed, 7);
         }
     }
 
@@ -789,20 +789,20 @@ public final class EconomyManager {
             nextCheckTime = HG.elapsed + 90;
             if(timeList.size > 0 && timeList.first() < HG.elapsed) {
                 timeList.removeAt(0);
-    int value = valueList.first();
+    int sound = valueList.first();
                 valueList.removeAt(0);
-                if(value >= 0) GameUtil.playSound(value);
+                if(sound >= 0) GameUtil.playSound(sound);
             }
         }
     }
 
-    // Keeps events sorted by time; an event close to an existing one may replace it if it ranks higher
-    public static void scheduleEvent(int time, int value) {
+    // Keeps sounds sorted by time; a sound close to an existing one may replace it if it ranks higher
+    public static void scheduleSound(int time, int value) {
     int index;
         for(index = 0; index < timeList.size; ++index) {
     int scheduled;
             if((scheduled = timeList.get(index)) < time && scheduled + 500 > time) {
-                if(GameUtil.priceOf(valueList.get(index)) < GameUtil.priceOf(value)) {
+                if(GameUtil.soundPriority(valueList.get(index)) < GameUtil.soundPriority(value)) {
                     timeList.set(time, index);
                     valueList.set(value, index);
                 } else {
@@ -828,7 +828,7 @@ public final class EconomyManager {
         if(cycleB == 0) cycleB = 12;
     }
 
-    public static void updateMode() {
+    public static void updateMusic() {
         if(queue.size() != 0 && GameUtil.hasSound()) {
             GameUtil.setAudio(3);
         } else {
@@ -900,7 +900,7 @@ public final class EconomyManager {
         MapController.enqueueDialog(canvas);
     }
 
-    public static void saveCities(DataOutputStream stream) throws IOException {
+    public static void saveObjectives(DataOutputStream stream) throws IOException {
         stream.writeInt(seed);
         stream.writeInt(mode);
         stream.writeInt(selectedCity);
@@ -919,7 +919,7 @@ public final class EconomyManager {
         stream.writeBoolean(GameState.started);
     }
 
-    public static void loadCities(DataInputStream stream) throws IOException {
+    public static void loadObjectives(DataInputStream stream) throws IOException {
         seed = stream.readInt();
         mode = stream.readInt();
         selectedCity = stream.readInt();

@@ -133,8 +133,8 @@ public final class GameState {
       region.refreshCache();
     }
     EconomyManager.resetTimers();
-    if (GameUtil.lastSaveSlot() == -1) {
-      EconomyManager.updateMode();
+    if (GameUtil.playingTrack() == -1) {
+      EconomyManager.updateMusic();
     }
     MapController.enableFollow();
   }
@@ -144,7 +144,7 @@ public final class GameState {
     Animation.tickAll();
     TileMap.disposeTemplates();
     EconomyManager.tickNoise();
-    EconomyManager.spawnEvents();
+    EconomyManager.scheduleAmbientSound();
     // simulation runs in fixed steps of 90 time units
     while (elapsed - lastTick > 90) {
       for (int i = 0; i < stepsPerFrame; i++) {
@@ -534,7 +534,7 @@ public final class GameState {
         }
         EconomyManager.saveResources(out);
         EconomyManager.saveState(out);
-        EconomyManager.saveCities(out);
+        EconomyManager.saveObjectives(out);
         EconomyManager.saveQueue(out);
         out.writeInt(progress);
         out.writeInt(level);
@@ -634,7 +634,7 @@ public final class GameState {
       homeRegion = regions[0];
       EconomyManager.loadResources(in);
       EconomyManager.loadState(in);
-      EconomyManager.loadCities(in);
+      EconomyManager.loadObjectives(in);
       EconomyManager.loadQueue(in);
       progress = in.readInt();
       level = in.readInt();

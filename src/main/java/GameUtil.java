@@ -710,7 +710,7 @@ public final class GameUtil {
         }
     }
 
-    public static void clearFlag(int slot) {
+    public static void clearSave(int slot) {
         initStorage();
         try {
             store.setRecord(slot + 1, new byte[0], 0, 0);
@@ -853,14 +853,14 @@ public final class GameUtil {
     }
 
     // priority of a sound: end-of-level jingles, then alerts and clicks, then ambient noises
-    public static int priceOf(int id) {
+    public static int soundPriority(int id) {
         return id >= 27 ? 4 : id >= 22 ? 3 : id >= 7 ? 1 : 2;
     }
 
     // a one-shot sound; one that is playing is only cut off by one of at least its priority
     public static void playSound(int id) {
         int level = volume(5);
-        if (level <= 0 || isPlaying(effect) && priceOf(effect) > priceOf(id)) {
+        if (level <= 0 || isPlaying(effect) && soundPriority(effect) > soundPriority(id)) {
             return;
         }
         if (effect != id) {
@@ -887,16 +887,16 @@ public final class GameUtil {
     }
 
     // the music that is playing, or -1
-    public static int lastSaveSlot() {
+    public static int playingTrack() {
         return isPlaying(track) ? track : -1;
     }
 
-    public static void selectSlot(int id) {
+    public static void stopSound(int id) {
         stop(id);
     }
 
     // releases a loaded sound
-    public static void clearSlot(int id) {
+    public static void releaseSound(int id) {
         if (id >= 0 && id < players.length && players[id] != null) {
             try {
                 players[id].close();
@@ -907,7 +907,7 @@ public final class GameUtil {
     }
 
     // volumes of the settings to the players
-    public static void clearMenus() {
+    public static void applyVolumes() {
         for (int id = 0; id < players.length; id++) {
             if (players[id] != null) {
                 setVolume(players[id], volume(id == track ? 4 : 5));
@@ -916,7 +916,7 @@ public final class GameUtil {
     }
 
     // music on or off as the settings say
-    public static void resetState() {
+    public static void refreshMusic() {
         if (volume(4) <= 0) {
             stop(track);
         } else if (track >= 0 && !isPlaying(track)) {

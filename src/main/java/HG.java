@@ -334,8 +334,8 @@ implements Runnable {
                     switch (command) {
                         case 4098: {
                             backupData = null;
-                            GameUtil.clearMenus();
-                            GameUtil.resetState();
+                            GameUtil.applyVolumes();
+                            GameUtil.refreshMusic();
                             HG.writeSave();
                             HG.topPanel().goBack();
                             break;
@@ -344,11 +344,11 @@ implements Runnable {
                             System.arraycopy(backupData, 0, saveData, 0, backupData.length);
                             backupData = null;
                             int slot;
-                            if (HG.getSaveByte(4) <= 0 && (slot = GameUtil.lastSaveSlot()) >= 0) {
-                                GameUtil.selectSlot(slot);
+                            if (HG.getSaveByte(4) <= 0 && (slot = GameUtil.playingTrack()) >= 0) {
+                                GameUtil.stopSound(slot);
                             }
-                            GameUtil.clearMenus();
-                            GameUtil.resetState();
+                            GameUtil.applyVolumes();
+                            GameUtil.refreshMusic();
                             HG.topPanel().goBack();
                             break;
                         }
@@ -360,7 +360,7 @@ implements Runnable {
                             if (topPanel != -1) {
                                 HG.panels[topPanel].goBack();
                             }
-                            EconomyManager.updateMode();
+                            EconomyManager.updateMusic();
                             break;
                         }
                         case 6145: {
@@ -670,7 +670,7 @@ implements Runnable {
                                 case 8: {
                                     handled = true;
                                     HG.setMode(1);
-                                    EconomyManager.updateMode();
+                                    EconomyManager.updateMusic();
                                     break;
                                 }
                             }

@@ -1406,7 +1406,7 @@ public final class MapController
                             GameState.getHome().applyPath(path);
                         }
 
-                        EconomyManager.scheduleEvent(HG.elapsed, 23);
+                        EconomyManager.scheduleSound(HG.elapsed, 23);
                         paths = null;
                         GameState.getHome().markDirty(true, false);
                         HG.setMode(1);
@@ -1427,7 +1427,7 @@ public final class MapController
                     break;
                 }
                 GameState.getHome().clearArea(cursorTileX, cursorTileY, pinX, pinY);
-                EconomyManager.scheduleEvent(HG.elapsed, 24);
+                EconomyManager.scheduleSound(HG.elapsed, 24);
                 HG.setMode(1);
                 resetText();
                 break;
@@ -1721,7 +1721,7 @@ public final class MapController
         } else
         {
             HG.setMode(3);
-            EconomyManager.scheduleEvent(HG.elapsed, 25);
+            EconomyManager.scheduleSound(HG.elapsed, 25);
         }
         textAnchor = 32;
     }

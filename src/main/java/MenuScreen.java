@@ -941,13 +941,13 @@ public final class MenuScreen {
     public static void runCommand(MenuScreen screen, int command, int arg) {
         switch (command) {
             case 32:
-                GameUtil.clearFlag(1);
-                GameUtil.clearFlag(2);
+                GameUtil.clearSave(1);
+                GameUtil.clearSave(2);
                 EconomyManager.resetSavedCount();
                 HG.handleCommand(21, arg);
                 break;
             case 33:
-                GameUtil.clearFlag(3);
+                GameUtil.clearSave(3);
                 HG.closeScreen();
                 HG.topPanel().rightSoftTarget = 16397;
                 HG.topPanel().rightSoftMode = 2;

@@ -1563,7 +1563,7 @@ public final class TileMap
     unit.posX = unit.startX;
     unit.posY = unit.startY;
 
-    EconomyManager.scheduleEvent(HG.elapsed, 9);
+    EconomyManager.scheduleSound(HG.elapsed, 9);
 
     return true;
   }

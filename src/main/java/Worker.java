@@ -881,7 +881,7 @@ public final class Worker {
 		case 3: {
 			int slotIndex;
 			if (GameState.getHome() == base.map && base.active && (slotIndex = base.getStat(17)) != -1)
-				EconomyManager.scheduleEvent(HG.elapsed, slotIndex);
+				EconomyManager.scheduleSound(HG.elapsed, slotIndex);
 			break;
 		}
 		default:

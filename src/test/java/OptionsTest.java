@@ -70,6 +70,6 @@ public class OptionsTest {
 
     @AfterClass
     public static void defaults() {
-        GameUtil.clearFlag(0);
+        GameUtil.clearSave(0);
     }
 }

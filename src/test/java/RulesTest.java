@@ -72,7 +72,7 @@ public class RulesTest {
         assertNull(GameUtil.readIntArray(in));
         assertArrayEquals(new int[] {3, -1, 70000}, GameUtil.readIntArray(in));
         assertEquals("end", in.readUTF());
-        GameUtil.clearFlag(7);
+        GameUtil.clearSave(7);
         assertFalse(GameUtil.hasSaveSlot(7));
         assertEquals(0, GameUtil.openSaveInput(7).available());
     }

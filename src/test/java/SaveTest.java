@@ -101,7 +101,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMode(0, 10000));
         assertEquals(16, Phone.screen());
-        GameUtil.clearFlag(3);
+        GameUtil.clearSave(3);
     }
 
     @Test
