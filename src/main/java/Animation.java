@@ -42,19 +42,15 @@ public final class Animation {
         fastSeq = seq;
         seq = new int[]{0, 90, 1, 90, 2, 90, 3, 90};
         defaultSeq = seq;
-        int[] scratch = new int[]{0, 90, 1, 90, 0, 90, 1, 90, 0, 90, 1, 90, 0, 90, 1, 90, 0, -360};
         seq = new int[]{0, 360, 1, 90, 0, 90, 2, -270, 2, 90, 1, 90, 2, -270, 2, 90, 1, 90, 0, 90, 1, 90};
         turnSeq = seq;
         seq = new int[]{16, 360, 17, 90, 16, 90, 18, -270, 18, 90, 17, 90, 18, -270, 18, 90, 17, 90, 16, 90, 17, 90};
         turnAltSeq = seq;
-        scratch = new int[]{0, 180, 1, 180, 0, 180, 1, 180, 0, 180, 2, 180, 0, 180, 1, 180};
         seq = new int[]{0, 90, 1, 90, 0, 90, 2, -180, 2, 90, 1, 90, 2, -180, 2, 90, 1, 90, 0, 90, 1, 90};
         bendSeq = seq;
-        scratch = new int[]{0, 450, 1, 450, 1, 450, 2, 450, 1, 450};
         seq = new int[]{32, 1350, 48, 1350, 0, 1350, 48, 1350, 32, 1350, 16, 1350, 0, 1350, 16, 1350};
         flipSeq = seq;
         seq = idleSeq = halfTurnSeq;
-        scratch = new int[]{0, 0};
         seq = new int[]{0, -TileMap.costSmall, 0, TileMap.costMedium, 1, -TileMap.costSmall, 1, TileMap.costMedium, 2, -TileMap.costSmall, 2, TileMap.costMedium, 3, -TileMap.costSmall, 3, TileMap.costMedium};
         leftSeq = seq;
         seq = new int[]{0, -TileMap.costLarge, 0, TileMap.costHuge, 1, -TileMap.costLarge, 1, TileMap.costHuge, 2, -TileMap.costLarge, 2, TileMap.costHuge, 3, -TileMap.costLarge, 3, TileMap.costHuge};
@@ -63,7 +59,6 @@ public final class Animation {
         upSeq = seq;
         seq = new int[]{0, 90, 1, 90, 2, 90, 3, 90, 4, 90, 5, 90, -1, 0};
         spinSeq = seq;
-        seq = new int[]{0, 90, 1, 90, 2, 90};
     }
 
     public static void tickAll() {
@@ -84,7 +79,7 @@ public final class Animation {
     }
 
     public final void setSequence(int[] sequence) {
-        if(this.sequence != sequence || this.nextChangeTime == 2147483647) {
+        if(this.sequence != sequence || this.nextChangeTime == Integer.MAX_VALUE) {
             this.sequence = sequence;
             this.index = 0;
             this.applyFrame();
@@ -96,7 +91,7 @@ public final class Animation {
             this.frame = this.sequence[this.index];
             int duration;
             if((duration = this.sequence[this.index + 1]) == 0) {
-                this.nextChangeTime = 2147483647;
+                this.nextChangeTime = Integer.MAX_VALUE;
             } else if(duration > 0) {
                 this.nextChangeTime = this.currentTime() + duration;
             } else {
@@ -105,14 +100,14 @@ public final class Animation {
         } else {
             this.index = 0;
             this.frame = 0;
-            this.nextChangeTime = 2147483647;
+            this.nextChangeTime = Integer.MAX_VALUE;
         }
 
     }
 
     public final void randomizeIndex() {
         if(this.sequence != null) {
-            this.index = GameUtil.random(2147483647) / 2 << 1;
+            this.index = GameUtil.random(Integer.MAX_VALUE) / 2 << 1;
             this.index %= this.sequence.length;
         }
 
@@ -124,7 +119,7 @@ public final class Animation {
     }
 
     public final void stop() {
-        this.nextChangeTime = 2147483647;
+        this.nextChangeTime = Integer.MAX_VALUE;
     }
 
     public Animation(byte marker) {

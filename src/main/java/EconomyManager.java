@@ -104,8 +104,6 @@ public final class EconomyManager {
             if((building = (Building)city.structures.elementAt(size)).type == 4
                     && building.owner == 2 && building.economy == null) {
                 int batch = batchSize;
-                int unusedInt = 0;
-                Object unusedObj = null;
                 int min = Math.min(Math.min(batch, building.getStat(15) - building.amount(2)), deficit);
                 building.addStock(min, 2);
                 if((deficit -= min) <= 0) return;
@@ -114,7 +112,6 @@ public final class EconomyManager {
     }
 
     private static void refreshCity(TileMap city) {
-        new Vector();
         int size = city.structures.size();
         while(--size >= 0) {
             Building building;
@@ -129,36 +126,32 @@ public final class EconomyManager {
     }
 
     public static void dispatchTransfer(TileMap city) {
-    TileMap cityCopy = city;
     Vector units = city.getUnitsOfType(0);
     Node node = null;
         if(units.size() > 1) {
-            if(cityCopy.home != null) units.removeElement(cityCopy.home);
+            if(city.home != null) units.removeElement(city.home);
         }
         if(units.size() > 0) {
             node = (Node)units.elementAt(GameUtil.random(units.size()));
         }
-        if(node == null && cityCopy.home != null) {
-            if(cityCopy.home.owner != 2) node = cityCopy.home;
+        if(node == null && city.home != null) {
+            if(city.home.owner != 2) node = city.home;
         }
     Node target = node;
         if(target != null) {
-            Node targetCopy = target;
-            TileMap cityRef = city;
             int size = city.getUnitsOfType(2).size();
             int available;
-            int remaining = available = cityRef.countOwned(2);
-            if(cityRef.era == 2) remaining = available - size;
-            if(remaining >= minAmount) targetCopy.give(Math.min(remaining, maxAmount), 2);
+            int remaining = available = city.countOwned(2);
+            if(city.era == 2) remaining = available - size;
+            if(remaining >= minAmount) target.give(Math.min(remaining, maxAmount), 2);
         } else if(rate > 0) {
             if(city.countEffectsOfType((byte)0) == 0) {
                 if(city.countEffectsOfType((byte)2) >= threshold) {
                     Vector buildings = city.getUnitsOfType(2);
-                    TileMap cityRef = city;
                     Vector candidates = new Vector();
                     int index = GameState.regionCount();
                     while(--index >= 0) {
-                        if(GameState.getRegion(index).era == 0 && GameState.getRegion(index) != cityRef) {
+                        if(GameState.getRegion(index).era == 0 && GameState.getRegion(index) != city) {
                             candidates.addElement(GameState.getRegion(index));
                         }
                     }
@@ -329,7 +322,7 @@ public final class EconomyManager {
 
     public static int addStock(int resource, int amount) {
     int room;
-        if((room = stockCap - stock[resource >> 16]) <= amount) MapController.postAlert((byte)4, (Node)null);
+        if((room = stockCap - stock[resource >> 16]) <= amount) MapController.postAlert((byte)4, null);
         int max = Math.max(0, Math.min(room, amount));
         stock[resource >> 16] += max;
         clampStock();
@@ -403,7 +396,6 @@ public final class EconomyManager {
         for(int index = 0; index < values.length; ++index) {
     int typeIndex = values[index] >> 16 & 255;
     int packed = values[index];
-            int unusedInt = 0;
             stock[typeIndex] = packed & 65535;
         }
         clampStock();
@@ -419,7 +411,6 @@ public final class EconomyManager {
     }
 
     public static void addToStock(int value) {
-    int unusedInt = 0;
     int typeIndex = value >> 16 & 255;
     int amount = value & 65535;
         stock[typeIndex] += amount;
@@ -428,7 +419,6 @@ public final class EconomyManager {
     }
 
     public static void removeFromStock(int value) {
-    int unusedInt = 0;
     int typeIndex = value >> 16 & 255;
     int amount = value & 65535;
         stock[typeIndex] -= amount;
@@ -441,7 +431,6 @@ public final class EconomyManager {
             if(values[index] != -1) {
         int packed;
                 int valueCopy = packed = values[index];
-                int unusedInt = 0;
         int typeIndex = valueCopy >> 16 & 255;
         int amount = packed & 65535;
                 stock[typeIndex] -= amount;
@@ -472,7 +461,6 @@ public final class EconomyManager {
         for(int index = 0; index < values.length; ++index) {
     int typeIndex = values[index] >> 16 & 255;
     int packed = values[index];
-            int unusedInt = 0;
             limits[typeIndex] = packed & 65535;
         }
     }
@@ -496,7 +484,6 @@ public final class EconomyManager {
                 for(int index = 0; index < pendingCopy.length; ++index) {
     int typeIndex = pendingCopy[index] >> 16 & 255;
     int packed = pendingCopy[index];
-                    int unusedInt = 0;
                     reserveCopy[typeIndex] = packed & 65535;
                 }
             }
@@ -508,7 +495,6 @@ public final class EconomyManager {
                 for(int index = 0; index < pendingAltCopy.length; ++index) {
     int typeIndex = pendingAltCopy[index] >> 16 & 255;
     int packed = pendingAltCopy[index];
-                    int unusedInt = 0;
                     reserve[typeIndex] = packed & 65535;
                 }
             }
@@ -611,7 +597,6 @@ public final class EconomyManager {
                         break;
                     case 1:
                         {
-    Object unusedObj = null;
     int first = eco.slots[0];
     int second = eco.slots[2];
                             if(first > 0 && second > 0) {
@@ -632,7 +617,6 @@ public final class EconomyManager {
                         break;
                     case 2:
                         {
-    Object unusedObj = null;
     int firstSlot = eco.slots[0];
                             if(eco.slots[2] > 0) {
                             scheduleSound(HG.elapsed, 10);
@@ -1138,8 +1122,6 @@ public final class EconomyManager {
     int boardH = rows * cellH + 20;
     int cursorX = selectedCityRef.homeX * cellW + cellW / 2 + cellW * selectedCityRef.biasX / 400;
     int cursorY = selectedCityRef.homeY * cellH + cellH / 2 + cellH * selectedCityRef.biasY / 400;
-    int unusedA = 0;
-    int unusedB = 0;
     int offsetX = boardW <= width ? (width - boardW) / 2 : (width - boardW) * selectedCityRef.homeX / maxHomeX;
     int offsetY = boardH <= innerH ? (innerH - boardH) / 2 : (innerH - boardH) * selectedCityRef.homeY / maxHomeY;
         if(transitionTimer != 0) {

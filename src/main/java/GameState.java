@@ -153,8 +153,7 @@ public final class GameState {
           if (region.home != null) region.updateFloaters();
           region.updateEffects();
           for (int o = region.extras.size(); --o >= 0; ) {
-            Building obj = (Building) region.extras.elementAt(o);
-            Building st = obj;
+            Building st = (Building) region.extras.elementAt(o);
             switch (st.kind) {
               case 1:
               case 2:
@@ -268,7 +267,6 @@ public final class GameState {
         MapController.refreshCursorClamp();
         break;
     }
-    if (regions == null) return;
   }
 
   private static void balance() {
@@ -510,9 +508,8 @@ public final class GameState {
         }
         out.writeByte(TileMap.getAllUnits().size());
         for (int i = TileMap.getAllUnits().size(); --i >= 0; ) {
-          Unit unit = (Unit) TileMap.getAllUnits().elementAt(i);
+          Unit u = (Unit) TileMap.getAllUnits().elementAt(i);
           DataOutputStream d = out;
-          Unit u = unit;
           d.writeByte(u.kind);
           d.writeByte(u.owner);
           d.writeByte(indexOf(u.pendingRoute));
@@ -606,9 +603,8 @@ public final class GameState {
         regions[i].load(in);
       }
       for (int unitCount = in.readByte(); --unitCount >= 0; ) {
-        Unit unit = new Unit(in.readByte());
+        Unit u = new Unit(in.readByte());
         DataInputStream d = in;
-        Unit u = unit;
         u.owner = d.readByte();
         byte routeIdx = d.readByte();
         u.pendingRoute = routeIdx == -1 ? null : regions[routeIdx];
@@ -656,9 +652,8 @@ public final class GameState {
   public static byte direction(int x1, int y1, int x2, int y2) {
     int dx = x2 - x1;
     int dy = y2 - y1;
-    int dxVal = dx;
     if (dx < 0) return 3;
-    if (dxVal > 0) return 1;
+    if (dx > 0) return 1;
     if (dy < 0) return 0;
     if (dy > 0) return 2;
     return -1;

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -105,7 +104,6 @@ implements Runnable {
             ready = false;
             elapsed = 0;
             canvas = null;
-            new Vector<>();
             loader = null;
             paused = false;
             state = -1;
@@ -126,8 +124,6 @@ implements Runnable {
                 Display.getDisplay(this).setCurrent(canvas);
                 GameUtil.screenWidth = canvas.getWidth();
                 GameUtil.screenHeight = canvas.getHeight();
-                GameUtil.screenHeight = canvas.getHeight();
-                GameUtil.screenWidth = canvas.getWidth();
             }
             catch (Exception exception) {
                 this.destroyApp(true);
@@ -282,7 +278,7 @@ implements Runnable {
     public static void startLoading(int action, int argument, int result) {
         if (action == 2) {
             try {
-                splash = Image.createImage((String)"/s2.png");
+                splash = Image.createImage("/s2.png");
                 mode = 2;
                 splashTimer = 3000;
             }
@@ -369,7 +365,7 @@ implements Runnable {
                         }
                         case 6147: {
                             try {
-                                splash = Image.createImage((String)"/s0.png");
+                                splash = Image.createImage("/s0.png");
                                 splashTimer = 3000;
                                 mode = 0;
                             }
@@ -776,7 +772,7 @@ implements Runnable {
                             splashTimer = 3000;
                             do {
                                 try {
-                                    splash = Image.createImage((String)("/s" + ++mode + ".png"));
+                                    splash = Image.createImage("/s" + ++mode + ".png");
                                 }
                                 catch (Exception exception) {
                                     splash = null;
@@ -852,7 +848,7 @@ implements Runnable {
         }
         if (started) {
             if (state != -1) {
-                Display.getDisplay((MIDlet)this).callSerially(this);
+                Display.getDisplay(this).callSerially(this);
                 canvas.repaint();
             } else {
                 this.run();

@@ -684,8 +684,7 @@ public final class MapController
             screen.style = 7;
             for(int i = 0; i < alerts.size(); i++)
             {
-                Alert alert = (Alert)alerts.elementAt(i);
-                screen.addItem(new ItemView(alert));
+                screen.addItem(new ItemView((Alert)alerts.elementAt(i)));
             }
 
             HG.pushPanel(screen);
@@ -1031,7 +1030,7 @@ public final class MapController
                 break;
             }
             if(depth == 0)
-                found = false | checkBuildingAt(x, y) | checkUnitAt(x, y);
+                found = checkBuildingAt(x, y) | checkUnitAt(x, y);
         }
 
         if(!found)
@@ -1402,8 +1401,7 @@ public final class MapController
                     {
                         for(int i = 0; i < paths.size(); i++)
                         {
-                            Path path = (Path)paths.elementAt(i);
-                            GameState.getHome().applyPath(path);
+                            GameState.getHome().applyPath((Path)paths.elementAt(i));
                         }
 
                         EconomyManager.scheduleSound(HG.elapsed, 23);
@@ -1412,8 +1410,7 @@ public final class MapController
                         HG.setMode(1);
                         break;
                     }
-                    Path path = Path.straightPath(cursorTileX, cursorTileY, cursorTileX, cursorTileY);
-                    paths.addElement(path);
+                    paths.addElement(Path.straightPath(cursorTileX, cursorTileY, cursorTileX, cursorTileY));
                 }
                 break;
             }
@@ -2028,16 +2025,14 @@ public final class MapController
         {
             int position = entry.param;
             Building building = GameState.getHome().getStructureAt(position >> 16 & 0xffff, position & 0xffff);
-            int items[] = TutorialScript.getScaledItems(building.type, building.level + 1);
-            drawItemRow(g, items, 0);
+            drawItemRow(g, TutorialScript.getScaledItems(building.type, building.level + 1), 0);
             drawItemRow(g, TutorialScript.getScaledItems(building.type, building.level + 1), TutorialScript.getAttribute(building.type, building.level + 1, 7) - TutorialScript.getAttribute(building.type, building.level, 7));
             break;
         }
 
         case 9:
         {
-            int items[] = TutorialScript.rewardTable[entry.param];
-            drawItemRow(g, items, 0);
+            drawItemRow(g, TutorialScript.rewardTable[entry.param], 0);
             break;
         }
 
@@ -2304,7 +2299,7 @@ public final class MapController
                 GameUtil.playSound(29);
                 break;
 
-            case 2147483647: 
+            case Integer.MAX_VALUE: 
                 EconomyManager.resetTimers();
                 GameUtil.setAudio(-1);
                 GameUtil.playSound(28);

@@ -487,8 +487,7 @@ public final class MapObject implements Action {
         obj.kind = 37;
         obj.level = 30;
         obj.baseSprite = 30;
-        boolean isHit = GameUtil.randomBoolean();
-        obj.frame = isHit ? 16401 : 16402;
+        obj.frame = GameUtil.randomBoolean() ? 16401 : 16402;
         obj.altFrame = obj.frame;
         obj.flags |= 3;
         return obj;

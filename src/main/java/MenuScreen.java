@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
     private int screenId = -1;
@@ -112,8 +111,7 @@ public final class MenuScreen {
                         }
                     }
 
-                    byte[] data = bos.toByteArray();
-                    screenData[i] = data;
+                    screenData[i] = bos.toByteArray();
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
@@ -633,10 +631,6 @@ public final class MenuScreen {
             }
         }
 
-        if (!handled) {
-            handled = false;
-        }
-
         return handled;
     }
 
@@ -668,7 +662,6 @@ public final class MenuScreen {
     public static void drawCenteredText(Graphics g, String text, int font, int anchor, int mode, int color, int shadowColor, int y) {
         String[] lines = new String[1];
         lines[0] = text;
-        GameUtil.fontHeight(2);
         int textX = itemX + itemWidth / 2;
 
         for(int i = 0; i < lines.length; ++i) {
@@ -917,7 +910,7 @@ public final class MenuScreen {
                 break;
             case 26:
                 screen.insertItem(new Item("(c) " + "25-11-2009 17:33:09".substring(6, 10)), 0);
-                screen.insertItem(new Item(((MIDlet)HG.instance).getAppProperty("MIDlet-Version")), 3);
+                screen.insertItem(new Item(HG.instance.getAppProperty("MIDlet-Version")), 3);
                 break;
             default:
                 break;

@@ -119,7 +119,6 @@ public final class Path {
     }
 
     private static Path search(TileMap map, int startX, int startY, int goalX, int goalY, int mode) {
-        System.currentTimeMillis();
         if(openSet == null || openSet.length < map.width || openSet[0].length < map.height) {
             int width = map.width;
             int height = map.height;
@@ -204,7 +203,6 @@ public final class Path {
             }
 
             if(reached) {
-                System.currentTimeMillis();
                 int x = curX;
                 int y = curY;
                 if(directions[x][y] == -128) {
@@ -301,9 +299,6 @@ public final class Path {
                     MapObject obj = map.objects[nextX][nextY];
                     TileInfo tile = map.tiles[nextX][nextY];
                     boolean allowed = true;
-                    if(nextX == goalX && nextY == goalY) {
-                        allowed = true;
-                    }
 
                     switch(mode) {
                     case 0:
@@ -393,8 +388,6 @@ public final class Path {
                 }
             }
         } while(pickLowest());
-
-        System.currentTimeMillis();
         return null;
     }
 

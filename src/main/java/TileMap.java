@@ -1679,8 +1679,7 @@ public final class TileMap
       {
         if (this.home == null && this.occupants.size() == 0 && unit.kind == 0)
         {
-          byte id = this.era;
-          Building probe = Building.create(this, 0, 0, id);
+          Building probe = Building.create(this, 0, 0, this.era);
 
           int dir = GameState.opposite(3);
           int row = 0;

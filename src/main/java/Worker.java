@@ -73,7 +73,7 @@ public final class Worker {
 				offsetY = 0;
 				// fall through
 			default:
-				setScript((int[]) null);
+				setScript(null);
 				break;
 			}
 		focus = focusnode;
