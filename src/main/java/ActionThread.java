@@ -96,9 +96,9 @@ final class ActionThread extends Thread {
           break;
       }
       System.gc();
-    } catch (Throwable ruleThrowable) {
+    } catch (Throwable throwable) {
       result = -1;
-      ruleThrowable.getMessage();
+      throwable.getMessage();
     }
   }
 }

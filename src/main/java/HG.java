@@ -45,9 +45,9 @@ implements Runnable {
     public static int[] contextFlags;
     private static int activeMask = 0;
     private static int pressedMask = 0;
-    private static int blockedMask = 0;
-    private static int prevActiveMask = 0;
-    private static int nextActiveMask = 0;
+    private static int releasedMask = 0;
+    private static int taskMask = 0;
+    private static int lastTaskMask = 0;
 
     public static byte getSaveByte(int index) {
         if (saveData == null) {
@@ -214,7 +214,7 @@ implements Runnable {
     private static void dispatchAction(int screen, int arg, boolean forward) {
         if (topPanel != -1) {
             HG.panels[topPanel].switchScreen(screen, arg, forward);
-            HG.markDirty();
+            HG.releaseKeys();
         } else {
             HG.pushPanel(new MenuScreen(screen));
         }
@@ -230,14 +230,14 @@ implements Runnable {
         visibleBottom = topPanel;
         if (panels[visibleBottom].scrollable) {
             menuScreen.layout();
-            HG.markDirty();
+            HG.releaseKeys();
             state = -1;
             return;
         }
         do {
             if (visibleBottom <= 0 || panels[visibleBottom].scrollable) {
                 menuScreen.layout();
-                HG.markDirty();
+                HG.releaseKeys();
                 state = -1;
                 return;
             }
@@ -271,7 +271,7 @@ implements Runnable {
         if (topPanel > -1) {
             panels[topPanel].relayout();
         }
-        HG.markDirty();
+        HG.releaseKeys();
         state = -1;
     }
 
@@ -713,7 +713,7 @@ implements Runnable {
         return handled;
     }
 
-    private static boolean canHandleKey(int action) {
+    private static boolean handleKeyRelease(int action) {
         boolean handled = false;
         try {
             switch (state) {
@@ -724,7 +724,7 @@ implements Runnable {
                     if (MapController.getCurrentDialog() != null) {
                         return true;
                     }
-                    handled = MapController.handleMenuKey(action);
+                    handled = MapController.handleKeyRelease(action);
                 }
             }
             return handled;
@@ -1006,13 +1006,13 @@ implements Runnable {
     }
 
     private static void updateTasks() {
-        nextActiveMask = prevActiveMask;
-        prevActiveMask = 0;
+        lastTaskMask = taskMask;
+        taskMask = 0;
         activeMask |= pressedMask;
-        if (blockedMask != 0) {
-            blockedMask &= activeMask;
-            int released = blockedMask & ~pressedMask;
-            blockedMask &= ~released;
+        if (releasedMask != 0) {
+            releasedMask &= activeMask;
+            int released = releasedMask & ~pressedMask;
+            releasedMask &= ~released;
             activeMask &= ~released;
         }
         pressedMask = 0;
@@ -1020,11 +1020,11 @@ implements Runnable {
         int index = taskTable.length;
         while (--index >= 0) {
             boolean handled = false;
-            boolean held = (nextActiveMask & 1 << index) != 0 && (blockedMask & 1 << index) == 0;
+            boolean held = (lastTaskMask & 1 << index) != 0 && (releasedMask & 1 << index) == 0;
             int[] task = taskTable[index];
             int flags = task[1];
             if ((task[3] & mask) != 0) {
-                prevActiveMask |= 1 << index;
+                taskMask |= 1 << index;
                 if (held) {
                     if ((flags & 2) != 0) {
                         handled = HG.handleKey(task[0], false, true);
@@ -1052,10 +1052,10 @@ implements Runnable {
                     }
                 }
             } else if (held) {
-                handled = HG.canHandleKey(task[0]);
+                handled = HG.handleKeyRelease(task[0]);
             }
             if (!handled) continue;
-            HG.markDirty();
+            HG.releaseKeys();
             return;
         }
     }
@@ -1074,15 +1074,15 @@ implements Runnable {
     public static void setTaskFlag(int keyCode, boolean pressed) {
         int bit = HG.keyToBit(keyCode);
         if (pressed) {
-            HG.markDirty();
+            HG.releaseKeys();
             pressedMask |= 1 << bit;
         } else {
-            blockedMask |= 1 << bit;
+            releasedMask |= 1 << bit;
         }
     }
 
-    private static void markDirty() {
-        blockedMask |= activeMask | pressedMask;
+    private static void releaseKeys() {
+        releasedMask |= activeMask | pressedMask;
     }
 
     public static String buildKeyText(int group, int titleId) {

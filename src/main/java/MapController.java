@@ -1589,7 +1589,7 @@ public final class MapController
         return false;
     }
 
-    public static boolean handleMenuKey(int key)
+    public static boolean handleKeyRelease(int key)
     {
         switch(key)
         {
