@@ -40,7 +40,7 @@ public class ActionItem extends Item {
 
     public void paint(Graphics g) {
         this.drawToggle(g);
-        this.owner.drawText(g, this.text, 2, 3, 1, this.colorA, this.colorB, this.isFocused());
+        this.owner.drawText(g, this.text, 2, 3, 1, this.color, this.shadowColor, this.isFocused());
     }
 
     /** Places the label box (itemX/itemWidth) and draws the focus bar. */

@@ -7,7 +7,7 @@ public final class Alert {
     public int icon;
     public String text;
     // longer explanation shown from the alert list, or null (no alert has one)
-    public String screen;
+    public String details;
     // buildings and ships concerned; a null entry stands for the whole economy
     public Vector entities;
     public boolean dismissed;
@@ -45,7 +45,7 @@ public final class Alert {
             if (node != null) {
                 HG.setMode(1);
                 Canvas dialog = new Canvas(16);
-                dialog.tile = node.map;
+                dialog.region = node.map;
                 dialog.setTarget(node);
                 MapController.enqueueDialog(dialog);
                 return true;

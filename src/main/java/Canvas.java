@@ -6,7 +6,7 @@ public final class Canvas {
     // 10 and 20 run a script step when the dialog starts; MAX_VALUE wins the level and MIN_VALUE loses it when it ends
     public int code;
     // region to show, or null for the one on screen
-    public TileMap tile;
+    public TileMap region;
     // time of the camera move in ms
     public int duration = 1000;
     // camera position the dialog moves to
@@ -37,14 +37,14 @@ public final class Canvas {
         return (flags & 16) != 0;
     }
 
-    public void setLabel(String text, int font, int colorA, int colorB) {
+    public void setLabel(String text, int font, int color, int shadowColor) {
         if (screen == null) {
             screen = new MenuScreen();
             screen.style = 8;
         }
         Item item = new Item(text, font);
-        item.colorA = colorA;
-        item.colorB = colorB;
+        item.color = color;
+        item.shadowColor = shadowColor;
         screen.addItem(item);
     }
 
@@ -79,10 +79,10 @@ public final class Canvas {
     }
 
     public void start() {
-        if (tile != null && tile != GameState.getHome()) {
+        if (region != null && region != GameState.getHome()) {
             if (HG.getMode() != 1)
                 HG.setMode(1);
-            GameState.setHome(tile);
+            GameState.setHome(region);
             MapController.clearSelections();
         }
         aim();

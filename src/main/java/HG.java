@@ -489,7 +489,7 @@ implements Runnable {
                                 if (index > range) break;
                                 Shape shape = new Shape((byte)(- index - 1), 50, 200, 10, 0, - 1, - 1);
                                 shape.mode = 2;
-                                shape.attachTo(GameState.capacity[index]);
+                                shape.setValue(GameState.capacity[index]);
                                 menuScreen.addItem(shape);
                                 ++index;
                             } while (true);
@@ -504,8 +504,8 @@ implements Runnable {
                                 Entity entity = menuScreen.getItem(index);
                                 if (entity instanceof Shape) {
                                     Shape shape = (Shape)entity;
-                                    int slot = - shape.id - 1;
-                                    GameState.capacity[slot] = shape.getCapacity();
+                                    int rangeIndex = - shape.id - 1;
+                                    GameState.capacity[rangeIndex] = shape.getValue();
                                 }
                                 ++index;
                             } while (true);

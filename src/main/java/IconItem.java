@@ -8,7 +8,7 @@ public final class IconItem extends Item {
 
     public IconItem(int textId, int sprite, int frame) {
         super(GameUtil.getText(textId), 1);
-        this.x = 20;
+        this.anchor = 20;
         this.sprite = sprite;
         this.frame = frame;
     }

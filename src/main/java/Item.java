@@ -7,9 +7,9 @@ public class Item extends Entity {
     public int fontId;
     public String[] lines;
     /** anchor of the lines (Graphics constants) */
-    public int x;
-    public int colorA;
-    public int colorB;
+    public int anchor;
+    public int color;
+    public int shadowColor;
 
     public Item(String text) {
         this(text, 1);
@@ -18,14 +18,14 @@ public class Item extends Entity {
     public Item(String text, int fontId) {
         this.text = text;
         this.fontId = fontId;
-        this.x = 17;
-        this.colorA = GameUtil.getColor(22);
-        this.colorB = GameUtil.getColor(19);
+        this.anchor = 17;
+        this.color = GameUtil.getColor(22);
+        this.shadowColor = GameUtil.getColor(19);
     }
 
     public Item(int textId, byte fontId, byte anchor) {
         this(GameUtil.getText(textId), fontId);
-        this.x = anchor;
+        this.anchor = anchor;
     }
 
     public void measure() {
@@ -34,6 +34,6 @@ public class Item extends Entity {
     }
 
     public void paint(Graphics g) {
-        this.owner.drawLines(g, this.lines, this.fontId, this.x, 1, this.colorA, this.colorB);
+        this.owner.drawLines(g, this.lines, this.fontId, this.anchor, 1, this.color, this.shadowColor);
     }
 }

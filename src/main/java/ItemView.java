@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemView extends Item {
 
-    private Alert menu;
+    private Alert alert;
 
-    public ItemView(Alert menu) {
-        super(menu.text);
-        this.menu = menu;
+    public ItemView(Alert alert) {
+        super(alert.text);
+        this.alert = alert;
         this.selectable = true;
     }
 
@@ -16,14 +16,14 @@ public final class ItemView extends Item {
     }
 
     public final int getSoftKeyIcon() {
-        return this.menu.screen == null?-1:5;
+        return this.alert.details == null?-1:5;
     }
 
     public final boolean handleKey(int key, boolean pressed) {
         switch(key) {
         case 7:
-            if(this.menu.screen != null) {
-                MenuScreen.fromText(this.menu.screen).rightSoftMode = 2;
+            if(this.alert.details != null) {
+                MenuScreen.fromText(this.alert.details).rightSoftMode = 2;
                 return true;
             }
         default:
@@ -32,7 +32,7 @@ public final class ItemView extends Item {
     }
 
     public final boolean activate() {
-        this.menu.activate();
+        this.alert.activate();
         return true;
     }
 
@@ -48,9 +48,9 @@ public final class ItemView extends Item {
         MenuScreen.itemHeight -= 6;
         MenuScreen.itemX += 3;
         MenuScreen.itemY += 3;
-        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.menu.icon, 20);
+        GameUtil.drawFrameAnchored(graphics, MenuScreen.itemX, MenuScreen.itemY, 118, this.alert.icon, 20);
         MenuScreen.itemWidth -= iconSpace;
         MenuScreen.itemX += iconSpace;
-        this.owner.drawLines(graphics, this.lines, this.fontId, this.x, 0, this.colorA, this.colorB);
+        this.owner.drawLines(graphics, this.lines, this.fontId, this.anchor, 0, this.color, this.shadowColor);
     }
 }

@@ -730,40 +730,40 @@ public final class MenuScreen {
                     break;
                 case 104:
                     int stateTxtId = in.readInt();
-                    byte state1 = (byte)in.readInt();
-                    byte state2 = (byte)in.readInt();
-                    byte state3 = (byte)in.readInt();
-                    item = new ToggleItem(stateTxtId, state1, state2, state3);
+                    byte toggleAddress = (byte)in.readInt();
+                    byte toggleMode = (byte)in.readInt();
+                    byte toggleValue = (byte)in.readInt();
+                    item = new ToggleItem(stateTxtId, toggleAddress, toggleMode, toggleValue);
                     break;
                 case 106:
-                    int eqTxtId = in.readInt();
-                    short leftVal = (short)in.readInt();
-                    short rightVal = (short)in.readInt();
-                    item = new RectItem(eqTxtId, leftVal, rightVal);
+                    int boxTextId = in.readInt();
+                    short boxWidth = (short)in.readInt();
+                    short boxHeight = (short)in.readInt();
+                    item = new RectItem(boxTextId, boxWidth, boxHeight);
                     break;
                 case 107:
-                    int checkTxtId = in.readInt();
-                    int trueLabel = in.readInt();
-                    int falseLabel = in.readInt();
-                    item = new IconItem(checkTxtId, trueLabel, falseLabel);
+                    int iconTextId = in.readInt();
+                    int iconSprite = in.readInt();
+                    int iconFrame = in.readInt();
+                    item = new IconItem(iconTextId, iconSprite, iconFrame);
                     break;
                 case 108:
-                    byte rectMode = (byte)in.readInt();
-                    int rectX = in.readInt();
-                    int rectY = in.readInt();
-                    int rectW = in.readInt();
-                    int rectH = in.readInt();
-                    item = new Shape(rectMode, rectX, rectY, rectW, rectH);
+                    byte sliderId = (byte)in.readInt();
+                    int sliderMin = in.readInt();
+                    int sliderMax = in.readInt();
+                    int sliderStep = in.readInt();
+                    int sliderValue = in.readInt();
+                    item = new Shape(sliderId, sliderMin, sliderMax, sliderStep, sliderValue);
                     break;
                 case 109:
-                    byte ovalMode = (byte)in.readInt();
-                    int ovalX = in.readInt();
-                    int ovalY = in.readInt();
-                    int ovalW = in.readInt();
-                    int ovalH = in.readInt();
-                    int ovalA = in.readInt();
-                    int ovalB = in.readInt();
-                    item = new Shape(ovalMode, ovalX, ovalY, ovalW, ovalH, ovalA, ovalB);
+                    byte labeledId = (byte)in.readInt();
+                    int labeledMin = in.readInt();
+                    int labeledMax = in.readInt();
+                    int labeledStep = in.readInt();
+                    int labeledValue = in.readInt();
+                    int leftText = in.readInt();
+                    int rightText = in.readInt();
+                    item = new Shape(labeledId, labeledMin, labeledMax, labeledStep, labeledValue, leftText, rightText);
                     break;
                 case 110:
                     byte height = (byte)in.readInt();
@@ -771,9 +771,9 @@ public final class MenuScreen {
                     break;
                 case 111:
                     int textId = in.readInt();
-                    byte mode = (byte)in.readInt();
-                    byte flags = (byte)in.readInt();
-                    item = new Item(textId, mode, flags);
+                    byte fontId = (byte)in.readInt();
+                    byte anchor = (byte)in.readInt();
+                    item = new Item(textId, fontId, anchor);
                     break;
                 default:
                     break;
@@ -889,16 +889,16 @@ public final class MenuScreen {
                 break;
             case 15:
                 boolean isChallenge = GameUtil.hasSaveSlot(2);
-                int itemStyle;
+                int command;
                 if (isChallenge) {
                     screen.addItem(new ActionItem(206, 35));
-                    itemStyle = 20498;
+                    command = 20498;
                 } else {
-                    itemStyle = 32;
+                    command = 32;
                 }
 
                 for(pos = 0; pos <= HG.getSaveByte(14); ++pos) {
-                    screen.addItem(new ActionItem(GameUtil.getText(65558) + ' ' + (pos + 1), itemStyle, pos));
+                    screen.addItem(new ActionItem(GameUtil.getText(65558) + ' ' + (pos + 1), command, pos));
                 }
                 break;
             case 18:
@@ -972,12 +972,12 @@ public final class MenuScreen {
 
     public static void drawBackground(Graphics g, boolean centerDraw) {
         GameUtil.fillScreen(g, GameUtil.getColor(9));
-        int h6 = GameUtil.spriteHeight(10);
-        int w5 = GameUtil.spriteWidth(10);
-        int h2 = GameUtil.spriteHeight(9);
-        int groundY = GameUtil.screenHeight - h2 - h6;
+        int groundHeight = GameUtil.spriteHeight(10);
+        int groundWidth = GameUtil.spriteWidth(10);
+        int barHeight = GameUtil.spriteHeight(9);
+        int groundY = GameUtil.screenHeight - barHeight - groundHeight;
 
-        for(int i = 0; i < GameUtil.screenWidth; i += w5) {
+        for(int i = 0; i < GameUtil.screenWidth; i += groundWidth) {
             GameUtil.drawSprite(g, i, groundY, 10);
             GameUtil.drawSprite(g, i, groundY, 11);
         }
@@ -985,10 +985,10 @@ public final class MenuScreen {
         if (GameUtil.isHighDetail() && centerDraw) {
             int leftShift = GameUtil.spriteWidth(2) * slideOffset / 500 / 2;
             int rightShift = GameUtil.spriteWidth(3) * slideOffset / 500 / 2;
-            int baseY = GameUtil.screenHeight - h2;
+            int baseY = GameUtil.screenHeight - barHeight;
             // fixed-point sine, 65536 == 1.0
             int waveY = baseY - GameUtil.spriteHeight(2) + GameUtil.sin(animPhase) * 3 / 65536;
-            int sideY = baseY + h6 * slideOffset / 500 / 2;
+            int sideY = baseY + groundHeight * slideOffset / 500 / 2;
             GameUtil.drawSprite(g, flashX, groundY + bounceX / 2, 12);
             GameUtil.drawSprite(g, 0 - leftShift, waveY, 4);
             GameUtil.drawSprite(g, 0 - leftShift, sideY, 2);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A number slider moved with left/right. A slider with id >= 0 holds the settings byte of that
- * address; a negative id marks a free slider whose value is set with attachTo and read with getCapacity.
+ * address; a negative id marks a free slider whose value is set with setValue and read with getValue.
  */
 public final class Shape extends Entity {
 
@@ -31,11 +31,11 @@ public final class Shape extends Entity {
         this.selectable = true;
     }
 
-    public final void attachTo(int value) {
+    public final void setValue(int value) {
         this.value = value;
     }
 
-    public final int getCapacity() {
+    public final int getValue() {
         return this.value;
     }
 

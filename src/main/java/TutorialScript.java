@@ -1661,7 +1661,7 @@ public final class TutorialScript
 						case 18:
 							EconomyManager.primaryListeners.removeAllElements();
 							final Canvas canvas = new Canvas();
-							canvas.tile = GameState.getRegion(0);
+							canvas.region = GameState.getRegion(0);
 							canvas.setTarget(GameState.getRegion(0).getStructure(0, 0));
 							MapController.enqueueDialog(canvas);
 							
@@ -1948,7 +1948,7 @@ public final class TutorialScript
 				{
 					canvas = new Canvas();
 					canvas.setTarget(GameState.getRegion(0).getStructure(0, 0));
-					canvas.tile = GameState.getRegion(0);
+					canvas.region = GameState.getRegion(0);
 					MapController.enqueueDialog(canvas);
 					
 					final Unit au = new Unit((byte) 1, (byte) 2);
@@ -2104,7 +2104,7 @@ public final class TutorialScript
 			dd = new Canvas();
 			dd.setLabel(GameUtil.getText(111), 1, 0, 0);
 			dd.kind = 0x00005B;
-			dd.tile = region;
+			dd.region = region;
 			MapController.enqueueDialog(dd);
 		}
 		
@@ -2113,7 +2113,7 @@ public final class TutorialScript
 			dd = new Canvas();
 			dd.setLabel(GameUtil.getText(124), 1, 0, 0);
 			dd.kind = 0x00005B;
-			dd.tile = region;
+			dd.region = region;
 			MapController.enqueueDialog(dd);
 		}
 	}

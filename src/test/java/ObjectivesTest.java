@@ -54,8 +54,8 @@ public class ObjectivesTest {
         HG.handleCommand(11, 0);
         Item[] lines = dialogLines();
         assertEquals(7, lines.length);
-        assertEquals(0, lines[0].colorA);
-        assertEquals(0x707070, lines[6].colorA);
+        assertEquals(0, lines[0].color);
+        assertEquals(0x707070, lines[6].color);
         Phone.press(Phone.FIRE);
         assertNull(MapController.getCurrentDialog());
 
