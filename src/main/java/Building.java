@@ -103,7 +103,7 @@ public final class Building extends Node {
         return (getStat(1) & mask) != 0;
     }
 
-    public final int getFrameIndex() {
+    public final int getCapacity() {
         return getStat(15);
     }
 
@@ -248,11 +248,11 @@ public final class Building extends Node {
             MenuScreen.openById(125);
             return;
         }
-        relocate();
+        levelUp();
     }
 
     // Moves up one level (a house up one class), paying its cost.
-    public final void relocate() {
+    public final void levelUp() {
         EconomyManager.consumeAll(TutorialScript.getScaledItems(type, level + 1));
         level++;
         refresh();
@@ -430,7 +430,7 @@ public final class Building extends Node {
     }
 
     // Raises or clears the alert of this id for this building (-1: none).
-    public final void setSlot(int alert, int on) {
+    public final void setAlert(int alert, int on) {
         if (alert >= 0) {
             if (on != 0) {
                 MapController.postAlert((byte) alert, this);
@@ -456,7 +456,7 @@ public final class Building extends Node {
     public final void draw(Graphics g, int sx, int sy) {
         for (int k = messageIds.size; --k >= 0; ) {
             int y = sy - 40 - (GameState.progress - messageTimes.get(k)) / 100;
-            GameUtil.drawSprite(g, sx, y, 114, EconomyManager.tableField1(messageIds.get(k) << 16));
+            GameUtil.drawSprite(g, sx, y, 114, EconomyManager.iconFrame(messageIds.get(k) << 16));
             GameUtil.drawNumber(g, sx, y - 15, messageValues.get(k), 3, 96);
         }
     }

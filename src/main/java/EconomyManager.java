@@ -49,7 +49,7 @@ public final class EconomyManager {
     private static int cycleA;
     private static int cycleB;
     private static int seed;
-    private static int selectedCity;
+    private static int titleText;
     public static Vector primaryListeners;
     public static Vector secondaryListeners;
     private static Vector tertiaryListeners;
@@ -178,7 +178,7 @@ public final class EconomyManager {
                     refreshCity(city);
                     while(moved > 0) {
                         Unit carrier = new Unit((byte)1, (byte)2);
-                        int load = moved > carrier.getFrameIndex() ? carrier.getFrameIndex() : moved;
+                        int load = moved > carrier.getCapacity() ? carrier.getCapacity() : moved;
                         moved -= load;
                         carrier.addStock(load, 2);
                         city.placeUnit(carrier);
@@ -355,11 +355,11 @@ public final class EconomyManager {
         return GameUtil.getText(resourceTable[index >> 16][0]);
     }
 
-    public static int tableField1(int index) {
+    public static int iconFrame(int index) {
         return resourceTable[index >> 16][1];
     }
 
-    public static int tableField2(int index) {
+    public static int alertType(int index) {
         return resourceTable[index >> 16][2];
     }
 
@@ -382,9 +382,9 @@ public final class EconomyManager {
     }
 
     public static int stockOf(int value) {
-        int flagBits;
-    int typeIndex = (flagBits = value & 16711680) >> 16;
-        return stock[typeIndex] | flagBits;
+        int typeBits;
+    int typeIndex = (typeBits = value & 16711680) >> 16;
+        return stock[typeIndex] | typeBits;
     }
 
     public static int stockOfType(int value) {
@@ -866,12 +866,12 @@ public final class EconomyManager {
         primaryListeners.removeAllElements();
         secondaryListeners.removeAllElements();
         tertiaryListeners.removeAllElements();
-        selectedCity = -1;
+        titleText = -1;
     }
 
     public static void render() {
         Canvas canvas = new Canvas(16);
-        if(selectedCity != -1) canvas.setLabel(GameUtil.getText(selectedCity), 2, GameUtil.getColor(28), GameUtil.getColor(28));
+        if(titleText != -1) canvas.setLabel(GameUtil.getText(titleText), 2, GameUtil.getColor(28), GameUtil.getColor(28));
         for(int i = 0; i < primaryListeners.size(); ++i) {
             ((GameEvent)primaryListeners.elementAt(i)).drawEvent(canvas, false);
         }
@@ -887,7 +887,7 @@ public final class EconomyManager {
     public static void saveObjectives(DataOutputStream stream) throws IOException {
         stream.writeInt(seed);
         stream.writeInt(mode);
-        stream.writeInt(selectedCity);
+        stream.writeInt(titleText);
         stream.writeInt(primaryListeners.size());
         for(int i = 0; i < primaryListeners.size(); ++i) {
             ((GameEvent)primaryListeners.elementAt(i)).save(stream);
@@ -906,7 +906,7 @@ public final class EconomyManager {
     public static void loadObjectives(DataInputStream stream) throws IOException {
         seed = stream.readInt();
         mode = stream.readInt();
-        selectedCity = stream.readInt();
+        titleText = stream.readInt();
     int primaryCount = stream.readInt();
         for(int i = 0; i < primaryCount; ++i) {
             primaryListeners.addElement(new GameEvent(stream));
@@ -1222,7 +1222,7 @@ public final class EconomyManager {
     EconomyManager.active = false;
     EconomyManager.resourceTable = new int[][] { { 267, 5, -1, 1, 1 }, { 273, 0, -1, 20, 2 }, { 272, 1, -1, 50, 5 }, { 269, 2, -1, 100, 10 }, { 265, 18, -1, 40, 4 }, { 270, 17, -1, 80, 8 }, { 268, 24, -1, 120, 12 }, { 271, 8, -1, 200, 20 }, { 266, 22, -1, 400, 40 } };
     EconomyManager.cycleList = new IntList(10, 20);
-        EconomyManager.selectedCity = -1;
+        EconomyManager.titleText = -1;
         EconomyManager.primaryListeners = new Vector();
         EconomyManager.secondaryListeners = new Vector();
         EconomyManager.tertiaryListeners = new Vector();

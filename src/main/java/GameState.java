@@ -23,8 +23,8 @@ public final class GameState {
   public static boolean started;
   public static long lastTime;
   public static int turn;
-  public static int pendingCost;
-  public static int deficit;
+  public static int upkeep;
+  public static int income;
   public static byte mode;
   private static int bonus;
   private static byte alertState = 0;
@@ -142,7 +142,7 @@ public final class GameState {
   public static void tick() {
     elapsed += 30;
     Animation.tickAll();
-    TileMap.disposeTemplates();
+    TileMap.tickTileAnimations();
     EconomyManager.tickNoise();
     EconomyManager.scheduleAmbientSound();
     // simulation runs in fixed steps of 90 time units
@@ -346,7 +346,7 @@ public final class GameState {
                   TutorialScript.getScaledItems(1, ri + 1))) {
                 int deduct = (current) / baseRate;
                 region.resourceTotals[ri][0] -= deduct;
-                obj.relocate();
+                obj.levelUp();
                 region.resourceTotals[ri + 1][0] += deduct;
                 TutorialScript.advanceTutorial(obj.level);
                 continue regionLoop;
@@ -420,14 +420,14 @@ public final class GameState {
     }
     updateTotals();
     MapController.clearAlert((byte) 11);
-    if (deficit > pendingCost) {
-      EconomyManager.addToStock(0 | deficit - pendingCost);
+    if (income > upkeep) {
+      EconomyManager.addToStock(0 | income - upkeep);
       return;
     }
-    if (deficit < pendingCost) {
-      EconomyManager.removeFromStock(0 | pendingCost - deficit);
-      int surplus = pendingCost - deficit;
-      if (surplus * 10 > EconomyManager.stockOfType(0)) {
+    if (income < upkeep) {
+      EconomyManager.removeFromStock(0 | upkeep - income);
+      int shortfall = upkeep - income;
+      if (shortfall * 10 > EconomyManager.stockOfType(0)) {
         MapController.postAlert((byte) 11, null);
       }
     }
@@ -446,8 +446,8 @@ public final class GameState {
   }
 
   public static void updateTotals() {
-    pendingCost = 0;
-    deficit = 0;
+    upkeep = 0;
+    income = 0;
     int n = TutorialScript.rangeCount();
     for (int i = n; --i >= 0; ) {
       int curMask = TutorialScript.getRange(i, 2);
@@ -480,15 +480,15 @@ public final class GameState {
       for (int s = region.structures.size(); --s >= 0; ) {
         Building obj = (Building) region.structures.elementAt(s);
         if (!obj.built || obj.owner != 0) continue;
-        pendingCost += obj.getStat(7);
+        upkeep += obj.getStat(7);
       }
       for (int ri = TutorialScript.rangeCount(); --ri >= 0; ) {
         int current = region.resourceTotals[ri][0];
         int capacity = GameState.capacity[ri];
-        int cap = (capacity * 125) / 100;
-        deficit += current * capacity * TutorialScript.getRange(ri, 6) / 10000;
+        int highThr = (capacity * 125) / 100;
+        income += current * capacity * TutorialScript.getRange(ri, 6) / 10000;
         if (current == 0) continue;
-        if (avgHigh[ri] >= cap + 20) {
+        if (avgHigh[ri] >= highThr + 20) {
           MapController.postAlert((byte) 10, null);
         }
       }

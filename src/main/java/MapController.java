@@ -202,7 +202,7 @@ public final class MapController
                             {
                                 int good = building.goodAt(goodsIndex);
                                 int amount = building.countOf(good);
-                                GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(good));
+                                GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconFrame(good));
                                 drawBar(g, x, y + barOffset, amount, building.maxSlots(), 101, 102);
                                 GameUtil.drawNumber(g, x + iconWidth / 2, y + numberOffset, EconomyManager.displayValue(good), 3, 96);
                                 if(--columnsLeft == 0)
@@ -245,7 +245,7 @@ public final class MapController
                 {
                 case 0:
                     int stored = unit.amount(0);
-                    int capacity = unit.getFrameIndex();
+                    int capacity = unit.getCapacity();
                     boolean hasCapacity = capacity != 0;
                     int cells = 0;
                     if(hasCapacity)
@@ -280,7 +280,7 @@ public final class MapController
                     {
                         if((mask & 1) != 0)
                         {
-                            GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(index << 16));
+                            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconFrame(index << 16));
                             x += iconWidth + 3;
                         }
                         mask >>>= 1;
@@ -318,7 +318,7 @@ public final class MapController
             int item = items[i];
             int needed = EconomyManager.valueMask(item);
             int stock = EconomyManager.stockOfType(item);
-            GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(item));
+            GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconFrame(item));
             if(needed > stock)
                 drawBar(g, x, barY, stock, needed, 103, 102);
             else
@@ -329,7 +329,7 @@ public final class MapController
 
         if(coins != 0)
         {
-            int funds = GameState.deficit - GameState.pendingCost;
+            int funds = GameState.income - GameState.upkeep;
             GameUtil.drawSprite(g, x, y, 114, 3);
             if(funds >= coins)
                 GameUtil.drawSprite(g, x, barY, 102);
@@ -400,7 +400,7 @@ public final class MapController
     {
         if(TutorialScript.isLongFlagSet(50))
         {
-            int funds = GameState.deficit - GameState.pendingCost;
+            int funds = GameState.income - GameState.upkeep;
             GameUtil.drawSprite(g, 0, 0, 97);
             GameUtil.drawSprite(g, 0, GameUtil.spriteHeight(97), funds < 0 ? 99 : 98);
             GameUtil.drawNumber(g, 56, 7, EconomyManager.stockOfType(0), 24, 96);
@@ -1202,7 +1202,7 @@ public final class MapController
                             {
                                 if((mask & 1) != 0)
                                 {
-                                    GameUtil.drawSprite(g, x, y, 114, EconomyManager.tableField1(index << 16));
+                                    GameUtil.drawSprite(g, x, y, 114, EconomyManager.iconFrame(index << 16));
                                     x += iconWidth + 3;
                                 }
                                 mask >>>= 1;
@@ -1500,7 +1500,7 @@ public final class MapController
                     case 0:
                     {
                         pushMenu(1);
-                        boolean hasCapacity = unit.getFrameIndex() > 0;
+                        boolean hasCapacity = unit.getCapacity() > 0;
                         boolean canUnload = hasCapacity && unit.amount(0) > 0;
                         Vector destinations = new Vector();
                         Vector overflow = new Vector();
@@ -1553,7 +1553,7 @@ public final class MapController
                     }
 
                     case 2:
-                        if(TutorialScript.isLongFlagSet(51) && unit.getFrameIndex() > 0 && unit.map.countOwned(0) > 0)
+                        if(TutorialScript.isLongFlagSet(51) && unit.getCapacity() > 0 && unit.map.countOwned(0) > 0)
                         {
                             pushMenu(1);
                             setMenu((new ContextMenuItem[][] {
@@ -1968,7 +1968,7 @@ public final class MapController
             Node node;
             int reserved = (node = selectedNode()).map.countEffectsFor(node, 0);
             int available = node.map.countOwned(0);
-            int max = Math.min(node.getFrameIndex(), reserved + available);
+            int max = Math.min(node.getCapacity(), reserved + available);
             if(node.economy != null || node.owner == 2)
                 max = available + reserved;
             switch(key)
@@ -2129,7 +2129,7 @@ public final class MapController
                 if((index = column + row * 3) >= marketItems.size)
                     continue;
                 int item = marketItems.get(index);
-                int icon = EconomyManager.tableField1(item);
+                int icon = EconomyManager.iconFrame(item);
                 int stock = EconomyManager.stockOfType(item);
                 int gaugeX = x + iconWidth + 6;
                 int level = stock * 30 / EconomyManager.stockCap;
@@ -2180,7 +2180,7 @@ public final class MapController
         int top = (GameUtil.screenHeight - panelHeight) / 2;
         MenuScreen.drawBackground(g, false);
         GameUtil.drawPanel(g, borderWidth + 10, (GameUtil.screenHeight - panelHeight) / 2, GameUtil.screenWidth - 20 - (borderWidth << 1), panelHeight, 7, 60, GameUtil.getColor(12));
-        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.tableField1(item), 17);
+        GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 114, EconomyManager.iconFrame(item), 17);
         GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, top, 171, 0, 17);
         int amountY = top + (iconHeight + 10);
         GameUtil.drawFrameAnchored(g, GameUtil.screenWidth / 2, amountY + labelHeight / 2, 116, 0, 3);
@@ -2238,7 +2238,7 @@ public final class MapController
         int barX = (GameUtil.screenWidth - barWidth) / 2;
         int top = (GameUtil.screenHeight - panelHeight) / 2;
         int stored = node.amount(0);
-        int capacity = node.getFrameIndex();
+        int capacity = node.getCapacity();
         int available = node.map.countOwned(0);
         int reserved = node.map.countEffectsFor(node, 0);
         if(node.economy != null || node.owner == 2)

@@ -264,11 +264,11 @@ public final class MapObject implements Action {
 
         int baseX = gridX;
         int baseY = gridY;
-        int fParam = (extra == null) ? 1 : extra.getStat(10);
-        int pParam = (extra == null) ? 1 : extra.getStat(11);
+        int spanX = (extra == null) ? 1 : extra.getStat(10);
+        int spanY = (extra == null) ? 1 : extra.getStat(11);
 
-        for (int dx = fParam; --dx >= 0; ) {
-            for (int dy = pParam; --dy >= 0; ) {
+        for (int dx = spanX; --dx >= 0; ) {
+            for (int dy = spanY; --dy >= 0; ) {
                 int px = baseX + dx;
                 int py = baseY + dy;
                 int sx = (px + py) * 22 - map.cameraX;
@@ -567,9 +567,9 @@ public final class MapObject implements Action {
                 }
 
                 if (level >= 0) {
-                    int b1 = GameUtil.spriteInfo(obj.baseSprite, 3);
+                    int variants = GameUtil.spriteInfo(obj.baseSprite, 3);
                     obj.flags |= 0x80;
-                    obj.frame = GameUtil.makeFrame(0, obj.level * (b1 - 1) / 10);
+                    obj.frame = GameUtil.makeFrame(0, obj.level * (variants - 1) / 10);
                 }
                 break;
             }

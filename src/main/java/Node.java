@@ -10,7 +10,7 @@ public abstract class Node implements Action {
     public int troops;
 
     // Troop limit of this node.
-    public abstract int getFrameIndex();
+    public abstract int getCapacity();
 
     public int getGridX() {
         return posX;
@@ -62,7 +62,7 @@ public abstract class Node implements Action {
             if (dst == this || dst.economy != null) {
                 continue;
             }
-            int k = Math.min(n, dst.getFrameIndex() - dst.amount(faction) - map.countEffectsFor(dst, faction));
+            int k = Math.min(n, dst.getCapacity() - dst.amount(faction) - map.countEffectsFor(dst, faction));
             if (k <= 0) {
                 continue;
             }

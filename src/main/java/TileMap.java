@@ -32,8 +32,8 @@ public final class TileMap
   public Building home;
   public Vector pending = new Vector(32, 16);
   public Vector log = new Vector(16, 8);
-  public int[][] stats = new int[TutorialScript.stageCount()][5];
-  public int[][] reserves = new int[TutorialScript.stageCount()][5];
+  public int[][] stats = new int[TutorialScript.buildingTypeCount()][5];
+  public int[][] reserves = new int[TutorialScript.buildingTypeCount()][5];
   private Hashtable claimed = new Hashtable();
   private Vector released = new Vector();
   public Building headquarters = null;
@@ -665,9 +665,9 @@ public final class TileMap
     return mask;
   }
 
-  public final Building placeNewStructure(byte structType)
+  public final Building placeNewStructure(byte owner)
   {
-    Building plot = Building.create(this, 0, 0, structType);
+    Building plot = Building.create(this, 0, 0, owner);
 
     if (this.tryPlaceStructure(plot))
     {
@@ -1084,13 +1084,13 @@ public final class TileMap
 
       for (int n = 0; n < Math.abs(0); n++)
       {
-        int nA = GameUtil.random(this.width);
-        int nB = GameUtil.random(this.height);
+        int candidateX = GameUtil.random(this.width);
+        int candidateY = GameUtil.random(this.height);
 
-        if (action.placeAt(this, nA, nB) && Math.abs(a) >= Math.abs(nA) && Math.abs(b) >= Math.abs(nB))
+        if (action.placeAt(this, candidateX, candidateY) && Math.abs(a) >= Math.abs(candidateX) && Math.abs(b) >= Math.abs(candidateY))
         {
-          a = nA;
-          b = nB;
+          a = candidateX;
+          b = candidateY;
         }
       }
 
@@ -1440,7 +1440,7 @@ public final class TileMap
     while (--i >= 0)
     {
       Unit u;
-      if ((u = (Unit) allUnits.elementAt(i)).map == this && u.getFrameIndex() > 0 && u.isIdle() && u.owner == owner)
+      if ((u = (Unit) allUnits.elementAt(i)).map == this && u.getCapacity() > 0 && u.isIdle() && u.owner == owner)
       {
         vec.addElement(u);
       }
@@ -1457,7 +1457,7 @@ public final class TileMap
       return cur;
     }
     Unit l;
-    if ((l = this.findUnitAt(x, y)) != null && l.getFrameIndex() > 0)
+    if ((l = this.findUnitAt(x, y)) != null && l.getCapacity() > 0)
     {
       return l;
     }
@@ -1537,7 +1537,7 @@ public final class TileMap
     return 0;
   }
 
-  public final boolean trainUnit(byte resources, byte b)
+  public final boolean trainUnit(byte unitKind, byte b)
   {
     if (this.getAvailableSlots((byte) 0) <= 0)
     {
@@ -1545,13 +1545,13 @@ public final class TileMap
     }
 
     int[] cost;
-    if (!EconomyManager.hasStock(cost = TutorialScript.rewardTable[resources]))
+    if (!EconomyManager.hasStock(cost = TutorialScript.rewardTable[unitKind]))
     {
       MenuScreen.openById(125);
       return false;
     }
 
-    Unit unit = new Unit(resources);
+    Unit unit = new Unit(unitKind);
 
     if (!this.placeUnit(unit))
     {
@@ -1828,8 +1828,8 @@ public final class TileMap
       Unit h;
       switch ((h = (Unit) allUnits.elementAt(id)).state)
       {
-        case 1:
-        case 2:
+        case Unit.STATE_OPEN:
+        case Unit.STATE_RUNNING:
         {
           h.offsetX += GameState.deltaX(h.facing);
           h.offsetY += GameState.deltaY(h.facing);
@@ -1853,13 +1853,13 @@ public final class TileMap
             h.offsetY += 11;
             h.posY--;
           }
-          if (h.posX == h.waypointX && h.posY == h.waypointY && (h.state == 1 || (h.offsetX == 0 && h.offsetY == 0)))
+          if (h.posX == h.waypointX && h.posY == h.waypointY && (h.state == Unit.STATE_OPEN || (h.offsetX == 0 && h.offsetY == 0)))
           {
             h.handleEvent(h.state);
           }
           continue;
         }
-        case 3:
+        case Unit.STATE_FREE:
         {
           // travel across the region grid towards the station's home cell
           if (h.offsetX == h.waypointX && h.offsetY == h.waypointY)
@@ -2316,17 +2316,17 @@ public final class TileMap
         int sx = (cx + cy) * 22 - this.cameraX;
         int sy = (cy - cx) * 11 - this.cameraY;
 
-        MapObject mao;
-        if (this.inBounds(cx, cy) && (mao = this.objects[cx][cy]) != null && mao.tag != 0)
+        MapObject obj;
+        if (this.inBounds(cx, cy) && (obj = this.objects[cx][cy]) != null && obj.tag != 0)
         {
-          int frame = mao.frame;
+          int frame = obj.frame;
           boolean connects = true;
-          switch (mao.kind)
+          switch (obj.kind)
           {
             case 112:
             case 128:
             {
-              frame = 39 + mao.map.theme;
+              frame = 39 + obj.map.theme;
               break;
             }
             case 192:
@@ -2344,7 +2344,7 @@ public final class TileMap
           {
             for (int d = 0; d < 4; d++)
             {
-              if ((mao.tag & (1 << d)) != 0)
+              if ((obj.tag & (1 << d)) != 0)
               {
                 GameUtil.drawSprite(g, sx, sy, frame, d << 4);
               }
@@ -2598,24 +2598,24 @@ public final class TileMap
 
     for (int i = 0; i < this.structures.size(); i++)
     {
-      Building ky;
-      if ((ky = (Building) this.structures.elementAt(i)).visible)
+      Building building;
+      if ((building = (Building) this.structures.elementAt(i)).visible)
       {
         // drop messages older than five seconds
-        if (ky.messageValues.size > 0)
+        if (building.messageValues.size > 0)
         {
-          for (int k = 0; k < ky.messageTimes.size; k++)
+          for (int k = 0; k < building.messageTimes.size; k++)
           {
-            if (GameState.progress - ky.messageTimes.get(k) > 5000)
+            if (GameState.progress - building.messageTimes.get(k) > 5000)
             {
-              ky.messageIds.removeAt(k);
-              ky.messageValues.removeAt(k);
-              ky.messageTimes.removeAt(k);
+              building.messageIds.removeAt(k);
+              building.messageValues.removeAt(k);
+              building.messageTimes.removeAt(k);
               k--;
             }
           }
         }
-        ky.draw(g, ky.posX * 22 + ky.posY * 22 - this.cameraX, ky.posY * 11 - ky.posX * 11 - this.cameraY);
+        building.draw(g, building.posX * 22 + building.posY * 22 - this.cameraX, building.posY * 11 - building.posX * 11 - this.cameraY);
       }
     }
 
@@ -2686,15 +2686,15 @@ public final class TileMap
     {
       for (int j = 0; j < this.height; j++)
       {
-        TileInfo ln = this.tiles[i][j];
-        MapObject op = this.objects[i][j];
+        TileInfo tile = this.tiles[i][j];
+        MapObject obj = this.objects[i][j];
         int col;
 
-        if (ln.isHidden())
+        if (tile.isHidden())
         {
           col = 255;
         }
-        else if (!ln.isBlinking() && !ln.isDisabled())
+        else if (!tile.isBlinking() && !tile.isDisabled())
         {
           col = GameUtil.blendColor(-8441088, -2973601, this.shoreDistance(i, j, 5), 5) | 0xFF000000;
         }
@@ -2703,15 +2703,15 @@ public final class TileMap
           col = -8441088;
         }
 
-        if (op != null)
+        if (obj != null)
         {
-          if (op.hasFlag4())
+          if (obj.hasFlag4())
           {
             col = -6250336;
           }
           else
           {
-            switch (op.kind)
+            switch (obj.kind)
             {
               case 112:
               case 128:
@@ -2816,7 +2816,7 @@ public final class TileMap
     return result;
   }
 
-  public static void disposeTemplates()
+  public static void tickTileAnimations()
   {
     for (int i = 0; i < edgeTiles.length; i++)
     {
@@ -2849,18 +2849,18 @@ public final class TileMap
     }
   }
 
-  public final Building getStructure(int a, int b)
+  public final Building getStructure(int type, int owner)
   {
     Vector target = new Vector();
 
-    if (a != -1)
+    if (type != -1)
     {
       for (int i = 0; i < this.structures.size(); i++)
       {
-        Building l;
-        if ((l = (Building) this.structures.elementAt(i)).type == a && (b == -1 || l.owner == b))
+        Building building;
+        if ((building = (Building) this.structures.elementAt(i)).type == type && (owner == -1 || building.owner == owner))
         {
-          target.addElement(l);
+          target.addElement(building);
         }
       }
     }
@@ -2868,10 +2868,10 @@ public final class TileMap
     {
       for (int i = 0; i < this.structures.size(); i++)
       {
-        Building l;
-        if ((l = (Building) this.structures.elementAt(i)).type != 0 && l.owner == b)
+        Building building;
+        if ((building = (Building) this.structures.elementAt(i)).type != 0 && building.owner == owner)
         {
-          target.addElement(l);
+          target.addElement(building);
         }
       }
     }
@@ -3055,16 +3055,16 @@ public final class TileMap
     {
       for (int j = 0; j < this.height; j++)
       {
-        short al;
-        if (((al = file.readShort()) & 0xF0) != 0)
+        short tileFlags;
+        if (((tileFlags = file.readShort()) & 0xF0) != 0)
         {
-          this.tiles[i][j] = roadTiles[(al >> 4) & 0xF];
+          this.tiles[i][j] = roadTiles[(tileFlags >> 4) & 0xF];
         }
-        else if ((al & 0xF) != 0)
+        else if ((tileFlags & 0xF) != 0)
         {
-          this.tiles[i][j] = edgeTiles[al & 0xFF];
+          this.tiles[i][j] = edgeTiles[tileFlags & 0xFF];
         }
-        else if ((al & 0x200) == 0)
+        else if ((tileFlags & 0x200) == 0)
         {
           this.tiles[i][j] = grassTiles[GameUtil.random(grassTiles.length)];
         }

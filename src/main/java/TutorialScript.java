@@ -6,7 +6,7 @@ public final class TutorialScript
 	private static final int[] altFlags = { 1073742024, 1358954496 };
 	public static final int[] unitMasks = { -268435456, -268435456, 117440512 };
 	public static final int[] pairMasks = { -1879048192, -1862270976 };
-	private static final int[][][][] stageTable = { { { { 25, 7, -1, -1, 0, 1, 2, 0, 2000, 14, 3, 3, 572657937, 47, 0, 4, -1, -1 }, null, TutorialScript.defaultFlags }, { { 25, 7, -1, -1, 0, 1, 3, 0, 4000, 14, 3, 3, 572657937, 48, 0, 5, -1, -1 }, { 200 }, TutorialScript.defaultFlags }, { { 25, 7, -1, -1, 0, 1, 3, 0, 7000, 14, 3, 3, 572657937, 49, 0, 6, -1, -1 }, { 200 }, TutorialScript.defaultFlags } },
+	private static final int[][][][] buildingTable = { { { { 25, 7, -1, -1, 0, 1, 2, 0, 2000, 14, 3, 3, 572657937, 47, 0, 4, -1, -1 }, null, TutorialScript.defaultFlags }, { { 25, 7, -1, -1, 0, 1, 3, 0, 4000, 14, 3, 3, 572657937, 48, 0, 5, -1, -1 }, { 200 }, TutorialScript.defaultFlags }, { { 25, 7, -1, -1, 0, 1, 3, 0, 7000, 14, 3, 3, 572657937, 49, 0, 6, -1, -1 }, { 200 }, TutorialScript.defaultFlags } },
 			{ { { 29, 16777217, 52, -1, 0, 256, 0, 0, 12, 0, 2, 2, 0, 58, 0, 0, -1, -1 }, { 65636 } }, { { 30, 16777217, 52, -1, 0, 256, 0, 0, 20, 0, 2, 2, 0, 59, 0, 0, -1, -1 }, { 65636 } }, { { 31, 16777217, 52, -1, 0, 256, 0, 0, 30, 0, 2, 2, 0, 60, 0, 0, -1, -1 }, { 65736, 131172 } }, { { 32, 16777217, 52, -1, 0, 256, 0, 0, 40, 0, 2, 2, 0, 61, 0, 0, -1, -1 }, { 65836, 131272, 196708 } }, { { 33, 16777217, 52, -1, 0, 256, 0, 0, 50, 0, 2, 2, 0, 62, 0, 0, -1, -1 }, { 65936, 131372, 196808 } } },
 			{ { { 23, 3, 51, -1, 0, 10, 2, 10, 500, 0, 4, 4, 0, 67, 0, 4, 8, -1 }, { 200, 66136 }, TutorialScript.defaultFlags }, { { 23, 3, 51, -1, 0, 10, 3, 15, 1000, 0, 4, 4, 0, 68, 0, 4, 8, -1 }, { 100 }, TutorialScript.defaultFlags }, { { 23, 3, 51, -1, 0, 10, 3, 20, 1500, 0, 4, 4, 0, 69, 0, 6, 8, -1 }, { 100 }, TutorialScript.defaultFlags } },
 			{ { { 34, 1, 50, -1, 0, 2, 1, 20, 1, 0, 3, 3, 983040, 73, 0, 4, 9, -1 }, { 600, 66736, 131372 } }, { { 34, 1, -1, -1, 0, 2, 1, 30, 2, 0, 3, 3, 983040, 74, 0, 5, 9, -1 }, { 300 } }, { { 34, 1, -1, -1, 0, 2, 1, 40, 3, 0, 3, 3, 983040, 75, 0, 6, 9, -1 }, { 300 } } },
@@ -39,25 +39,25 @@ public final class TutorialScript
 		int[] ratesLow = { 100, 125, 150 };
 	}
 	
-	public static int stageCount()
+	public static int buildingTypeCount()
 	{
-		return TutorialScript.stageTable.length;
+		return TutorialScript.buildingTable.length;
 	}
 	
-	public static int getAttribute(int stageLevel, int rowIndex, int colIndex)
+	public static int getAttribute(int type, int level, int colIndex)
 	{
-		return TutorialScript.stageTable[stageLevel][rowIndex][0][colIndex];
+		return TutorialScript.buildingTable[type][level][0][colIndex];
 	}
 	
-	public static boolean isFlagSet(int stageLevel, int rowIndex)
+	public static boolean isFlagSet(int type, int level)
 	{
-		return (TutorialScript.getAttribute(stageLevel, rowIndex, 1) & 0x2) != 0;
+		return (TutorialScript.getAttribute(type, level, 1) & 0x2) != 0;
 	}
 	
-	public static int getRewardLevel(int stageLevel, int rowIndex)
+	public static int getRewardLevel(int type, int level)
 	{
 		int rewards[];
-		if ((rewards = TutorialScript.getRewardItems(stageLevel, rowIndex)) == null)
+		if ((rewards = TutorialScript.getRewardItems(type, level)) == null)
 			return -1;
 		return (rewards[0] & 0xff000000) != 0 ? -1 : EconomyManager.categoryMask(rewards[0]) >> 16;
 	}
@@ -82,38 +82,38 @@ public final class TutorialScript
 		return (GameState.turn & 1 << flagIndex) != 0;
 	}
 	
-	public static int[] getRewardItems(int mode, int index)
+	public static int[] getRewardItems(int type, int level)
 	{
-		return TutorialScript.stageTable[mode].length <= index || TutorialScript.stageTable[mode][index].length - 2 <= 0 ? null : TutorialScript.stageTable[mode][index][2];
+		return TutorialScript.buildingTable[type].length <= level || TutorialScript.buildingTable[type][level].length - 2 <= 0 ? null : TutorialScript.buildingTable[type][level][2];
 	}
 	
-	public static int getCost(int stageLevel, int levelIndex)
+	public static int getCost(int type, int levelIndex)
 	{
-		return TutorialScript.getAttribute(stageLevel, levelIndex, 6);
+		return TutorialScript.getAttribute(type, levelIndex, 6);
 	}
 	
-	public static int getMaxLevel(int stageLevel)
+	public static int getMaxLevel(int type)
 	{
-		return TutorialScript.stageTable[stageLevel].length - 1;
+		return TutorialScript.buildingTable[type].length - 1;
 	}
 	
-	private static int getUnlockLevel(int stageLevel, int levelIndex)
+	private static int getBuildLimit(int type, int levelIndex)
 	{
-		return TutorialScript.stageTable[stageLevel][Math.min(levelIndex, TutorialScript.getMaxLevel(stageLevel))][0][5];
+		return TutorialScript.buildingTable[type][Math.min(levelIndex, TutorialScript.getMaxLevel(type))][0][5];
 	}
 	
-	public static int[] getScaledItems(int mode, int level)
+	public static int[] getScaledItems(int type, int level)
 	{
 		int dataIndex, multiples;
 		
-		if (TutorialScript.stageTable[mode][level][1] == null)
+		if (TutorialScript.buildingTable[type][level][1] == null)
 			return new int[0];
 		
-		final int srcValues[] = new int[TutorialScript.stageTable[mode][level][1].length];
-		System.arraycopy(TutorialScript.stageTable[mode][level][1], 0, srcValues, 0, srcValues.length);
+		final int srcValues[] = new int[TutorialScript.buildingTable[type][level][1].length];
+		System.arraycopy(TutorialScript.buildingTable[type][level][1], 0, srcValues, 0, srcValues.length);
 		
 		multiples = 100;
-		switch (TutorialScript.getAttribute(mode, level, 1) & 0xff000000)
+		switch (TutorialScript.getAttribute(type, level, 1) & 0xff000000)
 		{
 			case 0x01000000:
 				if (level > 0 && TutorialScript.isFlagBitSet(0))
@@ -139,7 +139,7 @@ public final class TutorialScript
 		return srcValues;
 	}
 	
-	public static int[] getRewardSummary(int mode, int level)
+	public static int[] getRewardSummary(int type, int level)
 	{
 		final int totals[] = new int[9];
 		int dataIndex;
@@ -148,7 +148,7 @@ public final class TutorialScript
 		level = 0;
 		while (level <= top)
 		{
-			final int[] data = TutorialScript.getScaledItems(mode, level);
+			final int[] data = TutorialScript.getScaledItems(type, level);
 			for (dataIndex = 0; dataIndex < data.length; dataIndex++)
 				totals[EconomyManager.categoryMask(data[dataIndex]) >> 16] += EconomyManager.valueMask(data[dataIndex]);
 			level++;
@@ -185,41 +185,41 @@ public final class TutorialScript
 		return (GameState.lastTime & 1L << flagIndex) != 0;
 	}
 	
-	public static boolean hasAnyUnlocked(long levelMask)
+	public static boolean hasAnyUnlocked(long typeMask)
 	{
 		if (!GameState.started)
 			return false;
 		
-		levelMask &= GameState.lastTime;
-		int levelIndex = 0;
-		while (levelMask != 0 && levelIndex < TutorialScript.stageTable.length)
+		typeMask &= GameState.lastTime;
+		int type = 0;
+		while (typeMask != 0 && type < TutorialScript.buildingTable.length)
 		{
-			if ((levelMask & 1) != 0 && TutorialScript.canUnlock(levelIndex, 0))
+			if ((typeMask & 1) != 0 && TutorialScript.canUnlock(type, 0))
 				return true;
-			levelMask >>= 1;
-			levelIndex++;
+			typeMask >>= 1;
+			type++;
 		}
 		return false;
 	}
 	
-	public static boolean canUnlock(int stageLevel, int levelIndex)
+	public static boolean canUnlock(int type, int levelIndex)
 	{
 		final boolean ok;
 		
-		if (levelIndex < 0 || levelIndex > 2 || levelIndex > TutorialScript.getMaxLevel(stageLevel))
+		if (levelIndex < 0 || levelIndex > 2 || levelIndex > TutorialScript.getMaxLevel(type))
 			return false;
 		
-		switch (stageLevel)
+		switch (type)
 		{
 			case 0:
 				ok = GameState.getHome().home == null && levelIndex == 0;
 				break;
 			default:
-				ok = GameState.getHome().home != null && GameState.getHome().era == 0 && GameState.getHome().stats[stageLevel][0] + GameState.getHome().stats[stageLevel][1] + GameState.getHome().stats[stageLevel][2] < TutorialScript.getUnlockLevel(stageLevel, levelIndex);
+				ok = GameState.getHome().home != null && GameState.getHome().era == 0 && GameState.getHome().stats[type][0] + GameState.getHome().stats[type][1] + GameState.getHome().stats[type][2] < TutorialScript.getBuildLimit(type, levelIndex);
 				break;
 		}
 		
-		if (EconomyManager.savedTotal >= TutorialScript.stageTable[stageLevel][Math.min(levelIndex, TutorialScript.getMaxLevel(stageLevel))][0][4] && TutorialScript.isLongFlagSet(stageLevel) && ok)
+		if (EconomyManager.savedTotal >= TutorialScript.buildingTable[type][Math.min(levelIndex, TutorialScript.getMaxLevel(type))][0][4] && TutorialScript.isLongFlagSet(type) && ok)
 			return true;
 		return false;
 	}
@@ -637,9 +637,9 @@ public final class TutorialScript
 							
 							TutorialScript.setFlagState(4, true);
 							TutorialScript.setFlagState(52, true);
-							final Canvas dd7b7 = new Canvas();
-							dd7b7.setLabel(GameUtil.getText(102), 1, 0, 0);
-							MapController.enqueueDialog(dd7b7);
+							final Canvas advice = new Canvas();
+							advice.setLabel(GameUtil.getText(102), 1, 0, 0);
+							MapController.enqueueDialog(advice);
 							break;
 						case 19:
 							if (EconomyManager.stockOf(0) > 1000)
@@ -2663,18 +2663,18 @@ public final class TutorialScript
 		return list;
 	}
 	
-	public static void triggerAdvice(int b)
+	public static void triggerAdvice(int adviceId)
 	{
 		if (GameState.getHome().loaded || !GameState.getHome().showGrid)
 			return;
-		if ((EconomyManager.savedCount & (1 << b)) != 0)
+		if ((EconomyManager.savedCount & (1 << adviceId)) != 0)
 			return;
 		if (GameState.slot == -1)
 			return;
-		EconomyManager.savedCount |= 1 << b;
+		EconomyManager.savedCount |= 1 << adviceId;
 		Canvas dd;
 		
-		switch (b)
+		switch (adviceId)
 		{
 			case 3:
 				if (GameState.slot != -1 && GameState.slot != 0)
@@ -2790,21 +2790,21 @@ public final class TutorialScript
 		return GameUtil.mix(GameUtil.getText(i), GameUtil.getKey());
 	}
 	
-	public static void spawnSlots(boolean isDeath)
+	public static void spawnSlots(boolean randomLevels)
 	{
-		int e = (GameState.getHome().home == null) ? 0 : 1;
-		while (e < TutorialScript.stageTable.length)
+		int type = (GameState.getHome().home == null) ? 0 : 1;
+		while (type < TutorialScript.buildingTable.length)
 		{
-			for (int j = 0; j < getUnlockLevel(e, 0); j++)
+			for (int j = 0; j < getBuildLimit(type, 0); j++)
 			{
 				int slotLevel;
-				if (isDeath)
-					slotLevel = GameUtil.randomRange(0, TutorialScript.getMaxLevel(e));
+				if (randomLevels)
+					slotLevel = GameUtil.randomRange(0, TutorialScript.getMaxLevel(type));
 				else
-					slotLevel = getMaxLevel(e);
-				GameState.getHome().performAction((Action) Building.create(GameState.getHome(), e, slotLevel, (byte) 0));
+					slotLevel = getMaxLevel(type);
+				GameState.getHome().performAction(Building.create(GameState.getHome(), type, slotLevel, (byte) 0));
 			}
-			e++;
+			type++;
 		}
 	}
 }

@@ -19,12 +19,12 @@ public final class Unit extends Node {
     int waypointY;
 
     public Unit(byte type) {
-        this(type, STATE_STOPPED);
+        this(type, (byte) 0);
     }
 
-    public Unit(byte type, byte state) {
+    public Unit(byte type, byte owner) {
         kind = type;
-        owner = state;
+        this.owner = owner;
     }
 
     public final boolean placeAt(TileMap tm, int gx, int gy) {
@@ -35,7 +35,7 @@ public final class Unit extends Node {
         return true;
     }
 
-    public final int getFrameIndex() {
+    public final int getCapacity() {
         switch (owner) {
             default:
                 return 0;
@@ -94,7 +94,7 @@ public final class Unit extends Node {
     private void setState(byte newState) {
         state = newState;
         switch (newState) {
-            case 1:
+            case STATE_OPEN:
                 updateFacing();
                 waypointX = posX + 5 * GameState.deltaX(facing);
                 waypointY = posY + 5 * GameState.deltaY(facing);
@@ -102,7 +102,7 @@ public final class Unit extends Node {
                 offsetY = 0;
                 break;
 
-            case 2:
+            case STATE_RUNNING:
                 map = pendingRoute;
                 waypointX = startX;
                 waypointY = startY;
@@ -135,7 +135,7 @@ public final class Unit extends Node {
 
     final void updateFacing() {
         switch (state) {
-            case 2:
+            case STATE_RUNNING:
                 if (waypointX < map.height - startY) {
                     facing = 1;
                 } else {
@@ -143,7 +143,7 @@ public final class Unit extends Node {
                 }
                 break;
 
-            case 1:
+            case STATE_OPEN:
                 if (posX < map.height - posY) {
                     facing = 3;
                 } else {

@@ -31,7 +31,7 @@ public final class Worker {
 	private int stepDir;
 	private int routeIndex;
 	private int mode;
-	private int flags;
+	private int cargo;
 	Worker cellPrev;
 	Worker cellNext;
 	private int cellX;
@@ -139,11 +139,11 @@ public final class Worker {
 			switch (cmd) {
 			case 0x80000000:
 				if (focus != null && focus == world.getStructureAt(focus.posX, focus.posY)) {
-					int foundstackval = -1;
+					int goods = -1;
 					if (focus.hasSlots()) {
 						for (int i = focus.counts.length; --i >= 0;) {
 							if ((focus.counts[i] & 0xffff) > 0) {
-								foundstackval = focus.counts[i];
+								goods = focus.counts[i];
 								focus.counts[i] &= 0xff0000;
 								focus.map.releaseClaim(focus);
 								if (focus.pendingCount() != 0)
@@ -152,8 +152,8 @@ public final class Worker {
 							}
 						}
 					}
-					accumulator = foundstackval;
-					flags = accumulator;
+					accumulator = goods;
+					cargo = accumulator;
 				} else {
 					resetCommand();
 					tileX = base.posX;
@@ -182,29 +182,29 @@ public final class Worker {
 			case 0x12000000:
 			case 0x30000000:
 			case 0x31000000:
-				flags = 0;
+				cargo = 0;
 				break;
 			case 0x20000000: {
 				int left = focus.deposit(param, operand);
-				flags = 0;
+				cargo = 0;
 				if (left < operand)
-					focus.setSlot(EconomyManager.tableField2(param), left == 0 ? 1 : 0);
+					focus.setAlert(EconomyManager.alertType(param), left == 0 ? 1 : 0);
 				break;
 			}
 			case 0x21000000:
 			case 0x22000000: {
-				accumulator -= EconomyManager.valueMask(flags);
+				accumulator -= EconomyManager.valueMask(cargo);
 				accumulator = Math.max(accumulator, 0);
-				int left = focus.deposit(EconomyManager.categoryMask(flags), EconomyManager.valueMask(flags));
-				flags = 0;
+				int left = focus.deposit(EconomyManager.categoryMask(cargo), EconomyManager.valueMask(cargo));
+				cargo = 0;
 				if (left < operand)
-					focus.setSlot(EconomyManager.tableField2(param), left == 0 ? 1 : 0);
+					focus.setAlert(EconomyManager.alertType(param), left == 0 ? 1 : 0);
 				break;
 			}
 			case 0x23000000:
 				// hand the carried goods back to the stock
 				EconomyManager.addStock(param, operand);
-				flags = 0;
+				cargo = 0;
 				break;
 			case 0x40000000:
 				if (carryItem != null && (carryItem.kind & 0xf0) == 32) {
@@ -228,7 +228,7 @@ public final class Worker {
 				}
 				break;
 			case 0x42000000:
-				flags = 0;
+				cargo = 0;
 				break;
 			case 0x71000000:
 				focus.setStatus(0);
@@ -329,7 +329,7 @@ public final class Worker {
 			waitTicks = GameUtil.randomRange(100, 140);
 			return;
 		case 0xF2000000:
-			flags = param | operand;
+			cargo = param | operand;
 			break;
 		case 0xF3000000:
 			mode = operand;
@@ -392,60 +392,60 @@ public final class Worker {
 		case 0x10000000: {
 			int taken;
 			if ((taken = EconomyManager.takeFromStock(param, operand)) > 0) {
-				flags = param | taken;
+				cargo = param | taken;
 				moveToTarget(focus);
 				return;
 			}
 			setState(10);
 			if (EconomyManager.categoryMask(param) != 0) {
-				focus.setSlot(EconomyManager.tableField2(param), 1);
+				focus.setAlert(EconomyManager.alertType(param), 1);
 				return;
 			}
-			world.home.setSlot(EconomyManager.tableField2(0), 1);
+			world.home.setAlert(EconomyManager.alertType(0), 1);
 			return;
 		}
 		case 0x11000000:
 			accumulator = EconomyManager.consumeStock(param, operand);
 			if (accumulator > 0) {
-				flags = param | accumulator;
+				cargo = param | accumulator;
 				moveToTarget(focus);
 				if (accumulator < (operand & 0xf))
-					focus.setSlot(EconomyManager.tableField2(param), 0);
+					focus.setAlert(EconomyManager.alertType(param), 0);
 				return;
 			}
-			focus.setSlot(EconomyManager.tableField2(param), 1);
+			focus.setAlert(EconomyManager.alertType(param), 1);
 			setState(10);
 			return;
 		case 0x12000000:
 			accumulator = EconomyManager.drain(operand, carryItem);
 			if (accumulator > 0) {
-				flags = param | accumulator;
+				cargo = param | accumulator;
 				moveToTarget(focus);
 				return;
 			}
 			waitTicks = GameUtil.randomRange(2, 15);
 			return;
 		case 0x13000000:
-			if (flags > 0) {
-				accumulator = EconomyManager.valueMask(flags);
+			if (cargo > 0) {
+				accumulator = EconomyManager.valueMask(cargo);
 				moveToTarget(focus);
 				return;
 			}
 			setState(10);
 			return;
 		case 0x20000000:
-			flags = param | operand;
+			cargo = param | operand;
 			if (focus.countOf(param) >= focus.maxSlots())
-				focus.setSlot(EconomyManager.tableField2(param), 1);
+				focus.setAlert(EconomyManager.alertType(param), 1);
 			moveToTarget(focus);
 			return;
 		case 0x21000000: {
-			int val2 = EconomyManager.categoryMask(accumulator);
+			int good = EconomyManager.categoryMask(accumulator);
 			if (operand == 0)
 				operand = EconomyManager.valueMask(accumulator);
-			flags = val2 | Math.min(EconomyManager.valueMask(accumulator), operand);
-			if (focus.countOf(val2) >= focus.maxSlots())
-				focus.setSlot(EconomyManager.tableField2(val2), 1);
+			cargo = good | Math.min(EconomyManager.valueMask(accumulator), operand);
+			if (focus.countOf(good) >= focus.maxSlots())
+				focus.setAlert(EconomyManager.alertType(good), 1);
 			moveToTarget(focus);
 			return;
 		}
@@ -453,7 +453,7 @@ public final class Worker {
 			accumulator = EconomyManager.drain(operand, carryItem);
 			if (operand == 0)
 				operand = accumulator;
-			flags = param | Math.min(accumulator, operand);
+			cargo = param | Math.min(accumulator, operand);
 			moveToTarget(focus);
 			return;
 		case 0x40000000:
@@ -480,7 +480,7 @@ public final class Worker {
 				Vector nodes = base.map.getUnitsOfType(0);
 				for (int i = nodes.size(); --i >= 0;) {
 					Node node = (Node) nodes.elementAt(i);
-					if (node.amount(0) < node.getFrameIndex()) {
+					if (node.amount(0) < node.getCapacity()) {
 						MapController.postAlert((byte) 2, base);
 						break;
 					}
@@ -558,8 +558,8 @@ public final class Worker {
 	private void resetCommand() {
 		if (EconomyManager.typeMask(command) == 0x23000000)
 			return;
-		if (flags != 0) {
-			command = 0x23000000 | flags;
+		if (cargo != 0) {
+			command = 0x23000000 | cargo;
 			return;
 		}
 		command = 0;
@@ -701,7 +701,7 @@ public final class Worker {
 		removeFromCell();
 		animation = -1;
 		facing = 0;
-		flags = 0;
+		cargo = 0;
 		sprites.setSequence(null);
 	}
 
@@ -710,7 +710,7 @@ public final class Worker {
 			switch (base.type) {
 			case 0:
 			case 2:
-				animation = flags != 0 ? 146 : 145;
+				animation = cargo != 0 ? 146 : 145;
 				switch (state) {
 				case 2:
 					sprites.setSequence(Animation.defaultSeq);
@@ -722,7 +722,7 @@ public final class Worker {
 			case 5:
 				switch (state) {
 				case 2:
-					animation = flags != 0 ? 149 : 147;
+					animation = cargo != 0 ? 149 : 147;
 					sprites.setSequence(Animation.defaultSeq);
 					return;
 				case 3:

@@ -63,7 +63,7 @@ public class EconomyTest {
             int people = classZero()[0], food = BuildTest.stock(4), gold = BuildTest.stock(0);
             BuildTest.month();
             assertEquals(food - (people + 9) / 10, BuildTest.stock(4));
-            assertEquals(gold + GameState.deficit - GameState.pendingCost, BuildTest.stock(0));
+            assertEquals(gold + GameState.income - GameState.upkeep, BuildTest.stock(0));
         }
         assertTrue("the town grows", classZero()[0] >= 3);
     }
@@ -71,10 +71,10 @@ public class EconomyTest {
     @Test
     public void c_higherTaxesBringMoreIncomeButStopTheGrowth() {
         tax(50);
-        int income = GameState.deficit;
+        int income = GameState.income;
         assertEquals(0, GameState.stateOf(0));
         tax(200);
-        assertTrue(GameState.deficit > income);
+        assertTrue(GameState.income > income);
         assertFalse(GameState.stateOf(0) == 0);
         int people = classZero()[0];
         BuildTest.month();
