@@ -339,9 +339,9 @@ implements Runnable {
                         case 4099: {
                             System.arraycopy(backupData, 0, saveData, 0, backupData.length);
                             backupData = null;
-                            int slot;
-                            if (HG.getSaveByte(4) <= 0 && (slot = GameUtil.playingTrack()) >= 0) {
-                                GameUtil.stopSound(slot);
+                            int track;
+                            if (HG.getSaveByte(4) <= 0 && (track = GameUtil.playingTrack()) >= 0) {
+                                GameUtil.stopSound(track);
                             }
                             GameUtil.applyVolumes();
                             GameUtil.refreshMusic();
