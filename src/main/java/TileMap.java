@@ -500,8 +500,6 @@ public final class TileMap
       }
     }
 
-    this.fixTileEdges();
-
     int built = 0;
     roads:
     while (built < roadTotal)
@@ -585,6 +583,8 @@ public final class TileMap
       }
       break;
     }
+
+    this.fixTileEdges();
 
     this.placeLargeTiles();
 
@@ -839,7 +839,7 @@ public final class TileMap
           int leftY = GameState.deltaY(leftDir);
           int rightX = GameState.deltaX(rightDir);
           int rightY = GameState.deltaY(rightDir);
-          if (this.isCoastline(mode, x + leftX, y + leftY) && this.isCoastline(mode, x + rightX, y + rightY))
+          if (!this.tiles[x][y].isDisabled() && this.isCoastline(mode, x + leftX, y + leftY) && this.isCoastline(mode, x + rightX, y + rightY))
           {
             boolean farLeft = this.isCoastline(mode, x + (leftX << 1), y + (leftY << 1));
             boolean farRight = this.isCoastline(mode, x + (rightX << 1), y + (rightY << 1));
