@@ -149,6 +149,11 @@ final class Phone {
         }
     }
 
+    /** Seeds the game's random numbers, so that the next map is the same on every run. */
+    static void seed(long seed) {
+        ((java.util.Random) field(GameUtil.class, null, "rnd")).setSeed(seed);
+    }
+
     /** From the sound prompt, starts a free game with the default settings and reads past its opening dialogs. */
     static void freeGame() {
         press(FIRE);
@@ -159,7 +164,7 @@ final class Phone {
         press(FIRE);
         waitScreen(19, 3000);
         // the same map on every run: the tests place their buildings on it by search
-        ((java.util.Random) field(GameUtil.class, null, "rnd")).setSeed(2);
+        seed(2);
         press(FIRE);
         long deadline = System.currentTimeMillis() + 20000;
         while ((HG.getMode() != 1 || field(HG.class, null, "loader") != null) && System.currentTimeMillis() < deadline) {

@@ -107,7 +107,7 @@ public class SaveTest {
     @Test
     public void aGameLoadedBackSavesTheSameBytesAndQuittingWithoutSavingKeepsTheOldSave() throws Exception {
         // a map with a road that ends on the shore: that road's end and the coast beside it load back as they were saved
-        ((java.util.Random) Phone.field(GameUtil.class, null, "rnd")).setSeed(16);
+        Phone.seed(16);
         HG.handleCommand(21, 3);
         assertTrue(Phone.waitMode(1, 10000));
         skipIntro();
